@@ -658,7 +658,7 @@ public class Service {
         return success(null);
     }
 
-    /** The web player's half of QR pairing: a token it shows as "EldaRex:<token>". */
+    /** The web player's half of QR pairing: a new token for it to show in its QR code. */
     private JSONObject newPlayerToken() throws JSONException {
         String token = Long.toString(Math.abs(random.nextLong()), 36);
         playerTokens.put(token, 0);
