@@ -181,7 +181,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
         imageViewDots = new ImageView[linearLayoutDots.getChildCount()];
         for(int dot = 0; dot < imageViewDots.length; dot++) {
             imageViewDots[dot] = (ImageView)linearLayoutDots.getChildAt(dot);
-            imageViewDots[0].setImageResource(R.drawable.marcadoroff);
+            imageViewDots[dot].setImageResource(R.drawable.marcadoroff);
         }
         imageViewDots[0].setImageResource(R.drawable.marcadoron);
 

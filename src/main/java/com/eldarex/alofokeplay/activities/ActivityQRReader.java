@@ -121,6 +121,7 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
                 // under the container.
                 scannerView.setResultHandler(ActivityQRReader.this);
                 scannerView.startCamera();
+                scanning = true;
             }
 
             @Override
@@ -276,11 +277,11 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
             String qr = rawResult.getText();
             // Expected format: "EldaRex:<token>"
             try {
-                // Text shorter than 9 characters makes substring throw; the catch below leaves
+                // Text shorter than 8 characters makes substring throw; the catch below leaves
                 // valid false, so the wrong-code toast is shown. E.g. "EldaRex:abc" gives token
                 // "abc".
-                if (qr.substring(0,9).equals("EldaRex:")) {
-                    String token = qr.substring(9);
+                if (qr.substring(0,8).equals("EldaRex:")) {
+                    String token = qr.substring(8);
                     if (token.length() > 0) {
                         // lastToken is set before the answer arrives, so rescanning the same code,
                         // even one that was refused, starts no new request and shows no toast.

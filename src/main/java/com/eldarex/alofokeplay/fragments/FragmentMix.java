@@ -201,7 +201,7 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 					// and the whole list, not from the song object alone.
 					intent.putExtra("playlist",AlofokePlayApplication.getInstance().setData("playlist", Utility.getNormalizePlaylist(position,customFields)));		
 					intent.putExtra("index", Utility.getNormalizeIndex(position,customFields));
-					intent.putExtra("title", R.string.word_mix);
+					intent.putExtra("title", context.getString(R.string.word_mix));
 					context.startService(intent);	
 				}
 				

@@ -524,10 +524,13 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
                                     dataList.get(d).songObject = song;
                                     dataBaseManager.insertNotification(dataList.get(d).identity, dataList.get(d).notificationdate, dataList.get(d).type, dataList.get(d).title, 0, dataList.get(d).songObject.identity);
                                 }
-                            } else {
-                                dataBaseManager.insertNotification(dataList.get(d).identity, dataList.get(d).notificationdate, dataList.get(d).type, dataList.get(d).title, 0, 0);
                             }
                         }
+                    }
+                }
+                for (int d = 0; d < dataList.size(); d++) {
+                    if (!dataList.get(d).type.equals(Utility.NOTIFICATION_TYPE_FOLLOWSONG)) {
+                        dataBaseManager.insertNotification(dataList.get(d).identity, dataList.get(d).notificationdate, dataList.get(d).type, dataList.get(d).title, 0, 0);
                     }
                 }
                 return "success";

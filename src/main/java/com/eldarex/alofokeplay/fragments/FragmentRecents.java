@@ -258,7 +258,7 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
                     Intent intent = new Intent(context, PlayerService.class);
                     intent.putExtra("action", PlayerService.ACTION_PLAY_LIST);
                     intent.putExtra("playlist", AlofokePlayApplication.getInstance().setData("playlist", songs));
-                    intent.putExtra("title",getContext().getResources().getString(R.string.word_highligh));
+                    intent.putExtra("title",getContext().getResources().getString(R.string.word_recents));
                     context.startService(intent);
                 }
             }

@@ -98,7 +98,6 @@ public class InstanceStateManager {
 		    			((ArtistObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
 		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_NOTIFICATION_SONG)){
 		    			((NotificationObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
-		    			((NotificationObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
 		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_NOTIFICATION_BROADCAST)){
 		    			((NotificationObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
 		    				    		}else{

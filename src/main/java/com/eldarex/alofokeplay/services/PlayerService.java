@@ -312,7 +312,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					if(previousPlaylist != null)
 					{
 						//Take the first song of the previous playlist
-						SongObject selectedSong = previousPlaylist.get(0);
+						SongObject selectedSong = previousPlaylist.isEmpty() ? currentSongObject : previousPlaylist.get(0);
 						previousPlaylist.remove(selectedSong);
 
 						//Move all to next playlist
@@ -611,7 +611,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 								//Si no hay canciones pendientes y la repetición de listas está activa, resorteamos las listas.
 
 								//Take the first song of the previous playlist
-								SongObject selectedSong = previousPlaylist.get(0);
+								SongObject selectedSong = previousPlaylist.isEmpty() ? currentSongObject : previousPlaylist.get(0);
 								previousPlaylist.remove(selectedSong);
 
 								//Move all to next playlist
