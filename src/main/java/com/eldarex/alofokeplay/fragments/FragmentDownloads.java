@@ -1143,7 +1143,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                             if(!sinceLast.equals(sinceLastString))
                             {
                                 RootObject title = new RootObject();
-                                root.identity = i;
+                                title.identity = i;
                                 title.celltype = Utility.CELLTYPE_LETTER;
                                 title.title = sinceLast;
                                 title.section = root.section;
