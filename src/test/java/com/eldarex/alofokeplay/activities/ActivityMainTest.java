@@ -1,0 +1,252 @@
+package com.eldarex.alofokeplay.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.eldarex.alofokeplay.R;
+import com.eldarex.alofokeplay.fragments.FragmentArtist;
+import com.eldarex.alofokeplay.services.PlayerService;
+import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
+import com.eldarex.alofokeplay.utilities.ArtistObject;
+import com.eldarex.alofokeplay.utilities.SongObject;
+import com.eldarex.alofokeplay.utilities.Utility;
+import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import musicserver.MusicServer;
+
+/**
+ * The launch path (jobs J1-J4) through ActivityMain, against the music server stand-in on 127.0.0.1. Robolectric
+ * starts no activity or service by itself: each test builds the screen that ActivityMain asked for and hands its
+ * result back, binds ActivityMain to a PlayerService it built, and runs that service's commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+
+    private static int port;
+    private Application app;
+    private PlayerService service;
+
+    @BeforeClass
+    public static void pointAtServer() throws Exception {
+        // The app calls its server from AlofokePlayApplication.onCreate on, so the address is set before that.
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("alofokeplay.server", "https://127.0.0.1:" + port + "/service/v1/");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Started once Robolectric has set up its TLS provider.
+        MusicServer.start(port);
+        app = RuntimeEnvironment.getApplication();
+        // What the device does for the app and Robolectric does not: Firebase's init provider, a length for every
+        // song the MediaPlayer is given, and a PlayerService to bind to.
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create(app.getPackageName() + ".firebaseinitprovider");
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 100));
+        service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MusicServer.stop();
+        // Robolectric runs every test in the same class loader: the shared instances made for this test's app are
+        // dropped, so that the next app starts without them as a new process would.
+        for (String name : new String[] {"dataBaseManager", "adsManager", "musicDownloader", "imageDownloader", "likesManager", "followsManager"}) {
+            Field field = Utility.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+    }
+
+    @Test
+    public void j1TheLauncherOpensTheMainScreenOnTheChosenFirstPage() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(ActivityMain.class.getName(), launch.getComponent().getClassName());
+        assertSame(app, AlofokePlayApplication.getInstance());
+        assertEquals(Utility.SCREEN_RECENTS, Utility.getSharedPreference(app, Utility.PREFERENCES_OPTIONS_FIRSTSCREEN));
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, launch).setup().get();
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(Utility.FRAGMENT_RECENTS, Utility.getSharedPreference(app, Utility.FRAGMENT_VISIBLE));
+
+        Utility.setSharedPreference(app, Utility.PREFERENCES_OPTIONS_FIRSTSCREEN, Utility.SCREEN_USER);
+        ActivityMain again = Robolectric.buildActivity(ActivityMain.class, launch).setup().get();
+        assertEquals(4, ((ViewPager) again.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(Utility.FRAGMENT_USER, Utility.getSharedPreference(app, Utility.FRAGMENT_VISIBLE));
+    }
+
+    @Test
+    public void j2TheSplashShowsTheStartAdThenSignInFollows() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowActivity.IntentForResult splashRequest = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivitySplash.class.getName(), splashRequest.intent.getComponent().getClassName());
+
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, splashRequest.intent).setup().get();
+        Intent ad = waitForStartedActivity(AdActivity.class);
+        // While the ad is up the 3 s timer does not close the splash; closing the ad does.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(splash.isFinishing());
+        Robolectric.buildActivity(AdActivity.class, ad).setup().get().finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
+
+        shadowOf(main).receiveResult(splashRequest.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivityLogin.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void j3SignInWithGoogleReachesTheMainScreenAndSignOutReturnsToIt() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ShadowActivity.IntentForResult splashRequest = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(splashRequest.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult loginRequest = shadowOf(main).getNextStartedActivityForResult();
+
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginRequest.intent).setup().get();
+        login.findViewById(R.id.imageButtonGoogle).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, signIn.intent.getAction());
+        Intent account = new Intent()
+                .putExtra(GoogleSignIn.EXTRA_ID, "g-4711")
+                .putExtra(GoogleSignIn.EXTRA_NAME, "Ana Pérez")
+                .putExtra(GoogleSignIn.EXTRA_EMAIL, "ana@example.com");
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, account);
+        waitUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("success", shadowOf(login).getResultIntent().getStringExtra("login"));
+
+        shadowOf(main).receiveResult(loginRequest.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        assertNotEquals(Utility.INVALID_USER, Utility.getUserId(app));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+
+        // FragmentConfig signs out by clearing the user and closing itself with removeFragment.
+        Utility.setSharedPreference(app, Utility.PREFERENCES_USER_ID, "");
+        main.removeFragment();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void j4TheMainShellHostsThePagesTheScreensAboveAndThePlayer() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        TabLayout tabLayout = main.findViewById(R.id.tabLayout);
+        assertEquals(5, tabLayout.getTabCount());
+        assertEquals(main.getString(R.string.word_recents), tabLayout.getTabAt(0).getText().toString());
+
+        // The Recents page fills from the server; a song tap plays it and the mini player shows it.
+        Fragment recents = main.getSupportFragmentManager().getFragments().get(0);
+        ListView list = recents.getView().findViewById(R.id.listView);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        SongObject song = (SongObject) list.getAdapter().getItem(1);
+        shadowOf(list).performItemClick(1);
+        runServiceCommands();
+        View mini = main.findViewById(R.id.linearLayoutPlayerMini);
+        assertEquals(song.title, ((TextView) mini.findViewById(R.id.textViewTitle)).getText().toString());
+
+        // Search answers with an artist, whose page opens above the tabs; Back closes it.
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivitySearch.class.getName(), search.intent.getComponent().getClassName());
+        assertEquals("search", search.intent.getStringExtra("action"));
+        ArtistObject artist = new ArtistObject();
+        artist.identity = 12;
+        artist.title = "Marisol Peña";
+        shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("artistObject", artist));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isPresentingFragmentAbove());
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+        assertTrue(top instanceof FragmentArtist);
+        assertEquals(12, ((ArtistObject) top.getArguments().getParcelable("selectArtist")).identity);
+        assertEquals(Utility.FRAGMENT_ARTIST, Utility.getSharedPreference(app, Utility.FRAGMENT_VISIBLE));
+        assertEquals(View.GONE, tabLayout.getVisibility());
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isPresentingFragmentAbove());
+        assertEquals(View.VISIBLE, tabLayout.getVisibility());
+        assertEquals(Utility.FRAGMENT_RECENTS, Utility.getSharedPreference(app, Utility.FRAGMENT_VISIBLE));
+    }
+
+    // Hands the commands the app sent with startService to the service, while the server answers.
+    private void runServiceCommands() {
+        for (int i = 0; i < 20; i++) {
+            Intent command;
+            while ((command = shadowOf(app).getNextStartedService()) != null) {
+                service.onStartCommand(command, 0, 1);
+            }
+            idleBriefly();
+        }
+    }
+
+    // Robolectric keeps every started activity in one list; the ones before the awaited one are passed over.
+    private Intent waitForStartedActivity(Class<? extends Activity> type) {
+        waitUntil(() -> {
+            Intent started;
+            while ((started = shadowOf(app).peekNextStartedActivity()) != null && !started.getComponent().getClassName().equals(type.getName())) {
+                shadowOf(app).getNextStartedActivity();
+            }
+            return started != null;
+        });
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    // Runs the main looper until the condition holds, giving the app's background tasks time to finish.
+    private static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idleBriefly();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idleBriefly() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
