@@ -126,9 +126,7 @@ public class ActivityPlaylistEditor extends ActivityBaseEldaRex implements EldaR
         ArrayList<SongObject> songs = new ArrayList<SongObject>();
         ArrayList<Object> lCustomFields = fieldsAdapter != null ? fieldsAdapter.getCustomFields() : customFields;
         for (int i = 0; i < lCustomFields.size(); i++) {
-            if (((RootObject) lCustomFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
-                songs.add((SongObject) lCustomFields.get(i));
-            }
+            songs.add((SongObject) lCustomFields.get(i));
         }
         return songs;
     }
