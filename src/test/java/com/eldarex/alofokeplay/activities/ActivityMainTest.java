@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -58,6 +59,7 @@ import musicserver.MusicServer;
  * result back, binds ActivityMain to a PlayerService it built, and runs that service's commands.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ActivityMainTest {
 
     private static int port;
@@ -66,7 +68,8 @@ public class ActivityMainTest {
 
     @BeforeClass
     public static void pointAtServer() throws Exception {
-        // The app calls its server from AlofokePlayApplication.onCreate on, so the address is set before that.
+        // The app calls its server from AlofokePlayApplication.onCreate on: the address is set and the server is up
+        // before the application is made (lazily, in setUp).
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = socket.getLocalPort();
         }
