@@ -23,9 +23,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.eldarex.alofokeplay.R;
 import com.eldarex.alofokeplay.fragments.FragmentArtist;
+import com.eldarex.alofokeplay.fragments.FragmentNotifications;
 import com.eldarex.alofokeplay.services.PlayerService;
 import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
 import com.eldarex.alofokeplay.utilities.ArtistObject;
+import com.eldarex.alofokeplay.utilities.NotificationObject;
 import com.eldarex.alofokeplay.utilities.SongObject;
 import com.eldarex.alofokeplay.utilities.Utility;
 import com.google.android.gms.ads.AdActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -174,7 +177,8 @@ public class ActivityMainTest {
 
     @Test
     public void j4TheMainShellHostsThePagesTheScreensAboveAndThePlayer() {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         TabLayout tabLayout = main.findViewById(R.id.tabLayout);
         assertEquals(5, tabLayout.getTabCount());
         assertEquals(main.getString(R.string.word_recents), tabLayout.getTabAt(0).getText().toString());
@@ -211,6 +215,14 @@ public class ActivityMainTest {
         assertFalse(main.isPresentingFragmentAbove());
         assertEquals(View.VISIBLE, tabLayout.getVisibility());
         assertEquals(Utility.FRAGMENT_RECENTS, Utility.getSharedPreference(app, Utility.FRAGMENT_VISIBLE));
+
+        // A tap on a pushed message brings the running screen forward with it; it opens the notifications.
+        NotificationObject notification = new NotificationObject();
+        notification.identity = 902;
+        notification.type = Utility.NOTIFICATION_TYPE_BROADCAST;
+        controller.newIntent(new Intent(app, ActivityMain.class).putExtra("notification", notification));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentNotifications);
     }
 
     // Hands the commands the app sent with startService to the service, while the server answers.
