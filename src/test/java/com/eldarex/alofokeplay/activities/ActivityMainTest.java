@@ -83,6 +83,7 @@ public class ActivityMainTest {
     public void setUp() throws Exception {
         // Started once Robolectric has set up its TLS provider.
         MusicServer.start(port);
+        dropSharedInstances();
         app = RuntimeEnvironment.getApplication();
         // What the device does for the app and Robolectric does not: Firebase's init provider, a length for every
         // song the MediaPlayer is given, and a PlayerService to bind to.
@@ -95,8 +96,12 @@ public class ActivityMainTest {
     @After
     public void tearDown() throws Exception {
         MusicServer.stop();
-        // Robolectric runs every test in the same class loader: the shared instances made for this test's app are
-        // dropped, so that the next app starts without them as a new process would.
+        dropSharedInstances();
+    }
+
+    // Robolectric runs every test in the same class loader: the shared instances made for an earlier test's app are
+    // dropped, so that each app starts without them as a new process would.
+    private static void dropSharedInstances() throws Exception {
         for (String name : new String[] {"dataBaseManager", "adsManager", "musicDownloader", "imageDownloader", "likesManager", "followsManager"}) {
             Field field = Utility.class.getDeclaredField(name);
             field.setAccessible(true);
