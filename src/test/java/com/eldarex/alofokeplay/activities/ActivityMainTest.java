@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.eldarex.alofokeplay.HostedAppTest;
 import com.eldarex.alofokeplay.R;
 import com.eldarex.alofokeplay.fragments.FragmentArtist;
 import com.eldarex.alofokeplay.fragments.FragmentNotifications;
@@ -33,84 +31,22 @@ import com.eldarex.alofokeplay.utilities.Utility;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.provider.FirebaseInitProvider;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import musicserver.MusicServer;
 
 /**
  * The launch path (jobs J1-J4) through ActivityMain, against the music server stand-in on 127.0.0.1. Robolectric
  * starts no activity or service by itself: each test builds the screen that ActivityMain asked for and hands its
  * result back, binds ActivityMain to a PlayerService it built, and runs that service's commands.
  */
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ActivityMainTest {
-
-    private static int port;
-    private Application app;
-    private PlayerService service;
-
-    @BeforeClass
-    public static void pointAtServer() throws Exception {
-        // The app calls its server from AlofokePlayApplication.onCreate on: the address is set and the server is up
-        // before the application is made (lazily, in setUp).
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("alofokeplay.server", "https://127.0.0.1:" + port + "/service/v1/");
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // Started once Robolectric has set up its TLS provider.
-        MusicServer.start(port);
-        dropSharedInstances();
-        app = RuntimeEnvironment.getApplication();
-        // What the device does for the app and Robolectric does not: Firebase's init provider, a length for every
-        // song the MediaPlayer is given, and a PlayerService to bind to.
-        Robolectric.buildContentProvider(FirebaseInitProvider.class).create(app.getPackageName() + ".firebaseinitprovider");
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 100));
-        service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MusicServer.stop();
-        dropSharedInstances();
-    }
-
-    // Robolectric runs every test in the same class loader: the shared instances made for an earlier test's app are
-    // dropped, so that each app starts without them as a new process would.
-    private static void dropSharedInstances() throws Exception {
-        for (String name : new String[] {"dataBaseManager", "adsManager", "musicDownloader", "imageDownloader", "likesManager", "followsManager"}) {
-            Field field = Utility.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-    }
+public class ActivityMainTest extends HostedAppTest {
 
     @Test
     public void j1TheLauncherOpensTheMainScreenOnTheChosenFirstPage() {
@@ -228,45 +164,5 @@ public class ActivityMainTest {
         controller.newIntent(new Intent(app, ActivityMain.class).putExtra("notification", notification));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentNotifications);
-    }
-
-    // Hands the commands the app sent with startService to the service, while the server answers.
-    private void runServiceCommands() {
-        for (int i = 0; i < 20; i++) {
-            Intent command;
-            while ((command = shadowOf(app).getNextStartedService()) != null) {
-                service.onStartCommand(command, 0, 1);
-            }
-            idleBriefly();
-        }
-    }
-
-    // Robolectric keeps every started activity in one list; the ones before the awaited one are passed over.
-    private Intent waitForStartedActivity(Class<? extends Activity> type) {
-        waitUntil(() -> {
-            Intent started;
-            while ((started = shadowOf(app).peekNextStartedActivity()) != null && !started.getComponent().getClassName().equals(type.getName())) {
-                shadowOf(app).getNextStartedActivity();
-            }
-            return started != null;
-        });
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    // Runs the main looper until the condition holds, giving the app's background tasks time to finish.
-    private static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idleBriefly();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idleBriefly() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
 
+import com.eldarex.alofokeplay.HostedAppTest;
 import com.eldarex.alofokeplay.R;
 import com.eldarex.alofokeplay.fragments.FragmentPlaylist;
 import com.eldarex.alofokeplay.utilities.CollectionObject;
@@ -29,26 +30,14 @@ import com.eldarex.alofokeplay.utilities.RootObject;
 import com.eldarex.alofokeplay.utilities.SongObject;
 import com.eldarex.alofokeplay.utilities.Utility;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
-import musicserver.MusicServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ActivityPlaylistEditorTest {
-
-    @After
-    public void tearDown() {
-        MusicServer.stop();
-        System.clearProperty("alofokeplay.server");
-    }
+public class ActivityPlaylistEditorTest extends HostedAppTest {
 
     private static SongObject song(int identity, String title) {
         SongObject song = new SongObject(Utility.CELLTYPE_SONGOBJECT, title);
@@ -157,8 +146,6 @@ public class ActivityPlaylistEditorTest {
 
     @Test
     public void listRenamedExtendedReorderedAndTrimmedShowsSaved() throws Exception {
-        int port = MusicServer.start(0);
-        System.setProperty("alofokeplay.server", "https://127.0.0.1:" + port + "/service/v1/");
         Context context = RuntimeEnvironment.getApplication();
         ArrayList<SongObject> songs = new ArrayList<>();
         songs.add(song(5001, "Noche en el Cibao"));
