@@ -1,0 +1,244 @@
+package com.eldarex.alofokeplay.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.eldarex.alofokeplay.HostedAppTest;
+import com.eldarex.alofokeplay.R;
+import com.eldarex.alofokeplay.activities.ActivityMain;
+import com.eldarex.alofokeplay.services.PlayerService;
+import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
+import com.eldarex.alofokeplay.utilities.ArtistObject;
+import com.eldarex.alofokeplay.utilities.RootObject;
+import com.eldarex.alofokeplay.utilities.SongObject;
+import com.eldarex.alofokeplay.utilities.Utility;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/**
+ * The library jobs (J24-J32): "My music", likes, follows, downloads and the download history, through ActivityMain
+ * and the screens it opens, against the music server stand-in.
+ */
+public class LibraryTest extends HostedAppTest {
+
+    private ActivityMain main;
+
+    /** Signs in and opens the main screen on the given first page. */
+    private ActivityMain openMain(String firstScreen) {
+        signIn("Ana");
+        Utility.setSharedPreference(app, Utility.PREFERENCES_OPTIONS_FIRSTSCREEN, firstScreen);
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        return main;
+    }
+
+    private static SongObject song(int identity) {
+        return Utility.DataFromSongIdentity(identity).get(0);
+    }
+
+    /** The screen shown above the pages, once it has a list. */
+    private ListView topList() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+        return top.getView().findViewById(R.id.listView);
+    }
+
+    private static RootObject row(ListView list, int position) {
+        return (RootObject) list.getAdapter().getItem(position);
+    }
+
+    /** The position of the last row of that cell type and identity, or -1. */
+    private static int find(ListView list, String celltype, int identity) {
+        for (int i = list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 1; i >= 0; i--) {
+            if (row(list, i).celltype.equals(celltype) && row(list, i).identity == identity) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int waitForRow(ListView list, String celltype, int identity) {
+        waitUntil(() -> find(list, celltype, identity) >= 0);
+        return find(list, celltype, identity);
+    }
+
+    /** The row as the list draws it now. */
+    private static View view(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The title of the message the screen on top shows instead of its list, or null. */
+    private String message() {
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+        ViewGroup container = top.getView().findViewById(R.id.relativeLayoutContainerMessage);
+        return container.getChildCount() == 0 ? null : text(container.getChildAt(0), R.id.textViewTitle);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The next command sent to PlayerService with that action. */
+    private Intent nextCommand(String action) {
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            if (action.equals(command.getStringExtra("action"))) {
+                return command;
+            }
+        }
+        return null;
+    }
+
+    private void download(int identity) {
+        song(identity).downloadSong(app);
+        waitUntil(() -> Utility.getDataBaseInstance(app).dataFromSongWithIdentity(identity) != null
+                && Utility.getMusicDownloaderInstance(app).getDownloadingSong(identity) == null);
+    }
+
+    @Test
+    public void j24MyMusicShowsTheUserRecentPlaysAndDownloads() {
+        openMain(Utility.SCREEN_USER);
+        song(5004).saveSongToDataBase(app);
+        Fragment user = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentUser).findFirst().get();
+        ListView list = user.getView().findViewById(R.id.listView);
+        waitForRow(list, Utility.CELLTYPE_USERCOVER, 1);
+
+        // A finished download rebuilds the list: it was played last and is downloaded.
+        download(5002);
+        int downloaded = waitForRow(list, Utility.CELLTYPE_SONGOBJECT, 5002);
+        int recents = find(list, Utility.CELLTYPE_HEADERPLAY, 1);
+        assertEquals(main.getString(R.string.header_recentplays), row(list, recents).title);
+        assertEquals(5002, row(list, recents + 1).identity);
+        assertEquals(5004, row(list, recents + 2).identity);
+        assertEquals(main.getString(R.string.header_downloads), row(list, downloaded - 2).title);
+        assertEquals("T", row(list, downloaded - 1).title);
+
+        View cover = view(list, 0);
+        assertEquals("Ana", text(cover, R.id.textViewTitle));
+        assertEquals(main.getString(R.string.message_likecount, 0), text(cover, R.id.textViewLike));
+
+        shadowOf(list).performItemClick(recents + 2);
+        assertEquals(main.getString(R.string.word_recents), nextCommand(PlayerService.ACTION_PLAY_QUEUE).getStringExtra("title"));
+        shadowOf(list).performItemClick(downloaded);
+        assertEquals(main.getString(R.string.word_downloadeds), nextCommand(PlayerService.ACTION_PLAY_QUEUE).getStringExtra("title"));
+
+        cover.findViewById(R.id.imageButtonLike).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentLikes);
+    }
+
+    @Test
+    public void j25TheHeartOnThePlayerLikesAndUnlikesTheSong() {
+        openMain(Utility.SCREEN_RECENTS);
+        main.startService(new Intent(main, PlayerService.class).putExtra("action", PlayerService.ACTION_PLAY_SONG).putExtra("songObject", song(5004)));
+        runServiceCommands();
+        ListView player = ((ViewGroup) main.findViewById(R.id.slidingLayout)).getChildAt(1).findViewById(R.id.listView);
+        int cover = waitForRow(player, Utility.CELLTYPE_COVERSONG, 5004);
+        int likes = ((SongObject) row(player, cover)).likes;
+
+        view(player, cover).findViewById(R.id.imageButtonLike).performClick();
+        assertEquals(View.VISIBLE, view(player, cover).findViewById(R.id.progressBarLoading).getVisibility());
+        // The server's answer goes into the likes table; a second later the count follows.
+        waitUntil(() -> text(view(player, cover), R.id.textViewLikeCount).equals(String.valueOf(likes + 1)));
+        assertTrue(Utility.getDataBaseInstance(app).ExistLike(5004));
+        assertEquals(R.drawable.corazonrelleno, heart(view(player, cover)));
+
+        view(player, cover).findViewById(R.id.imageButtonLike).performClick();
+        waitUntil(() -> text(view(player, cover), R.id.textViewLikeCount).equals(String.valueOf(likes)));
+        assertEquals(R.drawable.corazon, heart(view(player, cover)));
+    }
+
+    private static int heart(View cover) {
+        return shadowOf(((ImageView) cover.findViewById(R.id.imageViewLikeIcon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void j27TheArtistCoverFollowsAndUnfollows() {
+        openMain(Utility.SCREEN_RECENTS);
+        ArtistObject artist = new ArtistObject();
+        artist.identity = 12;
+        artist.title = "Marisol Peña";
+        main.openFragmentArtist(artist);
+        ListView list = topList();
+        int cover = waitForRow(list, Utility.CELLTYPE_ARTISTCOVER, 12);
+        assertEquals(main.getString(R.string.word_follow), text(view(list, cover), R.id.textViewFollow));
+
+        view(list, cover).findViewById(R.id.imageButtonFollow).performClick();
+        assertEquals(View.VISIBLE, view(list, cover).findViewById(R.id.progressBarLoading).getVisibility());
+        waitUntil(() -> Utility.getDataBaseInstance(app).ExistFollow(12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(main.getString(R.string.word_following), text(view(list, cover), R.id.textViewFollow));
+
+        view(list, cover).findViewById(R.id.imageButtonFollow).performClick();
+        waitUntil(() -> !Utility.getDataBaseInstance(app).ExistFollow(12));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(main.getString(R.string.word_follow), text(view(list, cover), R.id.textViewFollow));
+    }
+
+    @Test
+    public void j26TheLikesScreenShowsTheLikedSongsFromTheServer() {
+        openMain(Utility.SCREEN_RECENTS);
+        main.openFragmentLikes();
+        topList();
+        waitUntil(() -> main.getString(R.string.message_nolikes_title).equals(message()));
+        main.onBackPressed();
+
+        for (int identity : new int[] {5003, 5011}) {
+            Utility.getLikesManagerInstance(app).requestLikeToSongObject(song(identity));
+            waitUntil(() -> Utility.getDataBaseInstance(app).ExistLike(identity));
+        }
+        main.openFragmentLikes();
+        ListView list = topList();
+        int liked = waitForRow(list, Utility.CELLTYPE_SONGOBJECT, 5011);
+        assertEquals("Guitarra de Madrugada", row(list, liked).title);
+        assertEquals("Corazón de Acordeón", row(list, find(list, Utility.CELLTYPE_SONGOBJECT, 5003)).title);
+        assertEquals(Utility.CELLTYPE_ACTION, row(list, 0).celltype);
+
+        shadowOf(list).performItemClick(liked);
+        assertEquals(main.getString(R.string.word_likes), nextCommand(PlayerService.ACTION_PLAY_QUEUE).getStringExtra("title"));
+        shadowOf(list).performItemClick(0);
+        Intent playAll = nextCommand(PlayerService.ACTION_PLAY_LIST);
+        assertEquals(2, AlofokePlayApplication.getInstance().getData(playAll.getStringExtra("playlist")).size());
+    }
+
+    @Test
+    public void j28TheFollowsScreenShowsTheFollowedArtistsFromTheServer() {
+        openMain(Utility.SCREEN_RECENTS);
+        main.openFragmentFollows();
+        topList();
+        waitUntil(() -> main.getString(R.string.message_nofollows_title).equals(message()));
+        main.onBackPressed();
+
+        for (int identity : new int[] {13, 16}) {
+            ArtistObject artist = new ArtistObject();
+            artist.identity = identity;
+            Utility.getFollowsManagerInstance(app).requestFollowToArtistObject(artist);
+            waitUntil(() -> Utility.getDataBaseInstance(app).ExistFollow(identity));
+        }
+        main.openFragmentFollows();
+        ListView list = topList();
+        int followed = waitForRow(list, Utility.CELLTYPE_ARTISTOBJECT, 16);
+        assertEquals("Orquesta La Ceiba", row(list, followed).title);
+        assertEquals("DJ Brisa", row(list, find(list, Utility.CELLTYPE_ARTISTOBJECT, 13)).title);
+
+        shadowOf(list).performItemClick(followed);
+        ListView artist = topList();
+        waitForRow(artist, Utility.CELLTYPE_ARTISTCOVER, 16);
+    }
+}
