@@ -1,5 +1,6 @@
 package com.eldarex.alofokeplay.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,7 +30,9 @@ import com.eldarex.alofokeplay.utilities.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -145,10 +149,7 @@ public class LibraryTest extends HostedAppTest {
 
     @Test
     public void j25TheHeartOnThePlayerLikesAndUnlikesTheSong() {
-        openMain(Utility.SCREEN_RECENTS);
-        main.startService(new Intent(main, PlayerService.class).putExtra("action", PlayerService.ACTION_PLAY_SONG).putExtra("songObject", song(5004)));
-        runServiceCommands();
-        ListView player = ((ViewGroup) main.findViewById(R.id.slidingLayout)).getChildAt(1).findViewById(R.id.listView);
+        ListView player = play(5004);
         int cover = waitForRow(player, Utility.CELLTYPE_COVERSONG, 5004);
         int likes = ((SongObject) row(player, cover)).likes;
 
@@ -162,6 +163,14 @@ public class LibraryTest extends HostedAppTest {
         view(player, cover).findViewById(R.id.imageButtonLike).performClick();
         waitUntil(() -> text(view(player, cover), R.id.textViewLikeCount).equals(String.valueOf(likes)));
         assertEquals(R.drawable.corazon, heart(view(player, cover)));
+    }
+
+    /** Opens the main screen and plays the song; returns the player's list. */
+    private ListView play(int identity) {
+        openMain(Utility.SCREEN_RECENTS);
+        main.startService(new Intent(main, PlayerService.class).putExtra("action", PlayerService.ACTION_PLAY_SONG).putExtra("songObject", song(identity)));
+        runServiceCommands();
+        return ((ViewGroup) main.findViewById(R.id.slidingLayout)).getChildAt(1).findViewById(R.id.listView);
     }
 
     private static int heart(View cover) {
@@ -240,5 +249,70 @@ public class LibraryTest extends HostedAppTest {
         shadowOf(list).performItemClick(followed);
         ListView artist = topList();
         waitForRow(artist, Utility.CELLTYPE_ARTISTCOVER, 16);
+    }
+
+    @Test
+    public void j29TheCoverDownloadsTheSongAndCancelsAQueuedOne() throws Exception {
+        ListView player = play(5004);
+        int cover = waitForRow(player, Utility.CELLTYPE_COVERSONG, 5004);
+        assertEquals(main.getString(R.string.word_download), text(view(player, cover), R.id.textViewDownload));
+
+        // Downloads run one at a time: behind another one the song waits in the queue, where a cancel drops it.
+        song(5002).downloadSong(main);
+        view(player, cover).findViewById(R.id.imageButtonDownload).performClick();
+        assertEquals("0%", text(view(player, cover), R.id.textViewDownload));
+        view(player, cover).findViewById(R.id.imageButtonDownload).performClick();
+        assertEquals(main.getString(R.string.alert_canceldownload, "Luna de Santiago"), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.word_download), text(view(player, cover), R.id.textViewDownload));
+        waitUntil(() -> Utility.getMusicDownloaderInstance(app).getDownloadQueue().isEmpty());
+        assertNull(Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5004));
+
+        view(player, cover).findViewById(R.id.imageButtonDownload).performClick();
+        waitUntil(() -> Utility.getMusicDownloaderInstance(app).getDownloadQueue().isEmpty());
+        assertEquals(main.getString(R.string.word_downloaded), text(view(player, cover), R.id.textViewDownload));
+        SeekBar progress = main.findViewById(R.id.seekBarProgress);
+        assertTrue(progress.getMax() > 0);
+        assertEquals(progress.getMax(), progress.getSecondaryProgress());
+        // The song's audio is kept in part files and comes back whole; the server's history has both downloads.
+        byte[] served = new URL(song(5004).mediaUrl).openStream().readAllBytes();
+        assertTrue(new String(Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5004)).split(";;").length >= Utility.FILES_SPLIT_COUNT);
+        assertArrayEquals(served, Utility.getDataBaseInstance(app).mediaFromSongWithIdentity(5004));
+        waitUntil(() -> identities(Utility.DataFromHistory(Integer.parseInt(Utility.getUserId(app)), 2)).equals("[5004, 5002]"));
+    }
+
+    @Test
+    public void j31TheDownloadsScreenShowsTheDownloadsAndTheHistoryByDateOrLetter() {
+        openMain(Utility.SCREEN_RECENTS);
+        download(5002);
+        download(5007);
+        shadowOf(main).clickMenuItem(R.id.action_downloads);
+        ListView list = topList();
+        waitForRow(list, Utility.CELLTYPE_LETTER, 0);
+        // The local downloads A-Z, then the server's history newest first under a label per day; the label, not
+        // the history header, is numbered by its first song (issue 8, item 9).
+        assertEquals("[headerplay 3 Descargas, songobject 5007 offline, songobject 5002 offline, "
+                + "headerplay 2 Historial, letter 0 Hoy, songobject 5007 offline, songobject 5002 offline]", rows(list));
+
+        shadowOf(main).clickMenuItem(R.id.action_order);
+        waitUntil(() -> rows(list).endsWith("letter 15 P, songobject 5007 offline, letter 19 T, songobject 5002 offline]"));
+        assertEquals(Utility.ORDER_LETTER, Utility.getSharedPreference(app, Utility.PREFERENCES_OPTIONS_DOWNLOADORDER));
+    }
+
+    /** The rows as "celltype identity title-or-status". */
+    private static String rows(ListView list) {
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            RootObject row = row(list, i);
+            rows.add(row.celltype + " " + row.identity + " " + (row instanceof SongObject ? ((SongObject) row).status : row.title));
+        }
+        return rows.toString();
+    }
+
+    private static String identities(ArrayList<Object> rows) {
+        ArrayList<Integer> identities = new ArrayList<>();
+        for (Object row : rows) {
+            identities.add(((RootObject) row).identity);
+        }
+        return identities.toString();
     }
 }
