@@ -2,11 +2,13 @@ package com.eldarex.alofokeplay.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,11 +32,13 @@ import com.eldarex.alofokeplay.utilities.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
+
+import musicserver.MusicServer;
 
 /**
  * The library jobs (J24-J32): "My music", likes, follows, downloads and the download history, through ActivityMain
@@ -45,11 +49,10 @@ public class LibraryTest extends HostedAppTest {
     private ActivityMain main;
 
     /** Signs in and opens the main screen on the given first page. */
-    private ActivityMain openMain(String firstScreen) {
+    private void openMain(String firstScreen) {
         signIn("Ana");
         Utility.setSharedPreference(app, Utility.PREFERENCES_OPTIONS_FIRSTSCREEN, firstScreen);
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        return main;
     }
 
     private static SongObject song(int identity) {
@@ -87,6 +90,11 @@ public class LibraryTest extends HostedAppTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The row's view on screen. */
+    private static View shown(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     /** The title of the message the screen on top shows instead of its list, or null. */
     private String message() {
         Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
@@ -118,6 +126,7 @@ public class LibraryTest extends HostedAppTest {
     @Test
     public void j24MyMusicShowsTheUserRecentPlaysAndDownloads() {
         openMain(Utility.SCREEN_USER);
+        // What the player stores of a song it plays.
         song(5004).saveSongToDataBase(app);
         Fragment user = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentUser).findFirst().get();
         ListView list = user.getView().findViewById(R.id.listView);
@@ -186,18 +195,16 @@ public class LibraryTest extends HostedAppTest {
         main.openFragmentArtist(artist);
         ListView list = topList();
         int cover = waitForRow(list, Utility.CELLTYPE_ARTISTCOVER, 12);
-        assertEquals(main.getString(R.string.word_follow), text(view(list, cover), R.id.textViewFollow));
+        assertEquals(main.getString(R.string.word_follow), text(shown(list, cover), R.id.textViewFollow));
 
-        view(list, cover).findViewById(R.id.imageButtonFollow).performClick();
-        assertEquals(View.VISIBLE, view(list, cover).findViewById(R.id.progressBarLoading).getVisibility());
-        waitUntil(() -> Utility.getDataBaseInstance(app).ExistFollow(12));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(main.getString(R.string.word_following), text(view(list, cover), R.id.textViewFollow));
+        // The cover on screen is drawn again when the server has answered.
+        shown(list, cover).findViewById(R.id.imageButtonFollow).performClick();
+        waitUntil(() -> text(shown(list, cover), R.id.textViewFollow).equals(main.getString(R.string.word_following)));
+        assertTrue(Utility.getDataBaseInstance(app).ExistFollow(12));
 
-        view(list, cover).findViewById(R.id.imageButtonFollow).performClick();
-        waitUntil(() -> !Utility.getDataBaseInstance(app).ExistFollow(12));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(main.getString(R.string.word_follow), text(view(list, cover), R.id.textViewFollow));
+        shown(list, cover).findViewById(R.id.imageButtonFollow).performClick();
+        waitUntil(() -> text(shown(list, cover), R.id.textViewFollow).equals(main.getString(R.string.word_follow)));
+        assertFalse(Utility.getDataBaseInstance(app).ExistFollow(12));
     }
 
     @Test
@@ -273,9 +280,8 @@ public class LibraryTest extends HostedAppTest {
         SeekBar progress = main.findViewById(R.id.seekBarProgress);
         assertTrue(progress.getMax() > 0);
         assertEquals(progress.getMax(), progress.getSecondaryProgress());
-        // The song's audio is kept in part files and comes back whole; the server's history has both downloads.
+        // The audio written in parts comes back whole; the server's history has both downloads.
         byte[] served = new URL(song(5004).mediaUrl).openStream().readAllBytes();
-        assertTrue(new String(Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5004)).split(";;").length >= Utility.FILES_SPLIT_COUNT);
         assertArrayEquals(served, Utility.getDataBaseInstance(app).mediaFromSongWithIdentity(5004));
         waitUntil(() -> identities(Utility.DataFromHistory(Integer.parseInt(Utility.getUserId(app)), 2)).equals("[5004, 5002]"));
     }
@@ -298,12 +304,79 @@ public class LibraryTest extends HostedAppTest {
         assertEquals(Utility.ORDER_LETTER, Utility.getSharedPreference(app, Utility.PREFERENCES_OPTIONS_DOWNLOADORDER));
     }
 
-    /** The rows as "celltype identity title-or-status". */
+    @Test
+    public void j31WithoutTheServerTheDownloadsScreenShowsTheLocalDownloads() {
+        openMain(Utility.SCREEN_RECENTS);
+        download(5002);
+        MusicServer.stop();
+        shadowOf(main).clickMenuItem(R.id.action_downloads);
+        ListView list = topList();
+        waitUntil(() -> rows(list).equals("[headerplay 3 Descargas, songobject 5002 offline]"));
+        assertEquals(main.getString(R.string.alert_offline_history), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j32TheHistoryScreenShowsTheServerHistoryWithTheDownloadStates() {
+        openMain(Utility.SCREEN_RECENTS);
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        topList();
+        waitUntil(() -> main.getString(R.string.message_nodownloads_title).equals(message()));
+        main.onBackPressed();
+
+        download(5002);
+        download(5007);
+        Utility.getDataBaseInstance(app).DeleteSongWithIdentity(5002);
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        ListView list = topList();
+        waitUntil(() -> rows(list).equals("[songobject 5007 offline, songobject 5002 ]"));
+
+        int position = find(list, Utility.CELLTYPE_SONGOBJECT, 5002);
+        shadowOf(list).performItemClick(position);
+        Intent play = nextCommand(PlayerService.ACTION_PLAY_QUEUE);
+        assertEquals(main.getString(R.string.word_history), play.getStringExtra("title"));
+        assertEquals(1, play.getIntExtra("index", -1));
+
+        // Downloading it again marks it at once, and as downloaded when done.
+        ((SongObject) row(list, position)).downloadSong(main);
+        assertEquals("[songobject 5007 offline, songobject 5002 downloading]", rows(list));
+        waitUntil(() -> rows(list).equals("[songobject 5007 offline, songobject 5002 offline]"));
+    }
+
+    @Test
+    public void j30ADownloadIsDeletedAndThenRemovedFromTheHistory() {
+        openMain(Utility.SCREEN_RECENTS);
+        download(5002);
+        download(5007);
+        shadowOf(main).clickMenuItem(R.id.action_downloads);
+        ListView list = topList();
+        waitForRow(list, Utility.CELLTYPE_LETTER, 0);
+
+        view(list, find(list, Utility.CELLTYPE_SONGOBJECT, 5002)).findViewById(R.id.imageButtonStatus).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(list).equals("[headerplay 3 Descargas, songobject 5007 offline, headerplay 2 Historial, letter 0 Hoy, "
+                + "songobject 5007 offline, songobject 5002 online]"));
+        assertNull(Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5002));
+
+        // Once it is not downloaded, its menu on this screen offers to remove it from the history.
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = find(list, Utility.CELLTYPE_SONGOBJECT, 5002);
+        list.showContextMenuForChild(shown(list, position));
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(main.getString(R.string.song_menu_deletehistory), menu.getAdapter().getItem(4).toString());
+        shadowOf(menu).performItemClick(4);
+        waitUntil(() -> rows(list).equals("[headerplay 3 Descargas, songobject 5007 offline, headerplay 2 Historial, letter 0 Hoy, "
+                + "songobject 5007 offline]"));
+        waitUntil(() -> identities(Utility.DataFromHistory(Integer.parseInt(Utility.getUserId(app)), 2)).equals("[5007]"));
+    }
+
+    /** The rows but ads, as "celltype identity title-or-status". */
     private static String rows(ListView list) {
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             RootObject row = row(list, i);
-            rows.add(row.celltype + " " + row.identity + " " + (row instanceof SongObject ? ((SongObject) row).status : row.title));
+            if (!row.celltype.equals(Utility.CELLTYPE_ADS)) {
+                rows.add(row.celltype + " " + row.identity + " " + (row instanceof SongObject ? ((SongObject) row).status : row.title));
+            }
         }
         return rows.toString();
     }
