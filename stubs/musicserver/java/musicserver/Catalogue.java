@@ -31,6 +31,8 @@ public class Catalogue {
     public static class Category {
         public int identity;
         public String title;
+        // how the categories list shows its first songs: "collection" (a carousel) or "songs" (rows)
+        public String style;
     }
 
     public static class Song {
@@ -75,6 +77,7 @@ public class Catalogue {
             Category category = new Category();
             category.identity = c.getInt("identity");
             category.title = c.getString("title");
+            category.style = c.optString("style", "collection");
             catalogue.categories.put(category.identity, category);
         }
 

@@ -325,7 +325,13 @@ public class Service {
         for (Catalogue.Category category : catalogue.categories.values()) {
             List<Catalogue.Song> list = catalogue.songsOfCategory(category.identity);
             rows.put(header(category.identity, category.title, "Ver todo", list.size()));
-            rows.put(collection(category.identity, category.title, list.subList(0, Math.min(5, list.size())), base));
+            if (category.style.equals("songs")) {
+                for (Catalogue.Song s : list.subList(0, Math.min(3, list.size()))) {
+                    rows.put(songRow(s, base));
+                }
+            } else {
+                rows.put(collection(category.identity, category.title, list.subList(0, Math.min(5, list.size())), base));
+            }
         }
         return rows;
     }
