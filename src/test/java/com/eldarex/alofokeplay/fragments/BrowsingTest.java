@@ -1,0 +1,299 @@
+package com.eldarex.alofokeplay.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.eldarex.alofokeplay.HostedAppTest;
+import com.eldarex.alofokeplay.R;
+import com.eldarex.alofokeplay.activities.ActivityCurrentPlaylist;
+import com.eldarex.alofokeplay.activities.ActivityMain;
+import com.eldarex.alofokeplay.activities.ActivitySearch;
+import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
+import com.eldarex.alofokeplay.utilities.RootObject;
+import com.eldarex.alofokeplay.utilities.SongObject;
+import com.eldarex.alofokeplay.utilities.Utility;
+import com.eldarex.alofokeplay.utilities.VelocityViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+
+import musicserver.MusicServer;
+
+/**
+ * Browsing (jobs J5-J10) through ActivityMain against the music server stand-in on 127.0.0.1: each list fills from
+ * the server, and a tap reaches the PlayerService, whose queue and title the player's list button shows.
+ */
+public class BrowsingTest extends HostedAppTest {
+
+    private ActivityMain main;
+    private Intent searchRequest;
+
+    /** The list of the page, once the server's rows are in. */
+    private ListView page(int position) {
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(position);
+        idleBriefly();
+        return loaded(fragment(position).getView().findViewById(R.id.listView));
+    }
+
+    private static ListView loaded(ListView list) {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        return list;
+    }
+
+    private static int position(ListView list, String celltype, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            RootObject row = (RootObject) list.getAdapter().getItem(i);
+            if (row.celltype.equals(celltype) && (title == null || title.equals(row.title))) {
+                return i;
+            }
+        }
+        throw new AssertionError(celltype + " " + title);
+    }
+
+    private static String ids(ArrayList<SongObject> songs) {
+        StringBuilder text = new StringBuilder();
+        for (SongObject song : songs) {
+            text.append(text.length() == 0 ? "" : ",").append(song.identity);
+        }
+        return text.toString();
+    }
+
+    /** Runs the commands the taps sent, then opens the player's list: "title: previous | current | next". */
+    private String queue() {
+        runServiceCommands();
+        main.findViewById(R.id.imageButtonList).performClick();
+        runServiceCommands();
+        ShadowActivity.IntentForResult shown = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivityCurrentPlaylist.class.getName(), shown.intent.getComponent().getClassName());
+        AlofokePlayApplication data = AlofokePlayApplication.getInstance();
+        return shown.intent.getStringExtra("title") + ": "
+                + ids(data.getData(shown.intent.getStringExtra("previousPlaylist"))) + " | "
+                + ((SongObject) shown.intent.getParcelableExtra("songObject")).identity + " | "
+                + ids(data.getData(shown.intent.getStringExtra("nextPlaylist")));
+    }
+
+    /** The start-up has stored the ads settings that the lists use. */
+    private void waitForStartUp() {
+        waitUntil(() -> !Utility.getSharedPreference(app, Utility.ADS_NATIVE_POSITION).isEmpty());
+    }
+
+    private void openMain() {
+        waitForStartUp();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    private Fragment fragment(int page) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
+    }
+
+    private static View find(View view, Class<?> type) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return type.isInstance(view) ? view : null;
+    }
+
+    /** Opens search from the main screen and types the text; returns once the server's results are in. */
+    private ActivitySearch search(String text) {
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        searchRequest = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class, searchRequest).setup().get();
+        ListView results = search.findViewById(R.id.listView);
+        ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery(text, false);
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0
+                && ((RootObject) results.getAdapter().getItem(results.getAdapter().getCount() - 1)).celltype.equals(Utility.CELLTYPE_SONGOBJECT));
+        return search;
+    }
+
+    @Test
+    public void j5RecentsHeaderPlaysTheNewestSongsUnderTheRecentsTitle() {
+        openMain();
+        ListView list = page(0);
+        // The header plays the songs below it and the first carousel after them.
+        shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_HEADERPLAY, "Lo más nuevo"));
+        assertEquals("Recientes:  | 5020 | 5012,5010,5017,5008,5015,5006,5019,5008,5007,5010,5017,5005,5009", queue());
+    }
+
+    @Test
+    public void j5RecentsWithoutTheServerOffersRetryWhichFillsTheList() throws Exception {
+        waitForStartUp();
+        MusicServer.stop();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        View recents = fragment(0).getView();
+        ViewGroup messages = recents.findViewById(R.id.relativeLayoutContainerMessage);
+        waitUntil(() -> messages.getChildCount() > 0);
+        assertEquals(View.INVISIBLE, recents.findViewById(R.id.listView).getVisibility());
+        assertEquals("Sin conexión", ((TextView) messages.findViewById(R.id.textViewTitle)).getText().toString());
+
+        MusicServer.start(port);
+        messages.findViewById(R.id.buttonAction).performClick();
+        ListView list = loaded(recents.findViewById(R.id.listView));
+        assertEquals(0, messages.getChildCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Lo más nuevo", ((RootObject) list.getAdapter().getItem(0)).title);
+    }
+
+    @Test
+    public void j6HighlightsHeaderPlaysItsSectionUnderItsOwnTitle() {
+        openMain();
+        ListView list = page(1);
+        shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_HEADERPLAY, "Destacados de la semana"));
+        assertEquals("Destacados de la semana:  | 5008 | 5005,5015,5017,5007,5010,5001,5013,5014,5019", queue());
+    }
+
+    @Test
+    public void j7MixSongsPlayUnderMixAndACategoryPagesThroughItsSongs() {
+        openMain();
+        ListView mix = page(2);
+        int salsa = position(mix, Utility.CELLTYPE_SONGOBJECT, "Salsa en la Ceiba");
+        shadowOf(mix).performItemClick(salsa);
+        assertEquals("Mix: 5015 | 5014 | 5013", queue());
+
+        shadowOf(mix).performItemClick(position(mix, Utility.CELLTYPE_HEADERPLAY, "Dembow"));
+        idleBriefly();
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+        ListView category = loaded(top.getView().findViewById(R.id.listView));
+        // The end of the first page is in view: the second page follows, and with all six songs no loading row.
+        waitUntil(() -> category.getAdapter().getCount() == 8);
+        assertEquals(5009, ((RootObject) category.getAdapter().getItem(7)).identity);
+        shadowOf(category).performItemClick(position(category, Utility.CELLTYPE_SONGOBJECT, "Brisa de Verano"));
+        assertEquals("Dembow: 5010,5017,5008,5007 | 5018 | 5009", queue());
+        shadowOf(category).performItemClick(position(category, Utility.CELLTYPE_ACTION, null));
+        assertEquals("Dembow: 5018 | 5010 | 5017,5008,5007,5018,5009", queue());
+    }
+
+    @Test
+    public void j8ACarouselPagePlaysItsCollectionWithoutTheAd() {
+        openMain();
+        ListView list = page(1);
+        int row = position(list, Utility.CELLTYPE_COLLECTIONBJECT, "Para bailar");
+        list.setSelection(row);
+        idleBriefly();
+        VelocityViewPager carousel = (VelocityViewPager) ((ViewGroup) list.getChildAt(row - list.getFirstVisiblePosition())
+                .findViewById(R.id.relativeLayoutContainer)).getChildAt(0);
+        // Six songs and, fourth, the native ad.
+        assertEquals(7, carousel.getAdapter().getCount());
+        carousel.setCurrentItem(4);
+        idleBriefly();
+        View card = null;
+        for (int i = 0; i < carousel.getChildCount(); i++) {
+            if (((SongObject) carousel.getChildAt(i).getTag()).identity == 5013) {
+                card = carousel.getChildAt(i);
+            }
+        }
+        card.findViewById(R.id.linearLayoutContainer).performClick();
+        assertEquals("Para bailar: 5007,5010,5001 | 5013 | 5014,5019", queue());
+    }
+
+    @Test
+    public void j9AnArtistFoundInSearchOpensItsPageWhoseRowsPlayUnderItsName() {
+        openMain();
+        ActivitySearch search = search("marisol");
+        ListView results = search.findViewById(R.id.listView);
+        shadowOf(results).performItemClick(position(results, Utility.CELLTYPE_ARTISTOBJECT, "Marisol Peña"));
+        assertTrue(search.isFinishing());
+        shadowOf(main).receiveResult(searchRequest, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idleBriefly();
+
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+        assertTrue(top instanceof FragmentArtist);
+        ListView list = loaded(top.getView().findViewById(R.id.listView));
+        assertEquals("Marisol Peña", ((RootObject) list.getAdapter().getItem(position(list, Utility.CELLTYPE_ARTISTCOVER, null))).title);
+        shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_HEADERPLAY, "Lo más reciente"));
+        assertEquals("Lo más reciente:  | 5020 | 5015,5006,5005,5004", queue());
+        shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_SONGOBJECT, "Amargue del Alma"));
+        assertEquals("Marisol Peña: 5020,5015 | 5006 | 5005,5004", queue());
+    }
+
+    @Test
+    public void j10SearchShowsDownloadsDeviceSongsAndOnlineResultsAndPlaysTheChosenSong() {
+        SongObject downloaded = Utility.DataFromSongIdentity(5005).get(0);
+        downloaded.saveSongToDataBase(app, "/data/music/5005.part".getBytes());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        Robolectric.setupContentProvider(DeviceMusic.class, MediaStore.AUTHORITY);
+        openMain();
+        runServiceCommands();
+
+        // Back leaves search with an empty song, which plays nothing.
+        ActivitySearch search = search("marisol");
+        search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(main).receiveResult(searchRequest, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        search = search("marisol");
+        ListView results = search.findViewById(R.id.listView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            RootObject row = (RootObject) results.getAdapter().getItem(i);
+            rows.append(row.celltype.equals(Utility.CELLTYPE_SONGOBJECT) ? String.valueOf(row.identity) : row.title).append(';');
+        }
+        assertEquals("Descargas;5005;En el dispositivo;-7;Artistas;Marisol Peña;Canciones;5020;5015;5006;5005;5004;", rows.toString());
+
+        shadowOf(results).performItemClick(position(results, Utility.CELLTYPE_SONGOBJECT, "Amargue del Alma"));
+        shadowOf(main).receiveResult(searchRequest, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        runServiceCommands();
+        View mini = main.findViewById(R.id.linearLayoutPlayerMini);
+        assertEquals("Amargue del Alma", ((TextView) mini.findViewById(R.id.textViewTitle)).getText().toString());
+    }
+
+    /** The device's music as MediaStore gives it: one song. */
+    public static class DeviceMusic extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {7, "Marisol en vivo", "Marisol Peña", "En vivo", "/sdcard/Music/marisol.mp3"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
