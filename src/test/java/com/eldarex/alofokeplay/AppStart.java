@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,31 +14,20 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.eldarex.alofokeplay.services.PlayerService;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.firebase.provider.FirebaseInitProvider;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import musicserver.MusicServer;
 
 /**
  * The start: runs the app under Robolectric from the manifest's launcher activity against the music server stand-in
@@ -53,25 +40,13 @@ import musicserver.MusicServer;
  * service the app asks for and hands back their results, tells the MediaPlayer the length of every song, closes the
  * start-up ad, taps the Google button and answers the sign-in intent with the account named above.
  */
-@RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppStart {
+public class AppStart extends HostedAppTest {
 
     private static final File OUT = new File("target/start");
-    private static int port;
-    private Application app;
-    private PlayerService service;
     private int screens;
-
-    @BeforeClass
-    public static void pointAtServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("alofokeplay.server", "https://127.0.0.1:" + port + "/service/v1/");
-    }
 
     @Test
     public void start() throws Exception {
@@ -80,14 +55,8 @@ public class AppStart {
         String name = account.contains("<") ? account.substring(0, account.indexOf('<')).trim() : account;
         String email = account.contains("<") ? account.substring(account.indexOf('<') + 1, account.indexOf('>')).trim() : "";
 
-        // The server is up before the app's process starts, as the app calls it from its first moment.
-        MusicServer.start(port);
+        // The host has started the server before the app's process, as the app calls it from its first moment.
         System.out.println("start: music server https://127.0.0.1:" + port + "/service/v1/");
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FirebaseInitProvider.class).create(app.getPackageName() + ".firebaseinitprovider");
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 100));
-        service = Robolectric.buildService(PlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
         OUT.mkdirs();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -134,7 +103,6 @@ public class AppStart {
         run(() -> false, 20);
         snap(main, "mymusic");
         System.out.println("start: " + screens + " screens in " + OUT.getAbsolutePath());
-        MusicServer.stop();
     }
 
     private Activity launch(Intent intent) throws Exception {
