@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,6 +116,16 @@ public class ActivityMainTest extends HostedAppTest {
         Utility.setSharedPreference(app, Utility.PREFERENCES_USER_ID, "");
         main.removeFragment();
         assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void j3TheSignInCarouselStartsWithOnlyItsFirstDotLit() {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).create().get();
+        ViewGroup dots = login.findViewById(R.id.linearLayoutDots);
+        for (int dot = 0; dot < dots.getChildCount(); dot++) {
+            int expected = dot == 0 ? R.drawable.marcadoron : R.drawable.marcadoroff;
+            assertEquals(expected, shadowOf(((ImageView) dots.getChildAt(dot)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
