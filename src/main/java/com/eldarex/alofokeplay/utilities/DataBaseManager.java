@@ -55,9 +55,6 @@ public class DataBaseManager extends SQLiteOpenHelper {
                     + "addlists INTEGER, shares INTEGER, downloading INTEGER, hlsauto TEXT, hlslow TEXT, "
                     + "hlsmedium TEXT, hlshigh TEXT, orderValue INTEGER, date TEXT, type TEXT, "
                     + "notificationdate TEXT, objectid INTEGER, read INTEGER)",
-            // A follow-song notification cell is saved twice with the same order
-            // (InstanceStateManager); the second save replaces the first.
-            "CREATE UNIQUE INDEX savedstate_key ON savedstate(contextDescriptor, contextOrder)",
             "CREATE TABLE images (url TEXT PRIMARY KEY, data BLOB NOT NULL, persist INTEGER NOT NULL, date INTEGER NOT NULL)"
     };
 
