@@ -627,7 +627,8 @@ public class Service {
     private JSONObject notificationAction(Map<String, String> p) throws JSONException {
         int identity = number(p, "notificationid");
         String status = text(p, "status");
-        if (!status.equals("received") && !status.equals("deleted")) {
+        // "clicked": FragmentNotifications and ActivityMain report a tapped notification
+        if (!status.equals("received") && !status.equals("clicked") && !status.equals("deleted")) {
             return error("Estado no válido");
         }
         User user = user(p);
