@@ -214,8 +214,8 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         assertTrue(rows(lists, Utility.CELLTYPE_PLAYLIST).isEmpty());
         assertNull(db().listsFromDataBase(app));
         assertEquals(main.getString(R.string.list_delete_confirmation, "Favoritas"), ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> serverLists(user).isEmpty());
-        assertEquals("", Utility.getSharedPreference(app, Utility.SYNC_PLAYLIST_DELETEQUEUE));
+        // The sync deletes the list on the server first and then empties the queue.
+        waitUntil(() -> serverLists(user).isEmpty() && Utility.getSharedPreference(app, Utility.SYNC_PLAYLIST_DELETEQUEUE).isEmpty());
     }
 
     @Test
