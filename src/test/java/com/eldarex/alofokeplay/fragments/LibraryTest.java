@@ -170,7 +170,7 @@ public class LibraryTest extends HostedAppTest {
         assertEquals(R.drawable.corazonrelleno, heart(view(player, cover)));
 
         view(player, cover).findViewById(R.id.imageButtonLike).performClick();
-        waitUntil(() -> text(view(player, cover), R.id.textViewLikeCount).equals(String.valueOf(likes)));
+        waitUntil(() -> text(view(player, cover), R.id.textViewLikeCount).equals(likes == 0 ? "-" : String.valueOf(likes)));
         assertEquals(R.drawable.corazon, heart(view(player, cover)));
     }
 
