@@ -1,0 +1,723 @@
+package com.eldarex.alofokeplay.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.eldarex.alofokeplay.HostedAppTest;
+import com.eldarex.alofokeplay.R;
+import com.eldarex.alofokeplay.activities.ActivityAddToPlaylist;
+import com.eldarex.alofokeplay.activities.ActivityCurrentPlaylist;
+import com.eldarex.alofokeplay.activities.ActivityMain;
+import com.eldarex.alofokeplay.fragments.FragmentArtist;
+import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
+import com.eldarex.alofokeplay.utilities.RootObject;
+import com.eldarex.alofokeplay.utilities.SongObject;
+import com.eldarex.alofokeplay.utilities.Utility;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The player (jobs J11-J23) as the app drives it: the commands the lists, menus, notification and headset send to
+ * the PlayerService that ActivityMain binds, and PlayerManager's controls in ActivityMain. Robolectric's MediaPlayer
+ * prepares every song in 100 ms and ends it after its 180 s as the clock runs.
+ */
+public class PlayerTest extends HostedAppTest {
+
+    private ActivityMain main;
+
+    @Before
+    public void openMain() {
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        runServiceCommands();
+    }
+
+    // COMMANDS AND CONTROLS
+
+    private Intent command(String action) {
+        return new Intent(app, PlayerService.class).putExtra("action", action);
+    }
+
+    private void run(Intent command) {
+        app.startService(command);
+        runServiceCommands();
+    }
+
+    /** A list screen's song tap: the list goes through the application's handoff, the intent carries its key. */
+    private void playQueue(ArrayList<SongObject> songs, int index) {
+        run(command(PlayerService.ACTION_PLAY_QUEUE).putExtra("playlist", AlofokePlayApplication.getInstance().setData("playlist", songs))
+                .putExtra("index", index).putExtra("title", "Mix"));
+    }
+
+    private static ArrayList<SongObject> songs(String identities) {
+        return Utility.DataFromSongsList(identities);
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        runServiceCommands();
+    }
+
+    private static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Plays on to the end of the song and one second past it. */
+    private void endSong() throws Exception {
+        pass(Duration.ofMillis(player().getDuration() - player().getCurrentPosition() + 1000));
+    }
+
+    // WHAT THE PLAYER SHOWS
+
+    private Object serviceField(PlayerService playerService, String name) throws Exception {
+        Field field = PlayerService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(playerService);
+    }
+
+    private MediaPlayer player() throws Exception {
+        return (MediaPlayer) serviceField(service, "mp");
+    }
+
+    private MediaSessionCompat session() throws Exception {
+        return (MediaSessionCompat) serviceField(service, "mediaSessionCompat");
+    }
+
+    /** The media session's callback: what the lock screen, a watch or a car calls. */
+    private MediaSessionCompat.Callback lockScreen() throws Exception {
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Object sessionImpl = impl.get(session());
+        Method getCallback = sessionImpl.getClass().getMethod("getCallback");
+        getCallback.setAccessible(true);
+        return (MediaSessionCompat.Callback) getCallback.invoke(sessionImpl);
+    }
+
+    private int current() {
+        return service.getCurrentSongObject().identity;
+    }
+
+    private void assertPlaying(int identity) throws Exception {
+        assertEquals(identity, current());
+        assertEquals(Utility.PLAYER_STATE_PLAYING, Utility.getSharedPreference(app, Utility.PLAYER_STATE_CURRENT));
+        assertTrue(player().isPlaying());
+    }
+
+    private void assertPaused() throws Exception {
+        assertEquals(Utility.PLAYER_STATE_PAUSE, Utility.getSharedPreference(app, Utility.PLAYER_STATE_CURRENT));
+        assertFalse(player().isPlaying());
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String miniTitle() {
+        return ((TextView) main.findViewById(R.id.linearLayoutPlayerMini).findViewById(R.id.textViewTitle)).getText().toString();
+    }
+
+    private SlidingUpPanelLayout panel() {
+        return main.findViewById(R.id.slidingLayout);
+    }
+
+    /** Draws frames as the screen would, so that the sliding panel settles where it was sent. */
+    private void frames() {
+        View decor = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 40; i++) {
+            pass(Duration.ofMillis(17));
+            decor.draw(new Canvas(bitmap));
+        }
+    }
+
+    /** Opens the player panel, as a user does before using its big controls (no interstitial covers it then). */
+    private void expand() {
+        panel().setPanelState(PanelState.EXPANDED);
+        frames();
+    }
+
+    private ListView playerList() {
+        return ((ViewGroup) main.findViewById(R.id.relativeLayoutMediaPlayer).getParent()).findViewById(R.id.listView);
+    }
+
+    private static RootObject row(ListView list, int position) {
+        return (RootObject) list.getAdapter().getItem(position);
+    }
+
+    /** The player's queue as the list button hands it to the queue screen. */
+    private Intent showQueue() {
+        click(R.id.imageButtonList);
+        return waitForStartedActivity(ActivityCurrentPlaylist.class);
+    }
+
+    private static List<Integer> queued(Intent queue, String list) {
+        return identities(AlofokePlayApplication.getInstance().getData(queue.getStringExtra(list)));
+    }
+
+    private static List<Integer> identities(List<? extends RootObject> rows) {
+        List<Integer> result = new ArrayList<>();
+        for (RootObject row : rows) {
+            result.add(row.identity);
+        }
+        return result;
+    }
+
+    /** Long-presses a row of the list and returns the menu that opens. */
+    private static AlertDialog longPress(ListView list, int position) {
+        list.setSelection(position);
+        idleBriefly();
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        idleBriefly();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static List<String> items(AlertDialog menu) {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            result.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        return result;
+    }
+
+    // J11-J16: PLAYING
+
+    @Test
+    public void j11ASongTapQueuesItsSectionAndTheHeaderPlaysTheWholeList() throws Exception {
+        ListView recents = main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
+        waitUntil(() -> recents.getAdapter() != null && recents.getAdapter().getCount() > 8);
+        // The songs of the first section, between its header and the next one.
+        List<Integer> section = new ArrayList<>();
+        int tapped = 0;
+        for (int i = 1; !row(recents, i).celltype.equals(Utility.CELLTYPE_HEADERPLAY); i++) {
+            if (row(recents, i).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
+                section.add(row(recents, i).identity);
+                tapped = section.size() == 3 ? i : tapped;
+            }
+        }
+        shadowOf(recents).performItemClick(tapped);
+        runServiceCommands();
+        assertPlaying(section.get(2));
+        Intent queue = showQueue();
+        assertEquals(section.subList(0, 2), queued(queue, "previousPlaylist"));
+        assertEquals(section.subList(3, section.size()), queued(queue, "nextPlaylist"));
+        assertEquals(main.getString(R.string.word_recents), queue.getStringExtra("title"));
+        // The song is kept among the recent plays.
+        Cursor recentPlays = Utility.getDataBaseInstance(app).getRecentsSongs();
+        assertTrue(recentPlays.moveToFirst());
+        assertEquals((int) section.get(2), recentPlays.getInt(4));
+        recentPlays.close();
+
+        // The header plays its section from the first song; the song that was playing goes before it.
+        expand();
+        shadowOf(recents).performItemClick(0);
+        runServiceCommands();
+        assertPlaying(section.get(0));
+        queue = showQueue();
+        assertEquals(section.subList(2, 3), queued(queue, "previousPlaylist"));
+        assertEquals(section.subList(1, section.size()), queued(queue, "nextPlaylist").subList(0, section.size() - 1));
+    }
+
+    @Test
+    public void j12PlayAndPauseToggleFromTheButtonsTheLockScreenAndUnpluggedHeadphones() throws Exception {
+        playQueue(songs(",5001,5002,"), 0);
+        click(R.id.imageButtonMediaActionMini);
+        assertPaused();
+        assertEquals(R.drawable.playmini, icon(R.id.imageButtonMediaActionMini));
+        assertEquals(R.drawable.play, icon(R.id.imageButtonMediaAction));
+
+        click(R.id.imageButtonMediaAction);
+        assertPlaying(5001);
+        assertEquals(R.drawable.pausamini, icon(R.id.imageButtonMediaActionMini));
+        assertEquals(R.drawable.pausa, icon(R.id.imageButtonMediaAction));
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idleBriefly();
+        assertPaused();
+
+        lockScreen().onPlay();
+        assertPlaying(5001);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session().getController().getPlaybackState().getState());
+    }
+
+    @Test
+    public void j13NextAndPreviousStepThroughTheQueue() throws Exception {
+        playQueue(songs(",5001,5002,5003,"), 1);
+        expand();
+        click(R.id.imageButtonNext);
+        assertPlaying(5003);
+        assertEquals(R.drawable.siguientedisabled, icon(R.id.imageButtonNext));
+        assertEquals(R.drawable.anterior, icon(R.id.imageButtonPrevious));
+        click(R.id.imageButtonNext);
+        assertPlaying(5003);
+
+        // Near its start Previous goes back a song; further in it starts the song again.
+        click(R.id.imageButtonPrevious);
+        assertPlaying(5002);
+        pass(Duration.ofSeconds(5));
+        click(R.id.imageButtonPrevious);
+        assertPlaying(5002);
+        assertTrue(player().getCurrentPosition() < 3000);
+        click(R.id.imageButtonPrevious);
+        assertPlaying(5001);
+        assertEquals(R.drawable.anteriordisabled, icon(R.id.imageButtonPrevious));
+        assertEquals(R.drawable.siguiente, icon(R.id.imageButtonNext));
+
+        // Play pressed twice within a second on a headset (through the media session) skips a song.
+        lockScreen().onPlay();
+        idleBriefly();
+        lockScreen().onPlay();
+        runServiceCommands();
+        assertPlaying(5002);
+    }
+
+    @Test
+    public void j14TheSeekBarMovesThePlaybackAndTheVolumeBarFollowsTheStream() throws Exception {
+        playQueue(songs(",5001,"), 0);
+        SeekBar progress = main.findViewById(R.id.seekBarProgress);
+        drag(progress, 90000);
+        runServiceCommands();
+        assertTrue(Math.abs(player().getCurrentPosition() - 91000) < 1000);
+        assertEquals(90000, session().getController().getPlaybackState().getPosition(), 1000);
+        pass(Duration.ofSeconds(1));
+        assertEquals(180000, progress.getMax());
+        assertTrue(progress.getProgress() >= 90000);
+        assertEquals("3:00", ((TextView) main.findViewById(R.id.textViewTotalTime)).getText().toString());
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        SeekBar volume = main.findViewById(R.id.seekBarSound);
+        drag(volume, 3);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(R.drawable.volumenmedium, icon(R.id.imageViewSound));
+        // The hardware keys change the stream; the bar and its icon follow within a second.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        pass(Duration.ofSeconds(1));
+        assertEquals(volume.getMax(), volume.getProgress());
+        assertEquals(R.drawable.volumenfull, icon(R.id.imageViewSound));
+    }
+
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void j15RepeatCyclesAllOneNoneAndShuffleDrawsEachRemainingSongOnce() throws Exception {
+        playQueue(songs(",5001,5002,"), 0);
+        expand();
+        click(R.id.imageButtonRepeat);
+        assertEquals(R.drawable.repetirazul, icon(R.id.imageButtonRepeat));
+        endSong();
+        assertPlaying(5002);
+        endSong();
+        assertPlaying(5001);
+
+        click(R.id.imageButtonRepeat);
+        assertEquals(R.drawable.repetiruno, icon(R.id.imageButtonRepeat));
+        endSong();
+        assertPlaying(5001);
+        // A skip leaves repeat-one for repeat-all.
+        click(R.id.imageButtonNext);
+        assertPlaying(5002);
+        assertEquals(R.drawable.repetirazul, icon(R.id.imageButtonRepeat));
+
+        click(R.id.imageButtonRepeat);
+        click(R.id.imageButtonRepeat);
+        assertEquals(R.drawable.repetir, icon(R.id.imageButtonRepeat));
+        endSong();
+        assertPaused();
+        assertEquals(5002, current());
+
+        click(R.id.imageButtonRandom);
+        assertEquals(R.drawable.aleatorioazul, icon(R.id.imageButtonRandom));
+        playQueue(songs(",5003,5004,5005,5006,"), 0);
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            endSong();
+            played.add(current());
+        }
+        played.sort(null);
+        assertEquals(Arrays.asList(5004, 5005, 5006), played);
+        assertEquals(R.drawable.siguientedisabled, icon(R.id.imageButtonNext));
+    }
+
+    @Test
+    public void repeatAllReplaysTheOnlySongOfAQueueAtItsEndAndOnNext() throws Exception {
+        playQueue(songs(",5001,"), 0);
+        expand();
+        click(R.id.imageButtonRepeat);
+        endSong();
+        assertPlaying(5001);
+        assertTrue(player().getCurrentPosition() <= 1000);
+
+        pass(Duration.ofSeconds(10));
+        click(R.id.imageButtonNext);
+        assertPlaying(5001);
+        assertTrue(player().getCurrentPosition() < 3000);
+    }
+
+    @Test
+    public void j16ThePanelShowsTheSongItsArtistsAndRelatedSongs() throws Exception {
+        SongObject song = songs(",5001,").get(0);
+        playQueue(songs(",5001,"), 0);
+        frames();
+        assertEquals(PanelState.COLLAPSED, panel().getPanelState());
+        assertEquals(song.title, miniTitle());
+        assertEquals(song.artistsText, ((TextView) main.findViewById(R.id.linearLayoutPlayerMini).findViewById(R.id.textViewSubTitle)).getText().toString());
+
+        expand();
+        ListView list = playerList();
+        assertEquals(Utility.CELLTYPE_COVERSONG, row(list, 0).celltype);
+        assertEquals(5001, row(list, 0).identity);
+        assertEquals(main.getString(R.string.header_artists), row(list, 1).title);
+        assertEquals(song.artists.get(0).identity, row(list, 2).identity);
+        assertEquals(Utility.CELLTYPE_HEADERSIMPLE, row(list, 3).celltype);
+        SongObject related = (SongObject) row(list, 4);
+        assertEquals(Utility.CELLTYPE_SONGOBJECT, related.celltype);
+
+        // A related song plays; an artist opens the artist's page and the panel closes to the mini player.
+        shadowOf(list).performItemClick(4);
+        runServiceCommands();
+        assertPlaying(related.identity);
+        assertEquals(related.identity, row(list, 0).identity);
+        shadowOf(list).performItemClick(2);
+        idleBriefly();
+        frames();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentArtist);
+        assertEquals(PanelState.COLLAPSED, panel().getPanelState());
+    }
+
+    // J17-J23: THE QUEUE AND THE CONTROLS OUTSIDE THE APP
+
+    /** The queue screen's rows: a header's title, a song's identity. */
+    private static List<String> rows(ListView list) {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            RootObject row = row(list, i);
+            if (row.celltype.equals(Utility.CELLTYPE_HEADERSIMPLE)) {
+                result.add(row.title);
+            } else if (row.celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
+                result.add(String.valueOf(row.identity));
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void j17TheQueueScreenPlaysRemovesAndClearsThePlayersQueue() throws Exception {
+        playQueue(songs(",5001,5002,5003,5004,"), 1);
+        expand();
+        run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5005,").get(0)));
+        ActivityCurrentPlaylist screen = Robolectric.buildActivity(ActivityCurrentPlaylist.class, showQueue()).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        String previous = main.getString(R.string.current_previous);
+        String playing = main.getString(R.string.current_playing);
+        String next = main.getString(R.string.current_next, "Mix");
+        assertEquals(Arrays.asList(previous, "5001", playing, "5002", main.getString(R.string.current_queue), "5005", next, "5003", "5004"), rows(list));
+
+        // A tap plays the song at once, and the screen follows the player.
+        shadowOf(list).performItemClick(8);
+        runServiceCommands();
+        assertPlaying(5004);
+        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5004", main.getString(R.string.current_queue), "5005", next, "5003"), rows(list));
+
+        // The delete button takes a song out of the player's queue.
+        list.setSelection(6);
+        idleBriefly();
+        list.getChildAt(6 - list.getFirstVisiblePosition()).findViewById(R.id.imageViewEditAction).performClick();
+        runServiceCommands();
+        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5004", next, "5003"), rows(list));
+        Intent queue = showQueue();
+        assertEquals(Arrays.asList(), queued(queue, "followPlaylist"));
+        assertEquals(Arrays.asList(5003), queued(queue, "nextPlaylist"));
+
+        // Clearing leaves only the song that plays.
+        shadowOf(screen).clickMenuItem(R.id.action_clear);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runServiceCommands();
+        assertEquals(Arrays.asList(playing, "5004"), rows(list));
+        queue = showQueue();
+        assertEquals(Arrays.asList(), queued(queue, "previousPlaylist"));
+        assertEquals(Arrays.asList(), queued(queue, "nextPlaylist"));
+        assertPlaying(5004);
+    }
+
+    @Test
+    public void j18AQueuedSongPlaysBeforeAQueuedListAndBeforeTheRest() throws Exception {
+        // With nothing playing, a queued song just plays.
+        run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5009,").get(0)));
+        assertPlaying(5009);
+        expand();
+        playQueue(songs(",5010,5011,"), 0);
+        run(command(PlayerService.ACTION_INSERT_LIST).putExtra("playlist", AlofokePlayApplication.getInstance().setData("playlist", songs(",5001,5002,"))));
+        run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5003,").get(0)));
+        Intent queue = showQueue();
+        assertEquals(Arrays.asList(5003, 5001, 5002), queued(queue, "followPlaylist"));
+        assertEquals(Arrays.asList(5011), queued(queue, "nextPlaylist"));
+        endSong();
+        assertPlaying(5003);
+        click(R.id.imageButtonNext);
+        assertPlaying(5001);
+    }
+
+    @Test
+    public void j19TheQueueComesBackPausedWhenTheAppStartsAgain() throws Exception {
+        ArrayList<SongObject> list = songs(",5001,5002,5003,5004,");
+        playQueue(list, 2);
+        run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5005,").get(0)));
+        // The app is swiped away, then started again: a new service binds to a new main screen.
+        service.onTaskRemoved(null);
+        service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        runServiceCommands();
+        assertEquals(5003, current());
+        assertPaused();
+        assertEquals(list.get(2).title, miniTitle());
+        assertEquals(R.drawable.playmini, icon(R.id.imageButtonMediaActionMini));
+        Intent queue = showQueue();
+        assertEquals(Arrays.asList(5001, 5002), queued(queue, "previousPlaylist"));
+        assertEquals(Arrays.asList(5004), queued(queue, "nextPlaylist"));
+        assertEquals(Arrays.asList(5005), queued(queue, "followPlaylist"));
+        click(R.id.imageButtonMediaActionMini);
+        assertPlaying(5003);
+    }
+
+    @Test
+    public void j20TheSongMenuOffersWhatFitsTheSong() throws Exception {
+        ListView recents = main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
+        waitUntil(() -> recents.getAdapter() != null && recents.getAdapter().getCount() > 1);
+        SongObject song = (SongObject) row(recents, 1);
+        String addToList = main.getString(R.string.song_menu_addlist);
+        String download = main.getString(R.string.song_menu_download);
+        AlertDialog menu = longPress(recents, 1);
+        assertEquals(song.title + " - " + song.artistsText, shadowOf(menu).getTitle().toString());
+        assertEquals(Arrays.asList(main.getString(R.string.song_menu_playnow), main.getString(R.string.song_menu_queue), addToList, download), items(menu));
+        shadowOf(menu).clickOnItem(0);
+        runServiceCommands();
+        assertPlaying(song.identity);
+
+        menu = longPress(recents, 1);
+        assertEquals(Arrays.asList(main.getString(R.string.song_menu_pause), addToList, download), items(menu));
+        shadowOf(menu).clickOnItem(0);
+        runServiceCommands();
+        assertPaused();
+
+        menu = longPress(recents, 1);
+        assertEquals(Arrays.asList(main.getString(R.string.song_menu_playnow), addToList, download), items(menu));
+        shadowOf(menu).clickOnItem(1);
+        Intent addTo = waitForStartedActivity(ActivityAddToPlaylist.class);
+        assertEquals(song.identity, ((SongObject) addTo.getParcelableExtra("selectSong")).identity);
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Utility.NOTIFICATION_IDENTITY_PLAYER);
+    }
+
+    private void tapNotification(int button) {
+        View view = notification().bigContentView.apply(app, new FrameLayout(app));
+        view.findViewById(button).performClick();
+        runServiceCommands();
+    }
+
+    @Test
+    public void j21TheNotificationAndTheLockScreenFollowThePlayer() throws Exception {
+        ArrayList<SongObject> list = songs(",5001,5002,");
+        playQueue(list, 0);
+        expand();
+        assertEquals(list.get(0).title, notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(list.get(0).artistsText, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(ActivityMain.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session().getController().getPlaybackState().getState());
+
+        tapNotification(R.id.imageButtonNext);
+        assertPlaying(5002);
+        assertEquals(list.get(1).title, notification().extras.getString(Notification.EXTRA_TITLE));
+        tapNotification(R.id.imageButtonPrevious);
+        assertPlaying(5001);
+        tapNotification(R.id.imageButtonMediaActionMini);
+        assertPaused();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session().getController().getPlaybackState().getState());
+        assertTrue(notification() != null);
+        tapNotification(R.id.imageButtonCloseNotification);
+        assertPaused();
+        assertNull(notification());
+    }
+
+    @Test
+    public void j22AStreamFollowsThePreferredQualityAndABrokenOneFallsBackToTheSongsUrl() throws Exception {
+        SongObject song = songs(",5001,").get(0);
+        song.hlslow = song.mediaUrl.replace(".wav", "_low.m3u8");
+        song.hlshigh = song.mediaUrl.replace(".wav", "_high.m3u8");
+        DataSource low = DataSource.toDataSource(song.hlslow);
+        // That stream never gets ready, and the player reports an error as it would for a broken one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, source.equals(low) ? -1 : 100));
+        Utility.setSharedPreference(app, Utility.PREFERENCES_OPTIONS_PREFERREDQUALITY, Utility.QUALITY_LOW);
+        run(command(PlayerService.ACTION_PLAY_SONG).putExtra("songObject", song));
+        assertEquals(low, shadowOf(player()).getDataSource());
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        pass(Duration.ofSeconds(2));
+        assertEquals(DataSource.toDataSource(song.mediaUrl), shadowOf(player()).getDataSource());
+        assertPlaying(5001);
+    }
+
+    private static String contents(InputStream input) {
+        try {
+            byte[] bytes = input.readAllBytes();
+            return new String(bytes, StandardCharsets.ISO_8859_1);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The device's music library (MediaStore) with one song. */
+    public static class DeviceMusic extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {7, "Grabación", "Yo", "Casa", file.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void j22DownloadsAndDeviceSongsPlayFromTheirFilesAndADownloadWithoutThemIsStreamed() throws Exception {
+        ArrayList<SongObject> list = songs(",5001,5002,");
+        String served = contents(new URL(list.get(0).mediaUrl).openStream());
+        for (SongObject song : list) {
+            song.downloadSong(app);
+        }
+        waitUntil(() -> Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5002) != null);
+        for (String part : new String(Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5002), StandardCharsets.UTF_8).split(";;")) {
+            assertTrue(new File(part).delete());
+        }
+        DeviceMusic.file = new File(app.getFilesDir(), "grabacion.mp3");
+        Files.write(DeviceMusic.file.toPath(), "audio del teléfono".getBytes(StandardCharsets.ISO_8859_1));
+        Robolectric.setupContentProvider(DeviceMusic.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        list.addAll(Utility.getAllDeviceSongs(app));
+        // Robolectric's MediaPlayer is told what a file descriptor it gets holds.
+        DataSource.setFileDescriptorTransform((fd, offset) -> contents(new FileInputStream(fd)));
+        try {
+            playQueue(list, 0);
+            expand();
+            assertEquals(DataSource.toDataSource(served), shadowOf(player()).getDataSource());
+            assertPlaying(5001);
+            click(R.id.imageButtonNext);
+            assertEquals(main.getString(R.string.alert_errorplayingdownload), ShadowToast.getTextOfLatestToast());
+            assertEquals(DataSource.toDataSource(list.get(1).mediaUrl), shadowOf(player()).getDataSource());
+            assertPlaying(5002);
+            click(R.id.imageButtonNext);
+            assertEquals(DataSource.toDataSource("audio del teléfono"), shadowOf(player()).getDataSource());
+            assertPlaying(-7);
+            assertEquals(Utility.MEDIA_SOURCE_ANDROID, service.getCurrentSongObject().status);
+        } finally {
+            DataSource.reset();
+        }
+    }
+
+    /** A press and release of a headset button, which the system hands to the media button receiver. */
+    private void pressHeadset(int key) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName()).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, key)));
+        }
+        idleBriefly();
+        runServiceCommands();
+    }
+
+    @Test
+    public void j23HeadsetButtonsReachThePlayerThroughTheMediaButtonReceiver() throws Exception {
+        playQueue(songs(",5001,5002,"), 0);
+        expand();
+        pressHeadset(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertPaused();
+        pressHeadset(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertPlaying(5001);
+        pressHeadset(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertPlaying(5002);
+        pressHeadset(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertPlaying(5001);
+    }
+}
