@@ -563,7 +563,8 @@ public class Utility {
 
     /**
      * The device's music through MediaStore, while the local music option is on. Identities are
-     * negative so they never meet a server song.
+     * negative so they never meet a server song. Each is stored: the player reloads the songs it
+     * plays from the database, and keeps a device song's source only when it finds it there.
      */
     public static ArrayList<SongObject> getAllDeviceSongs(Context context) {
         ArrayList<SongObject> songs = new ArrayList<>();
@@ -596,6 +597,7 @@ public class Utility {
                 song.celltype = CELLTYPE_SONGOBJECT;
                 song.status = MEDIA_SOURCE_ANDROID;
                 song.subtext = replaceAccentsOfString(String.format("%s %s %s", song.title, song.artistsText, song.album).toUpperCase());
+                song.saveSongToDataBaseWithoutDate(context);
                 songs.add(song);
             }
         } catch (Exception e) {
