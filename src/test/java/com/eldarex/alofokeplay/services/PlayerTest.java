@@ -19,14 +19,17 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -51,6 +54,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -203,13 +207,9 @@ public class PlayerTest extends HostedAppTest {
     }
 
     private static List<Integer> queued(Intent queue, String list) {
-        return identities(AlofokePlayApplication.getInstance().getData(queue.getStringExtra(list)));
-    }
-
-    private static List<Integer> identities(List<? extends RootObject> rows) {
         List<Integer> result = new ArrayList<>();
-        for (RootObject row : rows) {
-            result.add(row.identity);
+        for (SongObject song : AlofokePlayApplication.getInstance().getData(queue.getStringExtra(list))) {
+            result.add(song.identity);
         }
         return result;
     }
@@ -265,6 +265,7 @@ public class PlayerTest extends HostedAppTest {
         runServiceCommands();
         assertPlaying(section.get(0));
         queue = showQueue();
+        assertEquals(main.getString(R.string.word_recents), queue.getStringExtra("title"));
         assertEquals(section.subList(2, 3), queued(queue, "previousPlaylist"));
         assertEquals(section.subList(1, section.size()), queued(queue, "nextPlaylist").subList(0, section.size() - 1));
     }
@@ -281,6 +282,13 @@ public class PlayerTest extends HostedAppTest {
         assertPlaying(5001);
         assertEquals(R.drawable.pausamini, icon(R.id.imageButtonMediaActionMini));
         assertEquals(R.drawable.pausa, icon(R.id.imageButtonMediaAction));
+
+        // A call takes the audio focus for a while: the song pauses, and plays on when the call ends.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertPaused();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertPlaying(5001);
 
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idleBriefly();
@@ -457,43 +465,71 @@ public class PlayerTest extends HostedAppTest {
         return result;
     }
 
+    /** Drags the row at the position by its handle below the next row. */
+    private static void dragDown(ListView list, int position) {
+        list.setSelection(position);
+        idleBriefly();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View handle = row.findViewById(R.id.imageViewMove);
+        Rect rect = new Rect();
+        handle.getDrawingRect(rect);
+        list.offsetDescendantRectToMyCoords(handle, rect);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float y = rect.centerY() + (action == MotionEvent.ACTION_DOWN ? 0 : row.getHeight() * 1.2f);
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, rect.centerX(), y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     @Test
-    public void j17TheQueueScreenPlaysRemovesAndClearsThePlayersQueue() throws Exception {
-        playQueue(songs(",5001,5002,5003,5004,"), 1);
+    public void j17TheQueueScreenReordersPlaysRemovesAndClearsThePlayersQueue() throws Exception {
+        playQueue(songs(",5001,5002,5003,5004,5005,"), 1);
         expand();
-        run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5005,").get(0)));
-        ActivityCurrentPlaylist screen = Robolectric.buildActivity(ActivityCurrentPlaylist.class, showQueue()).setup().get();
-        ListView list = screen.findViewById(R.id.listView);
+        run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5006,").get(0)));
+        ActivityController<ActivityCurrentPlaylist> controller = Robolectric.buildActivity(ActivityCurrentPlaylist.class, showQueue()).setup();
+        ListView list = controller.get().findViewById(R.id.listView);
         String previous = main.getString(R.string.current_previous);
         String playing = main.getString(R.string.current_playing);
+        String queue = main.getString(R.string.current_queue);
         String next = main.getString(R.string.current_next, "Mix");
-        assertEquals(Arrays.asList(previous, "5001", playing, "5002", main.getString(R.string.current_queue), "5005", next, "5003", "5004"), rows(list));
+        assertEquals(Arrays.asList(previous, "5001", playing, "5002", queue, "5006", next, "5003", "5004", "5005"), rows(list));
+
+        // A dragged song moves in the player's queue too.
+        dragDown(list, 7);
+        runServiceCommands();
+        assertEquals(Arrays.asList(previous, "5001", playing, "5002", queue, "5006", next, "5004", "5003", "5005"), rows(list));
+        assertEquals(Arrays.asList(5004, 5003, 5005), queued(showQueue(), "nextPlaylist"));
 
         // A tap plays the song at once, and the screen follows the player.
         shadowOf(list).performItemClick(8);
         runServiceCommands();
-        assertPlaying(5004);
-        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5004", main.getString(R.string.current_queue), "5005", next, "5003"), rows(list));
+        assertPlaying(5003);
+        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5003", queue, "5006", next, "5004", "5005"), rows(list));
 
         // The delete button takes a song out of the player's queue.
         list.setSelection(6);
         idleBriefly();
         list.getChildAt(6 - list.getFirstVisiblePosition()).findViewById(R.id.imageViewEditAction).performClick();
         runServiceCommands();
-        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5004", next, "5003"), rows(list));
-        Intent queue = showQueue();
-        assertEquals(Arrays.asList(), queued(queue, "followPlaylist"));
-        assertEquals(Arrays.asList(5003), queued(queue, "nextPlaylist"));
+        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5003", next, "5004", "5005"), rows(list));
+        assertEquals(Arrays.asList(), queued(showQueue(), "followPlaylist"));
+
+        // Turned, the screen asks the player again.
+        controller.recreate();
+        runServiceCommands();
+        list = controller.get().findViewById(R.id.listView);
+        assertEquals(Arrays.asList(previous, "5001", "5002", playing, "5003", next, "5004", "5005"), rows(list));
 
         // Clearing leaves only the song that plays.
-        shadowOf(screen).clickMenuItem(R.id.action_clear);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_clear);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runServiceCommands();
-        assertEquals(Arrays.asList(playing, "5004"), rows(list));
-        queue = showQueue();
-        assertEquals(Arrays.asList(), queued(queue, "previousPlaylist"));
-        assertEquals(Arrays.asList(), queued(queue, "nextPlaylist"));
-        assertPlaying(5004);
+        assertEquals(Arrays.asList(playing, "5003"), rows(list));
+        Intent cleared = showQueue();
+        assertEquals(Arrays.asList(), queued(cleared, "previousPlaylist"));
+        assertEquals(Arrays.asList(), queued(cleared, "nextPlaylist"));
+        assertPlaying(5003);
     }
 
     @Test
