@@ -11,18 +11,14 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -661,42 +657,6 @@ public class PlayerTest extends HostedAppTest {
         }
     }
 
-    /** The device's music library (MediaStore) with one song. */
-    public static class DeviceMusic extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {7, "Grabación", "Yo", "Casa", file.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     @Test
     public void j22DownloadsAndDeviceSongsPlayFromTheirFilesAndADownloadWithoutThemIsStreamed() throws Exception {
@@ -709,8 +669,9 @@ public class PlayerTest extends HostedAppTest {
         for (String part : new String(Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5002), StandardCharsets.UTF_8).split(";;")) {
             assertTrue(new File(part).delete());
         }
-        DeviceMusic.file = new File(app.getFilesDir(), "grabacion.mp3");
-        Files.write(DeviceMusic.file.toPath(), "audio del teléfono".getBytes(StandardCharsets.ISO_8859_1));
+        File device = new File(app.getFilesDir(), "grabacion.mp3");
+        DeviceMusic.path = device.getPath();
+        Files.write(device.toPath(), "audio del teléfono".getBytes(StandardCharsets.ISO_8859_1));
         Robolectric.setupContentProvider(DeviceMusic.class, MediaStore.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         list.addAll(Utility.getAllDeviceSongs(app));
