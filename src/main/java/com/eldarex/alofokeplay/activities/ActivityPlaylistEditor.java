@@ -119,14 +119,13 @@ public class ActivityPlaylistEditor extends ActivityBaseEldaRex implements EldaR
     }
 
     /**
-     * The songs in the order shown. Reads the adapter's list so drag reorders made in the view are
-     * reflected.
+     * The songs in the order shown; DynamicListView reorders customFields along with the adapter's
+     * copy.
      */
     private ArrayList<SongObject> songsFromFields() {
         ArrayList<SongObject> songs = new ArrayList<SongObject>();
-        ArrayList<Object> lCustomFields = fieldsAdapter != null ? fieldsAdapter.getCustomFields() : customFields;
-        for (int i = 0; i < lCustomFields.size(); i++) {
-            songs.add((SongObject) lCustomFields.get(i));
+        for (int i = 0; i < customFields.size(); i++) {
+            songs.add((SongObject) customFields.get(i));
         }
         return songs;
     }
