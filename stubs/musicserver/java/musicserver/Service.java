@@ -1,7 +1,8 @@
 /*
- * Stand-in for the music service's server (part of stubs/musicserver), not the real one: the endpoints of
- * /work/api.md and the per-user state they keep in memory (users, likes, follows, playlists, download history,
- * notifications, options, device tokens, player tokens, stats counts). The catalogue drives the song lists.
+ * Stand-in for the music service's server (part of stubs/musicserver), not the real one: the endpoints that the
+ * app's Utility and SongObject call and the per-user state they keep in memory (users, likes, follows, playlists,
+ * download history, notifications, options, device tokens, player tokens, stats counts). The catalogue drives the
+ * song lists.
  */
 package musicserver;
 
