@@ -1,7 +1,8 @@
 /*
  * Stand-in for the music service's server (part of stubs/musicserver), not the real one: the catalogue it serves.
- * It reads stubs/musicserver/catalogue.json (artists, categories, songs, highlight sections) and writes the SONG and
- * ARTIST shapes of /work/api.md, with media and image URLs on the server's own address.
+ * It reads stubs/musicserver/catalogue.json (artists, categories, songs, highlight sections) and writes the song and
+ * artist objects that the app's SongObject and ArtistObject read, with media (one address per stream quality) and
+ * image URLs on the server's own address.
  */
 package musicserver;
 
@@ -221,7 +222,15 @@ public class Catalogue {
         JSONObject json = new JSONObject();
         json.put("identity", song.identity);
         json.put("title", song.title);
-        json.put("mediaurl", base + "/media/" + song.identity + ".wav");
+        String media = base + "/media/" + song.identity;
+        json.put("mediaurl", media + ".wav");
+        JSONObject hls = new JSONObject();
+        for (String quality : new String[] {"low", "medium", "high"}) {
+            hls.put(quality, media + "_" + quality + ".wav");
+        }
+        hls.put("v3", new JSONObject().put("auto", media + "_auto.wav"));
+        hls.put("v4", new JSONObject().put("auto", media + "_auto.wav"));
+        json.put("hls", hls);
         json.put("date", song.date);
         json.put("images", images(base + "/images/songs/" + song.identity));
         JSONArray artistArray = new JSONArray();

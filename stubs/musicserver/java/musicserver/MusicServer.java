@@ -1,8 +1,8 @@
 /*
  * Stand-in for the music service's server; it is not the real one. A small HTTPS server on 127.0.0.1 that answers
- * the endpoints the app's Utility and SongObject call (the protocol is written down in /work/api.md), from the
- * catalogue in stubs/musicserver/catalogue.json and per-user state kept in memory. It also serves the songs' media
- * (short WAV tones it synthesises) and thumbnails (plain PNGs it draws).
+ * the endpoints the app's Utility and SongObject call, from the catalogue in stubs/musicserver/catalogue.json and
+ * per-user state kept in memory. It also serves the songs' media
+ * (short WAV tones it synthesises, at a sample rate for each stream quality) and thumbnails (plain PNGs it draws).
  *
  * Start: java -cp <classes>:<android-all jar> musicserver.MusicServer [port]
  * System properties: musicserver.keystore (PKCS12, password changeit; default target/tls/server.p12) and
@@ -44,7 +44,9 @@ import javax.net.ssl.SSLContext;
 public class MusicServer {
 
     private static final char[] PASSWORD = "changeit".toCharArray();
-    private static final Pattern MEDIA = Pattern.compile("/media/(\\d+)\\.wav");
+    private static final Pattern MEDIA = Pattern.compile("/media/(\\d+)(?:_(low|medium|high|auto))?\\.wav");
+    /** Sample rate of each stream quality; the plain address (compatibility) is 8 kHz. */
+    private static final Map<String, Integer> RATES = Map.of("low", 8000, "medium", 16000, "high", 32000, "auto", 22050);
     private static final Pattern IMAGE = Pattern.compile("/images/(songs|artists|ads)/(\\w+?)(?:_(\\d+))?\\.png");
 
     private static HttpsServer server;
@@ -103,7 +105,7 @@ public class MusicServer {
             if (media.matches()) {
                 int identity = Integer.parseInt(media.group(1));
                 if (catalogue.songs.containsKey(identity)) {
-                    send(exchange, 200, "audio/wav", files.computeIfAbsent(path, k -> wav(identity)));
+                    send(exchange, 200, "audio/wav", files.computeIfAbsent(path, k -> wav(identity, RATES.getOrDefault(String.valueOf(media.group(2)), 8000))));
                     return;
                 }
             } else if (image.matches()) {
@@ -167,9 +169,8 @@ public class MusicServer {
         }
     }
 
-    /** Two seconds of a sine tone (pitch from the song id), 8 kHz mono 16-bit PCM in a WAV file. */
-    static byte[] wav(int identity) {
-        int rate = 8000;
+    /** Two seconds of a sine tone (pitch from the song id), mono 16-bit PCM at the given rate in a WAV file. */
+    static byte[] wav(int identity, int rate) {
         int samples = rate * 2;
         double frequency = 220 + (identity % 12) * 30;
         ByteBuffer buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);

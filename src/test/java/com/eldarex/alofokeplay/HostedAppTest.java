@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -41,9 +42,11 @@ import musicserver.MusicServer;
 /**
  * The host's part for tests that run the app as a whole: the music server stand-in on 127.0.0.1 with the app pointed
  * at it, and what a device does for the app and Robolectric does not (Firebase's init provider, a length for every
- * song the MediaPlayer is given, a PlayerService to bind to and to hand the started commands to).
+ * song the MediaPlayer is given, a PlayerService to bind to and to hand the started commands to), on the start's
+ * screen size.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class HostedAppTest {
 

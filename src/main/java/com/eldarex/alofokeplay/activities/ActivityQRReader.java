@@ -259,9 +259,10 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
         try {
             scannerView.stopCamera();
             scannerView.stopCameraPreview();
-            // Cleared so onDestroy, reached through finish, does not stop the camera a second
-            // time.
+            // Cleared so onPause and onDestroy, reached through finish, do not stop the camera a
+            // second time.
             scannerView = null;
+            scanning = false;
         } catch (Exception ex) {
         }
         finish();

@@ -309,9 +309,9 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 					return;
 				
 				
-				// Fires only when exactly one row sits below the visible ones. For example, 12
+				// Fires once at most one row sits below the visible ones. For example, 12
 				// rows with 6 visible from row 5 gives 5 + 6 = 11 = 12 - 1.
-				if (firstVisibleItem + visibleItemCount == totalItemCount - 1)
+				if (firstVisibleItem + visibleItemCount >= totalItemCount - 1)
 				{
 					// The next page starts after the artists already shown, so ads and loading
 					// rows do not shift the offset.

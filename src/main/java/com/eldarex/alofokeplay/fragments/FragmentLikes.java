@@ -246,10 +246,9 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
                             return;
                         }
 
-                        // This fires when the last visible row is the one just before the final
-                        // cell, which is normally the loading placeholder. The test is an exact
-                        // match, not "near the end".
-                        if ((firstVisibleItem + visibleItemCount) == (totalItemCount - 1)) {
+                        // This fires once the last visible row reaches the one just before the
+                        // final cell, which is normally the loading placeholder.
+                        if ((firstVisibleItem + visibleItemCount) >= (totalItemCount - 1)) {
                             requestData(songsLoadedCount());
                         }
                     }

@@ -231,11 +231,9 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
                 // offset.
                 if(customFields != null && songsLoadedCount() < selectCategory.count){
                     if(busy){return;}
-                    // Fires only when the visible range ends exactly one row before the last. For
-                    // example, with 20 rows, 7 visible and the first visible at 12, 12+7 equals
-                    // 19, so the next page loads while the trailing loading row is still off
-                    // screen.
-                    if(firstVisibleItem + visibleItemCount == totalItemCount - 1){requestData(songsLoadedCount());}
+                    // Fires once the visible range reaches the row before the last, and also when
+                    // every row already fits on screen.
+                    if(firstVisibleItem + visibleItemCount >= totalItemCount - 1){requestData(songsLoadedCount());}
                 }//if
             }//onScroll
         });

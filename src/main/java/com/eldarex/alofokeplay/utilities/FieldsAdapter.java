@@ -867,6 +867,10 @@ public class FieldsAdapter<T> extends BaseAdapter {
                             container.setBackgroundColor(Color.TRANSPARENT);
                             imageViewMediaAction.setVisibility(View.INVISIBLE);
                         }
+                        else {
+                            // A recycled row may have been the current song's: the layout's white title comes back.
+                            title.setTextColor(Color.WHITE);
+                        }
                     }
 
                     // The tag is replaced on every bind, so a recycled bar always carries the

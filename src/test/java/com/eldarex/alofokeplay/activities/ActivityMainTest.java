@@ -130,16 +130,26 @@ public class ActivityMainTest extends HostedAppTest {
 
     @Test
     public void j4TheMainShellHostsThePagesTheScreensAboveAndThePlayer() {
+        signIn("ana");
+        Utility.getDataBaseInstance(app).saveList(app, "lista-1", "Favoritas", Utility.DataFromSongsList(",5001,5002,"));
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();
         TabLayout tabLayout = main.findViewById(R.id.tabLayout);
         assertEquals(5, tabLayout.getTabCount());
         assertEquals(main.getString(R.string.word_recents), tabLayout.getTabAt(0).getText().toString());
 
-        // The Recents page fills from the server; a song tap plays it and the mini player shows it.
-        Fragment recents = main.getSupportFragmentManager().getFragments().get(0);
-        ListView list = recents.getView().findViewById(R.id.listView);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        // Every page, visited in turn and then again, shows its rows; the last visit is back on Recents.
+        ListView[] lists = new ListView[1];
+        for (int visit = 1; visit <= 10; visit++) {
+            tabLayout.getTabAt(visit % 5).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + visit % 5);
+            lists[0] = page.getView().findViewById(R.id.listView);
+            waitUntil(() -> lists[0].getAdapter() != null && lists[0].getAdapter().getCount() > 1);
+        }
+
+        // The Recents page's song tap plays it and the mini player shows it.
+        ListView list = lists[0];
         SongObject song = (SongObject) list.getAdapter().getItem(1);
         shadowOf(list).performItemClick(1);
         runServiceCommands();

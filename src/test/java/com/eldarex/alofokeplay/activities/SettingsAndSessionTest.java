@@ -184,12 +184,21 @@ public class SettingsAndSessionTest extends HostedAppTest {
         waitUntil(() -> reader.getString(R.string.message_qrsuccess_title).equals(((TextView) reader.findViewById(R.id.textViewSubTitle)).getText().toString()));
         reader.findViewById(R.id.buttonScanner).performClick();
         assertTrue(reader.isFinishing());
+        controller.pause().stop().destroy();
 
         // The server paired the code with this user: another user is refused it.
         signIn("beto");
-        ActivityQRReader other = Robolectric.buildActivity(ActivityQRReader.class, request.intent).setup().get();
+        ActivityController<ActivityQRReader> otherController = Robolectric.buildActivity(ActivityQRReader.class, request.intent).setup();
+        ActivityQRReader other = otherController.get();
         other.handleResult(qr("EldaRex:" + token));
         waitUntil(() -> other.getString(R.string.alert_qrnoatuhorized).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Up while the camera runs closes the screen.
+        other.findViewById(R.id.buttonScanner).performClick();
+        waitUntil(() -> cameraOn(other));
+        shadowOf(other).clickMenuItem(android.R.id.home);
+        assertTrue(other.isFinishing());
+        otherController.pause().stop().destroy();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -133,6 +134,25 @@ public class BrowsingTest extends HostedAppTest {
         // The header plays the songs below it and the first carousel after them.
         shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_HEADERPLAY, "Lo más nuevo"));
         assertEquals("Recientes:  | 5020 | 5012,5010,5017,5008,5015,5006,5019,5008,5007,5010,5017,5005,5009", queue());
+
+        // Only the playing song's title is in the accent colour, also in a row that the list recycles from it.
+        int playing = -1;
+        int other = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            RootObject row = (RootObject) list.getAdapter().getItem(i);
+            if (row.celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
+                if (row.identity == 5020) {
+                    playing = i;
+                } else {
+                    other = i;
+                }
+            }
+        }
+        View row = list.getAdapter().getView(playing, null, list);
+        TextView title = row.findViewById(R.id.textViewTitle);
+        assertEquals(main.getColor(R.color.colorAccent), title.getCurrentTextColor());
+        list.getAdapter().getView(other, row, list);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test

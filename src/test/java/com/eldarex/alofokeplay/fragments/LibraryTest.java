@@ -215,13 +215,18 @@ public class LibraryTest extends HostedAppTest {
         waitUntil(() -> main.getString(R.string.message_nolikes_title).equals(message()));
         main.onBackPressed();
 
-        for (int identity : new int[] {5003, 5011}) {
-            Utility.getLikesManagerInstance(app).requestLikeToSongObject(song(identity));
-            waitUntil(() -> Utility.getDataBaseInstance(app).ExistLike(identity));
+        // More than the screen's page of ten.
+        for (int identity = 5001; identity <= 5011; identity++) {
+            int liked = identity;
+            Utility.getLikesManagerInstance(app).requestLikeToSongObject(song(liked));
+            waitUntil(() -> Utility.getDataBaseInstance(app).ExistLike(liked));
         }
         main.openFragmentLikes();
         ListView list = topList();
-        int liked = waitForRow(list, Utility.CELLTYPE_SONGOBJECT, 5011);
+        waitForRow(list, Utility.CELLTYPE_SONGOBJECT, 5003);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil(() -> find(list, Utility.CELLTYPE_SONGOBJECT, 5001) >= 0 && find(list, Utility.CELLTYPE_SONGOBJECT, 5011) >= 0);
+        int liked = find(list, Utility.CELLTYPE_SONGOBJECT, 5011);
         assertEquals("Guitarra de Madrugada", row(list, liked).title);
         assertEquals("Corazón de Acordeón", row(list, find(list, Utility.CELLTYPE_SONGOBJECT, 5003)).title);
         assertEquals(Utility.CELLTYPE_ACTION, row(list, 0).celltype);
@@ -230,7 +235,7 @@ public class LibraryTest extends HostedAppTest {
         assertEquals(main.getString(R.string.word_likes), nextCommand(PlayerService.ACTION_PLAY_QUEUE).getStringExtra("title"));
         shadowOf(list).performItemClick(0);
         Intent playAll = nextCommand(PlayerService.ACTION_PLAY_LIST);
-        assertEquals(2, AlofokePlayApplication.getInstance().getData(playAll.getStringExtra("playlist")).size());
+        assertEquals(11, AlofokePlayApplication.getInstance().getData(playAll.getStringExtra("playlist")).size());
     }
 
     @Test
@@ -241,15 +246,19 @@ public class LibraryTest extends HostedAppTest {
         waitUntil(() -> main.getString(R.string.message_nofollows_title).equals(message()));
         main.onBackPressed();
 
-        for (int identity : new int[] {13, 16}) {
+        // More than the screen's page of ten.
+        for (int identity = 11; identity <= 21; identity++) {
             ArtistObject artist = new ArtistObject();
             artist.identity = identity;
             Utility.getFollowsManagerInstance(app).requestFollowToArtistObject(artist);
-            waitUntil(() -> Utility.getDataBaseInstance(app).ExistFollow(identity));
+            waitUntil(() -> Utility.getDataBaseInstance(app).ExistFollow(artist.identity));
         }
         main.openFragmentFollows();
         ListView list = topList();
-        int followed = waitForRow(list, Utility.CELLTYPE_ARTISTOBJECT, 16);
+        waitForRow(list, Utility.CELLTYPE_ARTISTOBJECT, 13);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil(() -> find(list, Utility.CELLTYPE_ARTISTOBJECT, 11) >= 0 && find(list, Utility.CELLTYPE_ARTISTOBJECT, 21) >= 0);
+        int followed = find(list, Utility.CELLTYPE_ARTISTOBJECT, 16);
         assertEquals("Orquesta La Ceiba", row(list, followed).title);
         assertEquals("DJ Brisa", row(list, find(list, Utility.CELLTYPE_ARTISTOBJECT, 13)).title);
 

@@ -67,6 +67,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -631,21 +632,44 @@ public class PlayerTest extends HostedAppTest {
         assertNull(notification());
     }
 
+    /** Chooses the stream quality on the settings screen, as the user does, and goes back. */
+    private void chooseQuality(String quality) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        pass(Duration.ZERO);
+        ListView settings = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment).getView().findViewById(R.id.listView);
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            if (Utility.PREFERENCES_OPTIONS_PREFERREDQUALITY.equals(row(settings, i).reference) && quality.equals(row(settings, i).subtext)) {
+                settings.getAdapter().getView(i, null, settings).findViewById(R.id.imageButtonOptions).performClick();
+            }
+        }
+        main.onBackPressed();
+        pass(Duration.ZERO);
+    }
+
     @Test
-    public void j22AStreamFollowsThePreferredQualityAndABrokenOneFallsBackToTheSongsUrl() throws Exception {
-        SongObject song = songs(",5001,").get(0);
-        song.hlslow = song.mediaUrl.replace(".wav", "_low.m3u8");
-        song.hlshigh = song.mediaUrl.replace(".wav", "_high.m3u8");
+    public void j22AStreamFollowsTheQualityChosenInSettingsAndABrokenOneFallsBackToTheSongsUrl() throws Exception {
+        ArrayList<SongObject> list = songs(",5001,5002,5003,5004,5005,");
+        SongObject first = list.get(0);
+        assertEquals(5, new HashSet<>(Arrays.asList(first.hlslow, first.hlsmedium, first.hlshigh, first.hlsauto, first.mediaUrl)).size());
+        String[] qualities = {Utility.QUALITY_LOW, Utility.QUALITY_HIGH, Utility.QUALITY_AUTO, Utility.QUALITY_COMPATIBILITY};
+        String[] streams = {first.hlslow, list.get(1).hlshigh, list.get(2).hlsauto, list.get(3).mediaUrl};
+        for (int i = 0; i < qualities.length; i++) {
+            chooseQuality(qualities[i]);
+            run(command(PlayerService.ACTION_PLAY_SONG).putExtra("songObject", list.get(i)));
+            assertEquals(DataSource.toDataSource(streams[i]), shadowOf(player()).getDataSource());
+        }
+
+        SongObject song = list.get(4);
         DataSource low = DataSource.toDataSource(song.hlslow);
         // That stream never gets ready, and the player reports an error as it would for a broken one.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, source.equals(low) ? -1 : 100));
-        Utility.setSharedPreference(app, Utility.PREFERENCES_OPTIONS_PREFERREDQUALITY, Utility.QUALITY_LOW);
+        chooseQuality(Utility.QUALITY_LOW);
         run(command(PlayerService.ACTION_PLAY_SONG).putExtra("songObject", song));
         assertEquals(low, shadowOf(player()).getDataSource());
         shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         pass(Duration.ofSeconds(2));
         assertEquals(DataSource.toDataSource(song.mediaUrl), shadowOf(player()).getDataSource());
-        assertPlaying(5001);
+        assertPlaying(5005);
     }
 
     private static String contents(InputStream input) {
@@ -684,7 +708,7 @@ public class PlayerTest extends HostedAppTest {
             assertPlaying(5001);
             click(R.id.imageButtonNext);
             assertEquals(main.getString(R.string.alert_errorplayingdownload), ShadowToast.getTextOfLatestToast());
-            assertEquals(DataSource.toDataSource(list.get(1).mediaUrl), shadowOf(player()).getDataSource());
+            assertEquals(DataSource.toDataSource(list.get(1).hlsauto), shadowOf(player()).getDataSource());
             assertPlaying(5002);
             click(R.id.imageButtonNext);
             assertEquals(DataSource.toDataSource("audio del teléfono"), shadowOf(player()).getDataSource());
