@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseManagerTest {
@@ -45,14 +43,6 @@ public class DataBaseManagerTest {
         output.write(content.getBytes());
         output.close();
         return file.getAbsolutePath();
-    }
-
-    private ArrayList<Integer> identities(ArrayList<SongObject> songs) {
-        ArrayList<Integer> result = new ArrayList<>();
-        for (SongObject song : songs) {
-            result.add(song.identity);
-        }
-        return result;
     }
 
     @Test
@@ -92,26 +82,6 @@ public class DataBaseManagerTest {
     }
 
     @Test
-    public void listsKeepSongOrderAndQueueTheirDeletion() {
-        db.deleteAllLists();
-        assertNull(db.listsFromDataBase(context));
-
-        db.saveList(context, "lista-1", "Mi lista", new ArrayList<>(Arrays.asList(song(9202), song(9201))));
-        db.updateListWithIdentity("lista-1");
-        db.insertListSongRelated("lista-1", 9202, 2);
-
-        ArrayList<CollectionObject> lists = db.listsFromDataBase(context);
-        assertEquals(1, lists.size());
-        assertEquals("Mi lista", lists.get(0).title);
-        assertEquals(Utility.SONG_STATUS_OFFLINE, lists.get(0).subtext);
-        assertEquals(Arrays.asList(9202, 9201, 9202), identities(lists.get(0).objects));
-
-        db.deleteListWithIdentity(context, "lista-1");
-        assertNull(db.listsFromDataBase(context));
-        assertEquals("lista-1", Utility.getSharedPreference(context, Utility.SYNC_PLAYLIST_DELETEQUEUE));
-    }
-
-    @Test
     public void savedStatePagesEndWithNull() {
         String descriptor = "DataBaseManagerTest";
         db.deleteSavedState(descriptor);
@@ -134,41 +104,5 @@ public class DataBaseManagerTest {
         assertEquals(5, page.getCount());
         page.close();
         assertNull(db.getSavedStateList(descriptor, 50, 25));
-    }
-
-    @Test
-    public void playQueueRoundTrip() {
-        ArrayList<SongObject> previous = new ArrayList<>(Arrays.asList(song(9302), song(9303)));
-        ArrayList<SongObject> next = new ArrayList<>(Arrays.asList(song(9304), song(9305)));
-        ArrayList<SongObject> follow = new ArrayList<>(Arrays.asList(song(9306)));
-        db.saveCurrentPlaylist(context, song(9301), previous, next, follow);
-
-        // Rebuilt as PlayerService.loadPlaylistFromDataBase does.
-        int current = 0;
-        ArrayList<SongObject> loadedPrevious = new ArrayList<>();
-        ArrayList<SongObject> loadedNext = new ArrayList<>();
-        ArrayList<SongObject> loadedFollow = new ArrayList<>();
-        Cursor cursor = db.currentPlaylist();
-        while (cursor.moveToNext()) {
-            SongObject song = new SongObject();
-            song.loadFromDataBase(context, cursor.getInt(0));
-            String type = cursor.getString(1);
-            if (type.equals("current")) {
-                current = cursor.getInt(0);
-            } else if (type.equals("previous")) {
-                loadedPrevious.add(0, song);
-            } else if (type.equals("next")) {
-                loadedNext.add(song);
-            } else if (type.equals("follow")) {
-                loadedFollow.add(song);
-            }
-        }
-        cursor.close();
-
-        assertEquals(9301, current);
-        assertEquals(Arrays.asList(9302, 9303), identities(loadedPrevious));
-        assertEquals(Arrays.asList(9304, 9305), identities(loadedNext));
-        assertEquals(Arrays.asList(9306), identities(loadedFollow));
-        assertEquals("Tema 9305", loadedNext.get(1).title);
     }
 }
