@@ -1,7 +1,6 @@
 package com.eldarex.alofokeplay.utilities;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.OverScroller;
@@ -12,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * ViewPager of the song carousels, whose pages are narrower than the pager. A fling carries on as
  * far as its velocity would scroll the pages and settles on the nearest page there, instead of
- * moving one page at a time. A tap on a page reports its position to the OnItemClickListener.
+ * moving one page at a time. Taps reach the pages' own views (HorizontalPageViewAdapter).
  */
 public class VelocityViewPager extends ViewPager {
 
@@ -20,35 +19,14 @@ public class VelocityViewPager extends ViewPager {
         void onItemClick(int position);
     }
 
-    private OnItemClickListener onItemClickListener;
     private GestureDetector gestureDetector;
     private OverScroller scroller;
     private float flingVelocityX;
 
     public VelocityViewPager(Context context) {
         super(context);
-        initialize();
-    }
-
-    public VelocityViewPager(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        initialize();
-    }
-
-    private void initialize() {
-        scroller = new OverScroller(getContext());
-        gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                if (onItemClickListener != null) {
-                    int position = pageAt(getScrollX() + (int) e.getX() - getPaddingLeft(), 1f);
-                    if (position < getAdapter().getCount()) {
-                        onItemClickListener.onItemClick(position);
-                    }
-                }
-                return false;
-            }
-
+        scroller = new OverScroller(context);
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (Math.abs(velocityX) > Math.abs(velocityY)) {
@@ -59,8 +37,8 @@ public class VelocityViewPager extends ViewPager {
         });
     }
 
+    /** FieldsAdapter clears the listener when it lets go of a pager; no tap is reported through it. */
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
-        this.onItemClickListener = onItemClickListener;
     }
 
     @Override
@@ -75,7 +53,7 @@ public class VelocityViewPager extends ViewPager {
         // moves on to the page where the scroll would come to rest.
         if (flingVelocityX != 0 && getAdapter() != null && getAdapter().getCount() > 0) {
             scroller.fling(getScrollX(), 0, (int) -flingVelocityX, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
-            int target = Math.min(pageAt(scroller.getFinalX() - getPaddingLeft(), 0.5f), getAdapter().getCount() - 1);
+            int target = Math.min(pageAt(scroller.getFinalX() - getPaddingLeft()), getAdapter().getCount() - 1);
             scroller.abortAnimation();
 
             boolean further = flingVelocityX < 0 ? target > getCurrentItem() : target < getCurrentItem();
@@ -88,10 +66,9 @@ public class VelocityViewPager extends ViewPager {
 
     /**
      * The page at a horizontal offset from the start of the first page: the first page whose
-     * start plus the given fraction of its width lies beyond the offset. Gives the page count when
-     * the offset is past them all.
+     * middle lies beyond the offset. Gives the page count when the offset is past them all.
      */
-    private int pageAt(int offset, float fraction) {
+    private int pageAt(int offset) {
         PagerAdapter adapter = getAdapter();
         int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         float left = 0;
@@ -99,7 +76,7 @@ public class VelocityViewPager extends ViewPager {
 
         while (position < adapter.getCount()) {
             float size = width * adapter.getPageWidth(position) + getPageMargin();
-            if (offset < left + size * fraction) {
+            if (offset < left + size / 2) {
                 break;
             }
             left += size;
