@@ -122,8 +122,16 @@ public class BrowsingTest extends HostedAppTest {
         ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class, searchRequest).setup().get();
         ListView results = search.findViewById(R.id.listView);
         ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery(text, false);
-        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0
-                && ((RootObject) results.getAdapter().getItem(results.getAdapter().getCount() - 1)).celltype.equals(Utility.CELLTYPE_SONGOBJECT));
+        // The local rows come first and may already end in a song: wait for the server's songs header.
+        String songsHeader = search.getString(R.string.word_songs_cap);
+        waitUntil(() -> {
+            for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getCount(); i++) {
+                if (songsHeader.equals(((RootObject) results.getAdapter().getItem(i)).title)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         return search;
     }
 

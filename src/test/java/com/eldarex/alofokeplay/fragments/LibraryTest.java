@@ -117,10 +117,12 @@ public class LibraryTest extends HostedAppTest {
         return null;
     }
 
+    /** Downloads the song; returns once it is stored and the server, told on a thread of its own, has it in the history. */
     private void download(int identity) {
         song(identity).downloadSong(app);
         waitUntil(() -> Utility.getDataBaseInstance(app).dataFromSongWithIdentity(identity) != null
-                && Utility.getMusicDownloaderInstance(app).getDownloadingSong(identity) == null);
+                && Utility.getMusicDownloaderInstance(app).getDownloadingSong(identity) == null
+                && identities(Utility.DataFromHistory(Integer.parseInt(Utility.getUserId(app)), 2)).contains(String.valueOf(identity)));
     }
 
     @Test
