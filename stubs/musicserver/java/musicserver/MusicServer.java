@@ -1,8 +1,8 @@
 /*
  * Stand-in for the music service's server; it is not the real one. A small HTTPS server on 127.0.0.1 that answers
  * the endpoints the app's Utility and SongObject call, from the catalogue in stubs/musicserver/catalogue.json and
- * per-user state kept in memory. It also serves the songs' media
- * (short WAV tones it synthesises, at a sample rate for each stream quality) and thumbnails (plain PNGs it draws).
+ * per-user state kept in memory. It also serves the songs' media (short WAV tones it synthesises, at a sample rate
+ * for each stream quality) and thumbnails (plain PNGs it draws).
  *
  * Start: java -cp <classes>:<android-all jar> musicserver.MusicServer [port]
  * System properties: musicserver.keystore (PKCS12, password changeit; default target/tls/server.p12) and

@@ -139,17 +139,17 @@ public class ActivityMainTest extends HostedAppTest {
         assertEquals(main.getString(R.string.word_recents), tabLayout.getTabAt(0).getText().toString());
 
         // Every page, visited in turn and then again, shows its rows; the last visit is back on Recents.
-        ListView[] lists = new ListView[1];
+        ListView list = null;
         for (int visit = 1; visit <= 10; visit++) {
             tabLayout.getTabAt(visit % 5).select();
             shadowOf(Looper.getMainLooper()).idle();
             Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + visit % 5);
-            lists[0] = page.getView().findViewById(R.id.listView);
-            waitUntil(() -> lists[0].getAdapter() != null && lists[0].getAdapter().getCount() > 1);
+            ListView shown = page.getView().findViewById(R.id.listView);
+            waitUntil(() -> shown.getAdapter() != null && shown.getAdapter().getCount() > 1);
+            list = shown;
         }
 
         // The Recents page's song tap plays it and the mini player shows it.
-        ListView list = lists[0];
         SongObject song = (SongObject) list.getAdapter().getItem(1);
         shadowOf(list).performItemClick(1);
         runServiceCommands();
