@@ -476,8 +476,8 @@ public class ActivityLogin extends ActivityBaseEldaRex {
             loginAlofokePlayUser();
 
         } catch (ApiException e) {
-            // A cancelled sign-in only shows the buttons again. Other status codes are only
-            // logged.
+            // A cancelled sign-in only shows the buttons again. Other status codes are logged and
+            // also show the error toast, so the user can try again.
             if(e.getStatusCode() == Utility.EXCEPTION_GOOGLE_SIGN_IN_CANCELLED)
             {
                 showButtons();
@@ -485,6 +485,8 @@ public class ActivityLogin extends ActivityBaseEldaRex {
             else {
                 e.printStackTrace();
                 Utility.EldaRexLog("d", "onLogin", e.getMessage() + e.getStatusCode());
+                showMessage(R.string.alert_errorsession);
+                showButtons();
             }
         }
     }
@@ -583,7 +585,8 @@ public class ActivityLogin extends ActivityBaseEldaRex {
     private class GetDataTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... url) {
-
+            // The application context, since onDestroy may null the activity's field meanwhile.
+            Context context = getApplicationContext();
             String login = Utility.DataFromLogin(context);
             if(login != null) {
                 // The stored user id is blanked before the user is initialized, so
@@ -599,7 +602,10 @@ public class ActivityLogin extends ActivityBaseEldaRex {
         @Override
         protected void onPostExecute(String result) {
             // Only the exact string "success" closes the screen. A null result, "error" (no login
-            // data) or any other text shows the error toast and brings the buttons back.
+            // data) or any other text shows the error toast and brings the buttons back. A screen
+            // destroyed meanwhile (its context nulled) has nothing left to update.
+            if (context == null)
+                return;
             if (result == null) {
                 showMessage(R.string.alert_errorsession);
                 showButtons();

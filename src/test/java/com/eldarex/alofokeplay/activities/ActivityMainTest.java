@@ -39,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The launch path (jobs J1-J4) through ActivityMain, against the music server stand-in on 127.0.0.1. Robolectric
@@ -116,6 +119,22 @@ public class ActivityMainTest extends HostedAppTest {
         Utility.setSharedPreference(app, Utility.PREFERENCES_USER_ID, "");
         main.removeFragment();
         assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void j3ASignInStillRunningWhenTheScreenIsDestroyedEndsQuietly() {
+        ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
+        ActivityLogin login = controller.get();
+        login.findViewById(R.id.imageButtonGoogle).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(login).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-4711").putExtra(GoogleSignIn.EXTRA_NAME, "Ana Pérez"));
+        // Rotated or closed before the server answers: the sign-in still completes, with nothing left to show.
+        controller.pause().stop().destroy();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Utility.INVALID_USER, Utility.getUserId(app));
     }
 
     @Test
