@@ -78,11 +78,12 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 		loadFromIntent(getIntent());
 		initializeListener();
 
-		// A fresh start loads local songs; a recreated screen gets its rows back from the
-		// database.
+		// Both a fresh start and a recreated screen load local songs; a recreated screen also gets
+		// its rows back from the database.
 		if(savedInstanceState == null){
 			loadLocalMusic();
 		}else{
+			loadLocalMusic();
 			restoreFromSavedInstanceState(savedInstanceState);
 		}
 	}
@@ -291,15 +292,15 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 
 		if(customFields == null) customFields=new ArrayList<Object>();
 
-		// cancel() only sets a flag. The old task may still be in doInBackground, and it checks
-		// the flag before adding its data.
+		// cancel() only sets a flag. The old task may still be in doInBackground, and its
+		// onPostExecute checks the flag before adding its data.
 		if(searchTask != null)
 			searchTask.cancel();
 
 		if(text==null)text = "";
 
-		// Local matches are added right away; the background task appends its results to the same
-		// list later.
+		// Local matches are added right away; the background task's onPostExecute appends its
+		// results to the same list later.
 		customFields.clear();
 
 		if(text.length()>0)searchLocalMusic(text);
@@ -464,6 +465,7 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 	{
 		private String searchText="";
 		private boolean cancel = false;
+		private ArrayList<Object> data;
 		public GetDataTask(String text){
 			searchText = text;
 			cancel = false;
@@ -489,21 +491,11 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 			// "addlist" passes false to DataFromSearch; every other action passes true.
 			Boolean toSearchSongs = action.equals("addlist")?false:true;
 
-			ArrayList<Object> data = Utility.DataFromSearch(context,searchText,action,toSearchSongs);
+			data = Utility.DataFromSearch(context,searchText,action,toSearchSongs);
 
 			if (data != null && !cancel){		
-				// This appends to customFields from the worker thread, and that list is shared
-				// with the adapter.
-				customFields.addAll(data);
-				// The info row appears only when neither the local nor the remote search found
-				// anything.
-				if(customFields.size() == 0){
-					RootObject noResultFound = new RootObject();
-					noResultFound.celltype = Utility.CELLTYPE_INFO;
-					noResultFound.identity = 1;
-					noResultFound.title = getApplicationContext().getResources().getString(R.string.alert_notfound,searchText);
-					customFields.add(noResultFound);
-				}
+				// The results are added to customFields in onPostExecute, on the UI thread that
+				// the adapter and the list read from.
 				return "success";
 			}else{
 				if(cancel)
@@ -517,6 +509,20 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 		protected void onPostExecute(String result)
 		{
 			busy = false;
+
+			// A task cancelled after its search keeps its results out of the newer list.
+			if(result.equals("success") && !cancel){
+				customFields.addAll(data);
+				// The info row appears only when neither the local nor the remote search found
+				// anything.
+				if(customFields.size() == 0){
+					RootObject noResultFound = new RootObject();
+					noResultFound.celltype = Utility.CELLTYPE_INFO;
+					noResultFound.identity = 1;
+					noResultFound.title = getApplicationContext().getResources().getString(R.string.alert_notfound,searchText);
+					customFields.add(noResultFound);
+				}
+			}
 
 			// The list is refreshed even for "interrupt" or "error" results.
 			try{

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,8 +33,11 @@ import com.eldarex.alofokeplay.utilities.VelocityViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import musicserver.MusicServer;
@@ -115,11 +119,16 @@ public class BrowsingTest extends HostedAppTest {
         return type.isInstance(view) ? view : null;
     }
 
-    /** Opens search from the main screen and types the text; returns once the server's results are in. */
     private ActivitySearch search(String text) {
+        return search(text, false);
+    }
+
+    /** Opens search from the main screen (recreated, as on a rotation, if asked) and types the text; returns once the server's results are in. */
+    private ActivitySearch search(String text, boolean recreated) {
         shadowOf(main).clickMenuItem(R.id.action_search);
         searchRequest = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class, searchRequest).setup().get();
+        ActivityController<ActivitySearch> controller = Robolectric.buildActivity(ActivitySearch.class, searchRequest).setup();
+        ActivitySearch search = (recreated ? controller.recreate() : controller).get();
         ListView results = search.findViewById(R.id.listView);
         ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery(text, false);
         // The local rows come first and may already end in a song: wait for the server's songs header.
@@ -283,5 +292,31 @@ public class BrowsingTest extends HostedAppTest {
         runServiceCommands();
         View mini = main.findViewById(R.id.linearLayoutPlayerMini);
         assertEquals("Amargue del Alma", ((TextView) mini.findViewById(R.id.textViewTitle)).getText().toString());
+    }
+
+    @Test
+    public void j10TheServersResultsJoinTheSearchListOnTheMainThread() throws Exception {
+        openMain();
+        ActivitySearch search = search("marisol");
+        Field field = ActivitySearch.class.getDeclaredField("customFields");
+        field.setAccessible(true);
+        ArrayList<?> rows = (ArrayList<?>) field.get(search);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery("luna", false);
+        // The server has answered, but its rows wait for the main thread that the list reads them on.
+        assertEquals(0, rows.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView results = search.findViewById(R.id.listView);
+        assertEquals(results.getAdapter().getCount(), rows.size());
+        position(results, Utility.CELLTYPE_SONGOBJECT, "Luna de Santiago");
+    }
+
+    @Test
+    public void j10ASearchRecreatedOnARotationStillShowsTheDownloads() {
+        Utility.DataFromSongIdentity(5005).get(0).saveSongToDataBase(app, "/data/music/5005.part".getBytes());
+        openMain();
+        ListView results = search("marisol", true).findViewById(R.id.listView);
+        assertEquals(main.getString(R.string.header_downloads), ((RootObject) results.getAdapter().getItem(0)).title);
+        assertEquals(5005, ((RootObject) results.getAdapter().getItem(1)).identity);
     }
 }
