@@ -131,12 +131,13 @@ public class ActivityCurrentPlaylist extends ActivityBaseEldaRex implements Elda
                 customFields = new ArrayList<Object>();
             }
             // Both null and empty titles fall back to the generic word, which is formatted into
-            // the "next" header.
+            // the "next" header and kept in the field for the headers rebuilt later.
             if(title == null) {
                 title = this.getApplicationContext().getResources().getString(R.string.word_songs_cap);
             }else if(title.length() == 0) {
                 title = this.getApplicationContext().getResources().getString(R.string.word_songs_cap);
             }
+            this.title = title;
 
             // Rows are rebuilt in a fixed order: previous, playing, queue, next. Each row's
             // reference names its section, and later steps rely on that tag.

@@ -40,7 +40,8 @@ public class ActivitySplash extends ActivityBaseEldaRex{
 
 		setContentView(R.layout.activity_splash);
 		// Requested before the receivers are registered; a later adsLoaded tries to show it again.
-		Utility.getAdsManagerInstance(getApplicationContext()).requestShowStaticAd();
+		// An ad shown at once keeps the timeout from closing the screen, as in adsLoaded.
+		canClose = !Utility.getAdsManagerInstance(getApplicationContext()).requestShowStaticAd();
 		initializeBroadcastReceivers();
 
 		new Handler().postDelayed(new Runnable() {
