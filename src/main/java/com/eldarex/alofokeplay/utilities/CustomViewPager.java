@@ -32,14 +32,14 @@ public class CustomViewPager extends ViewPager {
     private final Handler handler = new Handler();
     /**
      * Runs one second after ACTION_DOWN. While scrolling it only removes itself; otherwise it sets
-     * longClick to false.
+     * longClick to true.
      */
     private final Runnable runnable = new Runnable() {
         public void run() {
             if (isScrolling) {
                 handler.removeCallbacks(runnable);
             } else {
-                longClick = false;
+                longClick = true;
             }
         }
     };
@@ -80,7 +80,7 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        Utility.EldaRexLog("d", "onInterceptTouchEvent", super.onTouchEvent(ev)?"True":"False");
+        Utility.EldaRexLog("d", "onInterceptTouchEvent", String.valueOf(ev.getAction()));
 
         // Never intercepts a release, so ACTION_UP always reaches the children.
         if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -93,15 +93,15 @@ public class CustomViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev)
     {
-        // The superclass sees every event first. A release is then reported as not handled.
-        super.onTouchEvent(ev);
+        // The superclass sees every event once, first. A release is then reported as not handled.
+        boolean handled = super.onTouchEvent(ev);
         if (ev!=null)
         {
             if (ev.getAction() == MotionEvent.ACTION_UP) {
                 return false;
             }
         }
-        return super.onTouchEvent(ev);
+        return handled;
     }
 
     private ImageButton getSelectedImageButton(int X,int Y)
@@ -146,6 +146,14 @@ public class CustomViewPager extends ViewPager {
                 lastX = (int) ev.getX();
                 lastY = (int) ev.getY();
                 isScrolling = false;
+
+                // The child under the finger is the one whose tag the context menu shows.
+                for (int i = 0; i < this.getChildCount(); i++) {
+                    View child = this.getChildAt(i);
+                    if (this.getScrollX() + lastX > child.getLeft() && this.getScrollX() + lastX < child.getRight()) {
+                        lastChild = i;
+                    }
+                }
 
                 if (layout != null) {
                     layout.dispatchTouchEvent(ev);

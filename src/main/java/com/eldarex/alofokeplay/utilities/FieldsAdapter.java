@@ -1812,7 +1812,12 @@ public class FieldsAdapter<T> extends BaseAdapter {
 
                     // No songs gives the placeholder, and one song gives a single cover. Two or
                     // more fill up to four tiles. Example: 3 songs shows tiles 0 to 2 and hides
-                    // tile 3.
+                    // tile 3. A recycled row may have shown tiles: the cover comes back first.
+                    imageViewControl.setVisibility(View.VISIBLE);
+                    for (int i = 0; i < imageViews.length; i++) {
+                        imageViews[i].setVisibility(View.INVISIBLE);
+                    }
+
                     if (objectCollecction.objects.size() == 0) {
                         imageViewControl.setImageResource(R.drawable.placeholder100);
                     } else if (objectCollecction.objects.size() == 1) {
@@ -2236,9 +2241,9 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     return view;
                 }
                 // View types 0 and 11 have no layout here, so the recycled view is returned
-                // unchanged. That view is null the first time.
+                // unchanged, or an empty view the first time.
                 default:
-                    return cellSong;
+                    return cellSong != null ? cellSong : new View(context);
             }
 
 

@@ -465,15 +465,15 @@ public class MusicDownloader
 				int partSize = 0;
 				// Part size threshold. For example, a 1,000,000-byte file with a split count of 4
 				// gives 250,000 bytes. With 8 KiB reads a part can exceed it by less than one
-				// buffer. A file smaller than the split count gives 0, so every chunk gets its own
-				// part file.
+				// buffer. A file smaller than the split count gives 0, and so does a server that
+				// sends no length (-1): the whole download then goes into one part file.
 				int fileSplitCount = fileLength / Utility.FILES_SPLIT_COUNT;
 				String filePaths = "";
 
 				// The download is split into several part files whose paths are joined with ";;"
 				do {
 
-					if(partSize == 0 || partSize >= fileSplitCount)
+					if(partSize == 0 || (fileSplitCount > 0 && partSize >= fileSplitCount))
 					{
 
 						if(output != null)
@@ -520,8 +520,8 @@ public class MusicDownloader
 					partSize += count;
 
 					// Percent done, e.g. 400,000 of 1,000,000 bytes gives 40. The long product
-					// keeps total * 100 from overflowing an int.
-					final int thisProgress = (int) (total * 100 / fileLength);
+					// keeps total * 100 from overflowing an int. Without a length it stays 0.
+					final int thisProgress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 
 					if (thisProgress != lastProgress) {
 						publishProgress(thisProgress);
@@ -536,7 +536,7 @@ public class MusicDownloader
 				httpsURLConnection.disconnect();
 
 				// Cancellation is checked only between chunks. An interrupted download is not
-				// saved to the database and reports "interrupt".
+				// saved to the database, its part files are deleted, and it reports "interrupt".
 				if (songObject.identity != interruptSongIdentity) {
 
 					Utility.getDataBaseInstance(context);
@@ -545,8 +545,13 @@ public class MusicDownloader
 
 					return "success";
 
-				} else
+				} else {
+					output.close();
+					for (String filePath : filePaths.split(";;")) {
+						new File(filePath).delete();
+					}
 					return "interrupt";
+				}
 			} catch (Exception e) {
 
 				Utility.LogException("DownloadMusic - BackGround", e);

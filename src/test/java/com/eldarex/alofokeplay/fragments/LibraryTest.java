@@ -29,12 +29,16 @@ import com.eldarex.alofokeplay.utilities.ArtistObject;
 import com.eldarex.alofokeplay.utilities.RootObject;
 import com.eldarex.alofokeplay.utilities.SongObject;
 import com.eldarex.alofokeplay.utilities.Utility;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -295,6 +299,40 @@ public class LibraryTest extends HostedAppTest {
         byte[] served = new URL(song(5004).mediaUrl).openStream().readAllBytes();
         assertArrayEquals(served, Utility.getDataBaseInstance(app).mediaFromSongWithIdentity(5004));
         waitUntil(() -> identities(Utility.DataFromHistory(Integer.parseInt(Utility.getUserId(app)), 2)).equals("[5004, 5002]"));
+    }
+
+    @Test
+    public void j29ACancelledDownloadLeavesNoPartFile() {
+        signIn("Ana");
+        SongObject song = song(5004);
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        song.downloadSong(app);
+        Utility.getMusicDownloaderInstance(app).cancelMusic(song);
+        // The download writes its first part, then stops at the cancel.
+        started.forEach(Runnable::run);
+        assertEquals(0, Utility.getFilePath(app, "part").getParentFile().list().length);
+    }
+
+    @Test
+    public void j29ADownloadServedWithoutALengthGoesIntoOnePartFile() throws Exception {
+        signIn("Ana");
+        SongObject song = song(5004);
+        byte[] served = new URL(song.mediaUrl).openStream().readAllBytes();
+        // The stand-in sends the song chunked at this address.
+        Field server = MusicServer.class.getDeclaredField("server");
+        server.setAccessible(true);
+        ((HttpServer) server.get(null)).createContext("/chunked/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
+            }
+        });
+        song.mediaUrl = "https://127.0.0.1:" + port + "/chunked/5004.wav";
+        song.downloadSong(app);
+        waitUntil(() -> Utility.getMusicDownloaderInstance(app).getDownloadQueue().isEmpty());
+        assertArrayEquals(served, Utility.getDataBaseInstance(app).mediaFromSongWithIdentity(5004));
+        assertEquals(1, Utility.getFilePath(app, "part").getParentFile().list().length);
     }
 
     @Test

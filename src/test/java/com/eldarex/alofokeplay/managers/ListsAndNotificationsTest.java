@@ -219,6 +219,30 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
+    public void j33ARowThatShowedTilesShowsTheCoverOfAOneSongList() {
+        signIn("listas");
+        db().saveList(app, "lista-2", "Dos", songs(song(5001, "Noche en el Cibao"), song(5002, "Tambora y Güira")));
+        db().saveList(app, "lista-1", "Una", songs(song(5003, "Corazón de Acordeón")));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(3, false);
+        idle();
+        FragmentPlaylist fragment = null;
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            fragment = page instanceof FragmentPlaylist ? (FragmentPlaylist) page : fragment;
+        }
+        ListView lists = fragment.getView().findViewById(R.id.listView);
+        ArrayList<RootObject> tiles = rows(lists, Utility.CELLTYPE_PLAYLIST);
+        RootObject two = tiles.get(0).title.equals("Dos") ? tiles.get(0) : tiles.get(1);
+        RootObject one = tiles.get(0) == two ? tiles.get(1) : tiles.get(0);
+
+        // The row drawn for the list of two is drawn again for the list of one, as a scrolled list does.
+        View row = lists.getAdapter().getView(position(lists, two), null, lists);
+        row = lists.getAdapter().getView(position(lists, one), row, lists);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewControl).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.imageViewControl1).getVisibility());
+    }
+
+    @Test
     public void j35AddToPlaylistFromTheCoverAppendsTheSongAndAsksBeforeADuplicate() {
         signIn("agregar");
         db().saveList(app, "lista-7", "Favoritas", songs(song(5013, "Timbal y Trombón")));
