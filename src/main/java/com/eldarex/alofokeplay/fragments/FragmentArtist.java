@@ -65,6 +65,8 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
         // The manager is keyed by this class's simple name and reports restored rows back to this
         // fragment.
         instanceStateManager = new InstanceStateManager(context, getClass().getSimpleName(), this);
+        // Registered once per fragment, as onDestroy unregisters it.
+        initializeBroadcastReceivers();
 
         if (getArguments()!=null){
             selectArtist = getArguments().getParcelable("selectArtist");
@@ -79,9 +81,11 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         listView = view.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if (fieldsAdapter != null)
+            listView.setAdapter(fieldsAdapter);
 
         initializeListViewListeners();
-        initializeBroadcastReceivers();
 
         // A fresh creation shows a loading row and fetches. A recreation rebuilds from the saved
         // artist and the stored rows.
@@ -178,6 +182,10 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
         if (customFields.size() == 0) {
             customFields.addAll(cols);
             loadDataInsideListView();
+            // Rows saved while the first fetch was still running are only its loading row, so
+            // that fetch is made again.
+            if (customFields.size() == 1 && ((RootObject) customFields.get(0)).celltype.equals(Utility.CELLTYPE_LOADING))
+                requestData();
         }
     }
 
@@ -200,13 +208,6 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
 
         busy = false;
         requestData();
-
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                requestData();
-            }
-        });
     }
 
     private void initializeListViewListeners() {
@@ -252,6 +253,13 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
                 }
             }
         });
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                requestData();
+            }
+        });
     }
 
     private void loadDataInsideListView() {
@@ -280,6 +288,9 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
         if (listView != null)
             listView.setVisibility(ListView.VISIBLE);
 
+        // While busy is set, requestData returns without starting another task. onPostExecute
+        // clears it.
+        busy = true;
         // From Honeycomb on, plain execute() runs tasks one at a time on a shared executor. The
         // thread pool keeps this fetch from waiting behind other tasks.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -290,11 +301,10 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
 
     private class GetDataTask extends AsyncTask<Void, Void, String> {
 
+        private ArrayList<Object> fields = new ArrayList<>();
+
         @Override
         protected String doInBackground(Void... params) {
-            // While busy is set, requestData returns without starting another task. onPostExecute
-            // clears it.
-            busy = true;
             Context context = getContext();
             if (context == null)
                 return "error";
@@ -304,19 +314,16 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
             if (list != null) {
                 // Order matters: cover at index 0, then the play-all header, then the fetched
                 // rows. Play-all scans forward from the header.
-                customFields.clear();
                 ArtistObject cover = new ArtistObject(selectArtist);
                 cover.celltype = Utility.CELLTYPE_ARTISTCOVER;
-                customFields.add(cover);
+                fields.add(cover);
                 RootObject rootObject = new RootObject();
                 rootObject.identity = 1;
                 rootObject.celltype = Utility.CELLTYPE_HEADERPLAY;
                 rootObject.title = context.getResources().getString(R.string.header_recents);
                 rootObject.subtext = context.getResources().getString(R.string.header_play);
-                customFields.add(rootObject);
-                customFields.addAll(list);
-                // The spacing passed is three more than the shared ADS_FREQUENCY.
-                Utility.getAdsManagerInstance(FragmentArtist.this.context).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY + 3);
+                fields.add(rootObject);
+                fields.addAll(list);
                 return "success";
             } else
                 return "error";
@@ -326,6 +333,10 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
         protected void onPostExecute(String result) {
             try {
                 if (result.equals("success")) {
+                    customFields.clear();
+                    customFields.addAll(fields);
+                    // The spacing passed is three more than the shared ADS_FREQUENCY.
+                    Utility.getAdsManagerInstance(FragmentArtist.this.context).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY + 3);
                     closeMessage();
                     loadDataInsideListView();
                 } else {

@@ -61,6 +61,8 @@ public class FragmentConfig extends Fragment {
         // Only the view and click listener are set up here; rows and the adapter are attached
         // later in onStart.
         listView = (ListView) view.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if (fieldsAdapter != null) listView.setAdapter(fieldsAdapter);
         initializeListViewListeners();
 
         return view;

@@ -67,6 +67,10 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
 
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         listView = (ListView) view.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if (fieldsAdapter != null) {
+            listView.setAdapter(fieldsAdapter);
+        }
 
         initializeListViewListeners();
         if (savedInstanceState == null) {
@@ -170,6 +174,11 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
         if (customFields.size() == 0) {
             customFields.addAll(object);
             loadDataInsideListView();
+            // Rows saved while the first fetch was still running are only its loading row, so
+            // that fetch is made again.
+            if (customFields.size() == 1 && ((RootObject) customFields.get(0)).celltype.equals(Utility.CELLTYPE_LOADING)) {
+                requestData();
+            }
         }
     }
 
@@ -288,6 +297,8 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
         if (listView != null) {
             listView.setVisibility(View.VISIBLE);
         }
+        // Set here, before the task starts, so a second request is refused until onPostExecute.
+        busy = true;
         // Get the data asynchronously in background
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
             new GetDataTask().execute();
@@ -443,18 +454,12 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, String> {
+        private ArrayList<Object> objects;
+
         @Override
         protected String doInBackground(Void... params) {
-            // Set here on the background thread, not in requestData.
-            busy = true;
-
-            ArrayList<Object> objects = Utility.DataFromHighlights(context);
+            objects = Utility.DataFromHighlights(context);
             if (objects != null) {
-                // The list is cleared only when the fetch returned data, so a failed fetch keeps
-                // the rows already shown.
-                customFields.clear();
-                customFields.addAll(objects);
-                Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields, 3);
                 return "success";
             } else {
                 return "error";
@@ -464,6 +469,11 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
         @Override
         protected void onPostExecute(String result) {
             if (result.equals("success")) {
+                // The list is cleared only when the fetch returned data, so a failed fetch keeps
+                // the rows already shown.
+                customFields.clear();
+                customFields.addAll(objects);
+                Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields, 3);
                 closeMessage();
                 loadDataInsideListViewHardRefill();
             } else {

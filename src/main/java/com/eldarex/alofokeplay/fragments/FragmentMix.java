@@ -61,6 +61,8 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 		View myInflatedView = inflater.inflate(R.layout.fragment_mix, container, false);
 		swipeRefreshLayout = (SwipeRefreshLayout)myInflatedView.findViewById(R.id.swipeRefreshLayout);
 		listView = (ListView) myInflatedView.findViewById(R.id.listView);		
+		// A view made again for a fragment that kept its adapter gets that adapter back.
+		if(fieldsAdapter!=null) listView.setAdapter(fieldsAdapter);
 		initializeListViewListeners();
 
 		if(savedInstanceState==null){
@@ -152,6 +154,11 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 		if(customFields.size()==0){			
 			customFields.addAll(widgetList);
 			this.loadDataInsideListView();
+			// Rows saved while the first load was still running are only its loading row, so
+			// that load is made again.
+			if(customFields.size()==1 && ((RootObject)customFields.get(0)).celltype.equals(Utility.CELLTYPE_LOADING)){
+				requestData();
+			}
 		}		
 	}	
 
@@ -245,6 +252,9 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 		if(listView!=null){
 			listView.setVisibility(0);
 		}
+		// Set here, before the task starts, and cleared in onPostExecute; while true, requestData
+		// and restore do not start another load.
+		busy = true;
 		// Up to Honeycomb MR1, execute() already runs tasks in parallel; later versions run
 		// execute() tasks one at a time, so the thread pool keeps this load from waiting behind
 		// other tasks.
@@ -418,23 +428,16 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 	//Loads the category data on a background thread and then uses the result to update the UI.
 	private class GetDataTask extends AsyncTask<Void, Void, String> {		
 
+		private ArrayList<Object> fieldList;
+
 		@Override
 		protected String doInBackground(Void... params) {
 
-			// Set on the worker thread and cleared in onPostExecute; while true, requestData and
-			// restore do not start another load.
-			busy = true;
 			String result;
 			
-			ArrayList<Object> fieldList = Utility.DataFromCategories(context);
+			fieldList = Utility.DataFromCategories(context);
 			
 			if(fieldList!=null){
-				customFields.clear();
-				customFields.addAll(fieldList);	
-
-				// Ad rows are inserted into the same list after the category data, so list
-				// positions include them.
-				Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY+10);
 				result ="success";
 			}else{
 				result ="error";
@@ -448,6 +451,12 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 		protected void onPostExecute(String result) {
 			
 			if(result.equals("success")){
+				customFields.clear();
+				customFields.addAll(fieldList);	
+
+				// Ad rows are inserted into the same list after the category data, so list
+				// positions include them.
+				Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY+10);
 				closeMessage();
 				loadDataInsideListView();
 			}else{								

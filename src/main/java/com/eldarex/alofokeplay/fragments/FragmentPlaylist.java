@@ -67,6 +67,8 @@ public class FragmentPlaylist extends Fragment {
         // onDestroy.
         context=getContext();
         syncManager =new SyncManager(context);
+        // Registered once per fragment, as onDestroy unregisters it.
+        initializeBroadcastReceivers();
 
     }
 
@@ -76,10 +78,11 @@ public class FragmentPlaylist extends Fragment {
         View view=inflater.inflate(R.layout.fragment_playlist,container,false);
 
         listView=view.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if(fieldsAdapter!=null){listView.setAdapter(fieldsAdapter);}
         layout=view.findViewById(R.id.relativeLayoutContainerMessage);
 
         initializeListViewListeners();
-        initializeBroadcastReceivers();
 
         return view;
 

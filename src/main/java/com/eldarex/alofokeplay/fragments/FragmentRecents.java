@@ -67,6 +67,8 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
         View root = inflater.inflate(R.layout.fragment_recents, container, false);
         swipeRefreshLayout = (SwipeRefreshLayout)root.findViewById(R.id.swipeRefreshLayout);
         listView = (ListView)root.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if(fieldsAdapter!=null) listView.setAdapter(fieldsAdapter);
         initializeListViewListeners();
         // A fresh start fetches data. A recreated view rebuilds from the saved message state and
         // the database copy instead.
@@ -187,6 +189,12 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
         {
             customFields.addAll(restoredFields);
             loadDataInsideListView();
+            // Rows saved while the first fetch was still running are only its loading row, so
+            // that fetch is made again.
+            if(customFields.size()==1 && ((RootObject)customFields.get(0)).celltype.equals(Utility.CELLTYPE_LOADING))
+            {
+                requestData();
+            }
         }
     }
 
@@ -318,6 +326,9 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
         }
         closeMessage();
 
+        // busy turns true here, before the task starts, and turns false in onPostExecute on both
+        // outcomes.
+        busy = true;
         // On newer versions the task goes to the thread pool so it does not wait behind other
         // AsyncTasks on the default serial executor.
         if (Build.VERSION.SDK_INT <= 12)
@@ -344,19 +355,12 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, String> {
+        private ArrayList<Object> fields;
         @Override
         protected String doInBackground(Void... params) {
-            // busy turns true only once the background work starts, and turns false in
-            // onPostExecute on both outcomes.
-            busy = true;
-            ArrayList<Object> fields = Utility.DataFromRecents(context);
+            fields = Utility.DataFromRecents(context);
             if (fields!=null)
             {
-                // The list is replaced wholesale and ads are inserted every Utility.ADS_FREQUENCY
-                // rows. That is why a hard refill follows in onPostExecute.
-                customFields.clear();
-                customFields.addAll(fields);
-                Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields,Utility.ADS_FREQUENCY);
                 return "success";
             }
             else
@@ -368,6 +372,11 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
         protected void onPostExecute(String result) {
             if(result.equals("success"))
             {
+                // The list is replaced wholesale and ads are inserted every Utility.ADS_FREQUENCY
+                // rows. That is why a hard refill follows.
+                customFields.clear();
+                customFields.addAll(fields);
+                Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields,Utility.ADS_FREQUENCY);
                 closeMessage();
                 loadDataInsideListViewHardRefill();
             }

@@ -59,7 +59,7 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
     private RootObject selectCategory;
     private View message;
     /**
-     * Set true when a GetDataTask starts running and false in its onPostExecute. requestData, the
+     * Set true when requestData starts a GetDataTask and false in its onPostExecute. requestData, the
      * scroll listener and restore all check it so only one load runs at a time.
      */
     private boolean busy;
@@ -78,6 +78,8 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
         View view = inflater.inflate(R.layout.fragment_selectmix, container, false);
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         listView = view.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if(fieldsAdapter != null){listView.setAdapter(fieldsAdapter);}
         initializeListViewListeners();
 
         // A null bundle means a first creation, which starts a network load. Otherwise the rows
@@ -282,6 +284,8 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
     private void requestData(int offset) {
         if(busy){return;}
         if(listView != null){listView.setVisibility(View.VISIBLE);}
+        // busy is set here, before the task starts, so a second request is refused at once.
+        busy = true;
         // On API 12 and below execute() is used. On newer versions THREAD_POOL_EXECUTOR runs the
         // task in parallel instead of on AsyncTask's default serial executor.
         if (Build.VERSION.SDK_INT <= 12) {new GetDataTask(offset).execute();}
@@ -388,21 +392,30 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
          * The song count to request from. Zero means a first page or a refresh.
          */
         private int offset;
+        private ArrayList<Object> fields;
+        private Context localcontext;
 
         public GetDataTask(int offset) {
             this.offset = offset;
         }
 
         @Override protected String doInBackground(Void... params) {
-            // busy is set when work starts in the background, not when the task is created.
-            busy = true;
-            Context localcontext = getContext();
+            localcontext = getContext();
             // A detached fragment has no context, so the task reports an error without requesting
             // any data.
             if(localcontext == null){return "error";}
 
-            ArrayList<Object> fields = Utility.DataFromSelectCategory(localcontext, selectCategory.identity, offset);
+            fields = Utility.DataFromSelectCategory(localcontext, selectCategory.identity, offset);
             if(fields != null){
+                return "success";
+            }//fields
+            return "error";
+        }
+
+        @Override protected void onPostExecute(String result) {
+            // On success, any no-connection message is removed and the adapter is refilled from
+            // customFields.
+            if(result.equals("success")){
                 // Offset 0 replaces everything, including the placeholder loading row from
                 // initialize. A later page keeps the old rows and drops only the trailing loading
                 // row before appending.
@@ -429,15 +442,8 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
                 // of 50 and 20 songs loaded, it is added. With 50 of 50 loaded, it is not, and
                 // paging stops.
                 if(songsLoadedCount() < selectCategory.count){addLoading();}
-                return "success";
-            }//fields
-            return "error";
-        }
-
-        @Override protected void onPostExecute(String result) {
-            // On success, any no-connection message is removed and the adapter is refilled from
-            // customFields.
-            if(result.equals("success")){closeMessage();loadDataInsideListView();}
+                closeMessage();loadDataInsideListView();
+            }
             else{
                 // On error, after an 800 ms delay the list is hidden and the no-connection message
                 // is shown. The null check covers a fragment destroyed during the delay.

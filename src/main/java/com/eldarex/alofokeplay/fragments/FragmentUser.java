@@ -54,6 +54,9 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = this.getContext();
+        // Registered once per fragment, as onDestroy removes them.
+        initializeDownloadListener();
+        initializeBroadcastReceivers();
     }
 
     @Override
@@ -61,10 +64,12 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
         View myView =  inflater.inflate(R.layout.fragment_users, container, false);
         this.swipeRefreshLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swipeRefreshLayout);
         this.listView = (ListView) myView.findViewById(R.id.listView);
+        // A view made again for a fragment that kept its adapter gets that adapter back.
+        if (this.fieldsAdapter != null) {
+            this.listView.setAdapter(this.fieldsAdapter);
+        }
 
         initializeListViewListeners();
-        initializeDownloadListener();
-        initializeBroadcastReceivers();
 
         return myView;
     }
@@ -130,8 +135,8 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
     }
 
     private void initialize() {
-        // Only one rebuild runs at a time, because doInBackground clears and refills the shared
-        // customFields list.
+        // Only one rebuild runs at a time; its rows replace the shared customFields list on the
+        // UI thread.
         if (this.busy) {
             return;
         } else {
@@ -207,11 +212,14 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                 initialize();
 
                 // The refresh spinner is hidden after 1000 ms, whether or not the rebuild has
-                // finished.
+                // finished. The fragment may be destroyed by then, so the layout is checked for
+                // null.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        swipeRefreshLayout.setRefreshing(false);
+                        if (swipeRefreshLayout != null) {
+                            swipeRefreshLayout.setRefreshing(false);
+                        }
                     }
                 }, 1000);
 
@@ -383,6 +391,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
     private class ProcessDataTask extends AsyncTask<Void, Void, String> {
 
         private Context context;
+        private ArrayList<Object> fields = new ArrayList<>();
 
         public  ProcessDataTask () {
             // The context is taken when the task is created, on the thread that calls initialize.
@@ -404,20 +413,13 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
             //WE CREATE THE STRUCTURE FOR THE LIST VIEW
 
-            if (customFields == null) {
-                customFields = new ArrayList<>();
-            }
-
-            //LEMME CLEAN IT
-            customFields.clear();
-
             // The cover row is always the first entry, so a size of 1 later means no section was
             // added.
             RootObject rootObject = new RootObject();
             rootObject.celltype = Utility.CELLTYPE_USERCOVER;
             rootObject.identity = 1;
 
-            customFields.add(rootObject);
+            fields.add(rootObject);
 
             // Without a context, the list holds only the cover row and no database or device songs
             // are read.
@@ -440,7 +442,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                     rootObjectHeader.section = 1;
                     rootObjectHeader.title = associatedContext.getResources().getString(R.string.header_recentplays);
                     rootObjectHeader.subtext = associatedContext.getResources().getString(R.string.header_play);
-                    customFields.add(rootObjectHeader);
+                    fields.add(rootObjectHeader);
 
                     //FILL WITH THE ELEMENTS, AT MOST 5 LOADED SONGS
                     int index = 0;
@@ -450,7 +452,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                         SongObject mySong = new SongObject();               //CREATE AN EMPTY ENVELOPE
                         if (mySong.loadFromDataBase(cursor)) {              //FILL WITH INFORMATION FROM DATABASE
                             (mySong).section = rootObjectHeader.section;
-                            customFields.add(mySong);                      //ADD INTO ARRAYLIST
+                            fields.add(mySong);                      //ADD INTO ARRAYLIST
                             index++;
                         }
                     }
@@ -487,7 +489,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                     rootObjectHeader.section = 2;
                     rootObjectHeader.title = associatedContext.getResources().getString(R.string.header_downloads);
                     rootObjectHeader.subtext = associatedContext.getResources().getString(R.string.header_play);
-                    customFields.add(rootObjectHeader);
+                    fields.add(rootObjectHeader);
 
                     //FILL WITH THE ELEMENTS
 
@@ -518,14 +520,14 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                                     // to 25 for A to Z, and 26 for "#".
                                     letterObject.identity = index;
                                     letterObject.title = currentLetter;
-                                    customFields.add(letterObject);
+                                    fields.add(letterObject);
                                     // needHeader turns true once this letter's row has been added,
                                     // so each letter gets at most one letter row, and only if some
                                     // title matches it.
                                     needHeader = !needHeader;
                                 }
 
-                                customFields.add(song);
+                                fields.add(song);
                                 finalArrayList.remove(song);
                                 index2--;
                             }
@@ -540,8 +542,8 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                         letterObject.celltype = Utility.CELLTYPE_LETTER;
                         letterObject.identity = 27;
                         letterObject.title = "#";
-                        customFields.add(letterObject);
-                        customFields.addAll(finalArrayList);
+                        fields.add(letterObject);
+                        fields.addAll(finalArrayList);
                     }
                 }
 
@@ -561,7 +563,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                     rootObjectHeader.section = 3;
                     rootObjectHeader.title = associatedContext.getResources().getString(R.string.header_device);
                     rootObjectHeader.subtext = associatedContext.getResources().getString(R.string.header_play);
-                    customFields.add(rootObjectHeader);
+                    fields.add(rootObjectHeader);
 
                     for (int index = 0; index < letters.length; index++) {
 
@@ -582,11 +584,11 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                                     letterObject.celltype = Utility.CELLTYPE_LETTER;
                                     letterObject.identity = index;
                                     letterObject.title = currentLetter;
-                                    customFields.add(letterObject);
+                                    fields.add(letterObject);
                                     needHeader = !needHeader;
                                 }
 
-                                customFields.add(song);
+                                fields.add(song);
                                 finalArrayList2.remove(song);
                                 index2--;
                             }
@@ -598,24 +600,24 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                         letterObject.celltype = Utility.CELLTYPE_LETTER;
                         letterObject.identity = 27;
                         letterObject.title = "#";
-                        customFields.add(letterObject);
-                        customFields.addAll(finalArrayList2);
+                        fields.add(letterObject);
+                        fields.addAll(finalArrayList2);
                     }
                 }
 
                 // Only the cover row is present, so an empty-state message row is added in place
                 // of the sections.
-                if (customFields.size() <= 1) {
+                if (fields.size() <= 1) {
                     RootObject rootObjectHeader2 = new RootObject();
                     rootObjectHeader2.celltype = Utility.CELLTYPE_MESSAGEIMAGE;
                     rootObjectHeader2.identity = 1;
                     rootObjectHeader2.title = associatedContext.getResources().getString(R.string.message_nosongs_title);
                     rootObjectHeader2.subtext = associatedContext.getResources().getString(R.string.message_nosongs_text);
-                    customFields.add(rootObjectHeader2);
+                    fields.add(rootObjectHeader2);
                 }
 
                 //WE NEED TO ADD ADVERTISING ELEMENTS
-                Utility.getAdsManagerInstance(this.context).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY);
+                Utility.getAdsManagerInstance(this.context).insertAdsInsideList(fields, Utility.ADS_FREQUENCY);
             }
 
             return "success";
@@ -632,6 +634,11 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (customFields == null) {
+                                customFields = new ArrayList<>();
+                            }
+                            customFields.clear();
+                            customFields.addAll(fields);
                             loadDataInsideListView();
                         }
                     });

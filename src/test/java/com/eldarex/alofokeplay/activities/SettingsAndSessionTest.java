@@ -157,6 +157,19 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
+    public void j39SettingsWhoseViewIsMadeAgainShowTheirRows() {
+        signIn("ana");
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        openSettings(main);
+        // The fragment is kept while its view is taken down and made again, as a back stack may do.
+        Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+        main.getSupportFragmentManager().beginTransaction().detach(settings).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(settings).commitNow();
+        ListView list = settings.getView().findViewById(R.id.listView);
+        position(list, Utility.PREFERENCES_OPTIONS_NOTIFICATIONS, null);
+    }
+
+    @Test
     public void j40TheWebPlayersCodePairsItWithTheUser() throws Exception {
         signIn("ana");
         String token = newWebPlayerToken();

@@ -2,6 +2,7 @@ package com.eldarex.alofokeplay.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,18 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.eldarex.alofokeplay.HostedAppTest;
@@ -26,6 +30,7 @@ import com.eldarex.alofokeplay.activities.ActivityCurrentPlaylist;
 import com.eldarex.alofokeplay.activities.ActivityMain;
 import com.eldarex.alofokeplay.activities.ActivitySearch;
 import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
+import com.eldarex.alofokeplay.utilities.ArtistObject;
 import com.eldarex.alofokeplay.utilities.RootObject;
 import com.eldarex.alofokeplay.utilities.SongObject;
 import com.eldarex.alofokeplay.utilities.Utility;
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 
 import musicserver.MusicServer;
 
@@ -119,6 +125,86 @@ public class BrowsingTest extends HostedAppTest {
         return type.isInstance(view) ? view : null;
     }
 
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+    }
+
+    /** Opens the category from the Mix page; returns its screen. */
+    private Fragment openCategory(String title) {
+        ListView mix = page(2);
+        shadowOf(mix).performItemClick(position(mix, Utility.CELLTYPE_HEADERPLAY, title));
+        idleBriefly();
+        return top();
+    }
+
+    private Fragment openArtist() {
+        ArtistObject artist = new ArtistObject();
+        artist.identity = 12;
+        artist.title = "Marisol Peña";
+        main.openFragmentArtist(artist);
+        idleBriefly();
+        return top();
+    }
+
+    private static Object field(Object of, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    /** Pulls the screen's list down as a user does: the spinner shows and the layout tells its listener, if any. */
+    private static void pull(Fragment screen) throws Exception {
+        SwipeRefreshLayout layout = screen.getView().findViewById(R.id.swipeRefreshLayout);
+        layout.setRefreshing(true);
+        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) field(layout, SwipeRefreshLayout.class, "mListener");
+        if (listener != null) {
+            listener.onRefresh();
+        }
+    }
+
+    /**
+     * A refresh whose fetch runs at once changes the rows that the screen's taps read only in onPostExecute, with
+     * the rows its list shows.
+     */
+    private static void refreshKeepsTheTappedRowsTheShownOnes(Fragment screen, ListView list) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pull(screen);
+        for (int pass = 0; pass < 2; pass++) {
+            ArrayList<?> rows = (ArrayList<?>) field(screen, screen.getClass(), "customFields");
+            assertEquals(list.getAdapter().getCount(), rows.size());
+            for (int i = 0; i < rows.size(); i++) {
+                assertSame(list.getAdapter().getItem(i), rows.get(i));
+            }
+            idleBriefly();
+        }
+    }
+
+    /** Recreates the main screen, as a rotation does, after open and before any fetch started so far has run. */
+    private void recreateBeforeTheFetches(Runnable open) {
+        waitForStartUp();
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
+        open.run();
+        // Only the saves run: the rows saved are the loading rows.
+        started.clear();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        started.forEach(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.destroy();
+        main = Robolectric.buildActivity(ActivityMain.class).setup(state).get();
+        idleBriefly();
+    }
+
+    /** Takes the screen's view down and makes it again, the fragment kept, as a back stack or a pager may do. */
+    private ListView remakeView(Fragment screen) {
+        main.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        return loaded(screen.getView().findViewById(R.id.listView));
+    }
+
     private ActivitySearch search(String text) {
         return search(text, false);
     }
@@ -192,11 +278,32 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
+    public void j5RecentsRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+        openMain();
+        ListView list = page(0);
+        refreshKeepsTheTappedRowsTheShownOnes(fragment(0), list);
+    }
+
+    @Test
+    public void j5RecentsRecreatedBeforeItsFirstFetchEndedFetchesAgain() {
+        recreateBeforeTheFetches(() -> { });
+        ListView list = loaded(fragment(0).getView().findViewById(R.id.listView));
+        assertEquals("Lo más nuevo", ((RootObject) list.getAdapter().getItem(0)).title);
+    }
+
+    @Test
     public void j6HighlightsHeaderPlaysItsSectionUnderItsOwnTitle() {
         openMain();
         ListView list = page(1);
         shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_HEADERPLAY, "Destacados de la semana"));
         assertEquals("Destacados de la semana:  | 5008 | 5005,5015,5017,5007,5010,5001,5013,5014,5019", queue());
+    }
+
+    @Test
+    public void j6HighlightsRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+        openMain();
+        ListView list = page(1);
+        refreshKeepsTheTappedRowsTheShownOnes(fragment(1), list);
     }
 
     @Test
@@ -218,6 +325,50 @@ public class BrowsingTest extends HostedAppTest {
         assertEquals("Dembow: 5010,5017,5008,5007 | 5018 | 5009", queue());
         shadowOf(category).performItemClick(position(category, Utility.CELLTYPE_ACTION, null));
         assertEquals("Dembow: 5018 | 5010 | 5017,5008,5007,5018,5009", queue());
+    }
+
+    @Test
+    public void j7MixRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+        openMain();
+        ListView list = page(2);
+        refreshKeepsTheTappedRowsTheShownOnes(fragment(2), list);
+    }
+
+    @Test
+    public void j7ACategoryRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+        openMain();
+        Fragment category = openCategory("Dembow");
+        ListView list = loaded(category.getView().findViewById(R.id.listView));
+        waitUntil(() -> list.getAdapter().getCount() == 8);
+        refreshKeepsTheTappedRowsTheShownOnes(category, list);
+    }
+
+    @Test
+    public void j7ACategoryAsksForItsNextPageOnceWhileThatPageIsComing() throws Exception {
+        openMain();
+        page(2);
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        Fragment category = openCategory("Dembow");
+        // The first page: its end in view asks for the next, and scrolls before that one runs ask for nothing.
+        started.remove(0).run();
+        idleBriefly();
+        ListView list = category.getView().findViewById(R.id.listView);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field(list, AbsListView.class, "mOnScrollListener");
+        for (int i = 0; i < 2; i++) {
+            scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+        }
+        assertEquals(1, started.size());
+        started.remove(0).run();
+        waitUntil(() -> list.getAdapter().getCount() == 8);
+    }
+
+    @Test
+    public void j7ACategoryWhoseViewIsMadeAgainShowsItsSongs() {
+        openMain();
+        Fragment category = openCategory("Dembow");
+        loaded(category.getView().findViewById(R.id.listView));
+        assertEquals(Utility.CELLTYPE_ACTION, ((RootObject) remakeView(category).getAdapter().getItem(0)).celltype);
     }
 
     @Test
@@ -261,6 +412,30 @@ public class BrowsingTest extends HostedAppTest {
         assertEquals("Lo más reciente:  | 5020 | 5015,5006,5005,5004", queue());
         shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_SONGOBJECT, "Amargue del Alma"));
         assertEquals("Marisol Peña: 5020,5015 | 5006 | 5005,5004", queue());
+    }
+
+    @Test
+    public void j9AnArtistRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+        openMain();
+        Fragment artist = openArtist();
+        refreshKeepsTheTappedRowsTheShownOnes(artist, loaded(artist.getView().findViewById(R.id.listView)));
+    }
+
+    @Test
+    public void j9AnArtistPageRecreatedBeforeItsFirstFetchEndedFetchesAgainAndIsRefreshedByAPull() throws Exception {
+        recreateBeforeTheFetches(this::openArtist);
+        loaded(top().getView().findViewById(R.id.listView));
+        SwipeRefreshLayout layout = top().getView().findViewById(R.id.swipeRefreshLayout);
+        pull(top());
+        waitUntil(() -> !layout.isRefreshing());
+    }
+
+    @Test
+    public void j9AnArtistPageWhoseViewIsMadeAgainShowsItsRows() {
+        openMain();
+        Fragment artist = openArtist();
+        loaded(artist.getView().findViewById(R.id.listView));
+        assertEquals(Utility.CELLTYPE_ARTISTCOVER, ((RootObject) remakeView(artist).getAdapter().getItem(0)).celltype);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.eldarex.alofokeplay.HostedAppTest;
 import com.eldarex.alofokeplay.R;
@@ -33,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import musicserver.MusicServer;
@@ -50,13 +54,33 @@ import musicserver.MusicServer;
  */
 public class LibraryTest extends HostedAppTest {
 
+    private ActivityController<ActivityMain> controller;
     private ActivityMain main;
 
     /** Signs in and opens the main screen on the given first page. */
     private void openMain(String firstScreen) {
         signIn("Ana");
         Utility.setSharedPreference(app, Utility.PREFERENCES_OPTIONS_FIRSTSCREEN, firstScreen);
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
+    }
+
+    /** My music, once its rows are in. */
+    private Fragment myMusic() {
+        Fragment user = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FragmentUser).findFirst().get();
+        waitForRow(user.getView().findViewById(R.id.listView), Utility.CELLTYPE_USERCOVER, 1);
+        return user;
+    }
+
+    private static Object field(Object of, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    /** Pulls the screen's list down as a user does. */
+    private static void pull(Fragment screen) throws Exception {
+        ((SwipeRefreshLayout.OnRefreshListener) field(screen.getView().findViewById(R.id.swipeRefreshLayout), SwipeRefreshLayout.class, "mListener")).onRefresh();
     }
 
     private static SongObject song(int identity) {
@@ -160,6 +184,33 @@ public class LibraryTest extends HostedAppTest {
         cover.findViewById(R.id.imageButtonLike).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentLikes);
+    }
+
+    @Test
+    public void j24MyMusicRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+        openMain(Utility.SCREEN_USER);
+        Fragment user = myMusic();
+        ListView list = user.getView().findViewById(R.id.listView);
+        // The rebuild runs at once; the rows that taps read change in onPostExecute, with the rows shown.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pull(user);
+        for (int pass = 0; pass < 2; pass++) {
+            ArrayList<?> rows = (ArrayList<?>) field(user, FragmentUser.class, "customFields");
+            assertEquals(list.getAdapter().getCount(), rows.size());
+            for (int i = 0; i < rows.size(); i++) {
+                assertSame(list.getAdapter().getItem(i), rows.get(i));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void j24MyMusicClosedRightAfterAPullToRefresh() throws Exception {
+        openMain(Utility.SCREEN_USER);
+        pull(myMusic());
+        controller.pause().stop().destroy();
+        // The spinner is hidden a second after the pull, when the screen is gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

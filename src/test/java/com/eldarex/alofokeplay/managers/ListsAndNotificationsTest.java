@@ -243,6 +243,21 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
+    public void j33ThePlaylistsPageWhoseViewIsMadeAgainShowsTheLists() {
+        signIn("listas");
+        db().saveList(app, "lista-9", "Favoritas", songs(song(5001, "Noche en el Cibao")));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Fragment lists = null;
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            lists = page instanceof FragmentPlaylist ? page : lists;
+        }
+        // The page is kept while its view is taken down and made again, as a pager may do.
+        main.getSupportFragmentManager().beginTransaction().detach(lists).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(lists).commitNow();
+        assertEquals("Favoritas", rows(lists.getView().findViewById(R.id.listView), Utility.CELLTYPE_PLAYLIST).get(0).title);
+    }
+
+    @Test
     public void j35AddToPlaylistFromTheCoverAppendsTheSongAndAsksBeforeADuplicate() {
         signIn("agregar");
         db().saveList(app, "lista-7", "Favoritas", songs(song(5013, "Timbal y Trombón")));
