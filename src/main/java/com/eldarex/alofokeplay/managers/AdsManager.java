@@ -129,8 +129,12 @@ public class AdsManager {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 Utility.EldaRexLog("e", "AdsManager", String.format("Banner - failedToLoad Error code: %d", i));
-                // Clearing the field makes the next getBannerAddView build and request a new
-                // banner.
+                // The failed banner leaves its container and is destroyed; clearing the field makes
+                // the next getBannerAddView build and request a new banner.
+                if (finalAdView.getParent() != null) {
+                    ((ViewGroup) finalAdView.getParent()).removeView(finalAdView);
+                }
+                finalAdView.destroy();
                 adView = null;
                 adViewLoaded = false;
             }
@@ -642,8 +646,9 @@ public class AdsManager {
         }
 
         // A static ad loaded an hour ago or more is replaced by a new request instead of being
-        // shown. This call returns false and a later call can show the new ad.
-        if (needsReload()){
+        // shown, unless that new request is still loading. This call returns false and a later
+        // call can show the new ad.
+        if (needsReload() && !staticAd.isLoading()){
             Utility.EldaRexLog("d", "AdsManager", "[static] Needs a reload");
             initializeStaticInterstitial();
             return false;

@@ -149,12 +149,14 @@ public void requestFollowToArtistObject(ArtistObject artistObject){
 
 private void retryFollowWithIdentity(int identity){
 	// Only the identity is read downstream, so a bare object is enough; the action is chosen again
-	// from the current stored state.
+	// from the current stored state. The failed request's pending entry is dropped, as the new
+	// request adds its own.
 	ArtistObject artistObject = new ArtistObject();
 
      artistObject.celltype = Utility.CELLTYPE_ARTISTOBJECT;
      artistObject.identity = identity;
 	
+	removeFromAllRequestedIdentity(identity);
 	requestFollowToArtistObject(artistObject);
 }
 

@@ -147,12 +147,13 @@ public void requestLikeToSongObject(SongObject songObject){
 }
 private void retryLikeWithIdentity(int identity){
 	// Only the identity is used downstream; the action is decided again from the current stored
-	// state.
+	// state. The failed request's pending entry is dropped, as the new request adds its own.
 	SongObject songObject = new SongObject();
 
 	songObject.celltype = Utility.CELLTYPE_SONGOBJECT;
     songObject.identity = identity;
 	
+	removeFromAllRequestedIdentity(identity);
 	requestLikeToSongObject(songObject);
 }
 

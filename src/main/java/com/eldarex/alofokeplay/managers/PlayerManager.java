@@ -82,6 +82,7 @@ public class PlayerManager {
 	private ListView			listView;
 	private FieldsAdapter		fieldsAdapter;
 	private ImageDownloader		imageDownloader;
+	private EldaRexDownloadListener	downloadListener;
 
 	/**
 	 * The container must hold every view id looked up here. The context must be an ActivityMain,
@@ -424,7 +425,7 @@ public class PlayerManager {
 				} else {
 					int tag = (Integer) PlayerManager.this.relativeLayoutMediaPlayer.getTag();
 					if (tag == 1) {
-						ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(PlayerManager.this.relativeLayoutMediaPlayer, "translationY", Utility.GetDIP(PlayerManager.this.context, 110));
+						ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(PlayerManager.this.relativeLayoutMediaPlayer, "translationY", 0);
 						objectAnimator.setInterpolator(new AccelerateInterpolator());
 
 						AnimatorSet animSetXY = new AnimatorSet();
@@ -922,7 +923,7 @@ public class PlayerManager {
 	//=====================================================================================
 
 	private void initializeDownloadListener() {
-		EldaRexDownloadListener downloadListener = new EldaRexDownloadListener() {
+		this.downloadListener = new EldaRexDownloadListener() {
 
 			@Override
 			public void OnDownloadProgressChange(Object object, int progress) {
@@ -987,7 +988,7 @@ public class PlayerManager {
 				PlayerManager.this.setOnlineSongStatus(songObject);
 			}
 		};
-		Utility.getMusicDownloaderInstance(this.context).addEldaRexDownloadListener(downloadListener);
+		Utility.getMusicDownloaderInstance(this.context).addEldaRexDownloadListener(this.downloadListener);
 	}
 
 	//=====================================================================================
@@ -1186,6 +1187,15 @@ public class PlayerManager {
 		} catch (Exception ex) {
 			Utility.LogException("restoreFromSavedInstanceState", ex);
 		}
+	}
+
+	/**
+	 * Removes the receivers and the download listener that the constructor registered.
+	 */
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.songObjectDeleteReceiver);
+		LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.likeChangeActionReceiver);
+		Utility.getMusicDownloaderInstance(this.context).removeEldaRexDownloadListener(this.downloadListener);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.eldarex.alofokeplay.HostedAppTest;
 import com.eldarex.alofokeplay.R;
 import com.eldarex.alofokeplay.fragments.FragmentConfig;
+import com.eldarex.alofokeplay.managers.AdsManager;
 import com.eldarex.alofokeplay.services.PlayerService;
 import com.eldarex.alofokeplay.utilities.CollectionObject;
 import com.eldarex.alofokeplay.utilities.DataBaseManager;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import me.dm7.barcodescanner.core.BarcodeScannerView;
 
@@ -312,6 +316,52 @@ public class SettingsAndSessionTest extends HostedAppTest {
         Utility.setSharedPreference(app, Utility.ADS_APP_ENABLE, Utility.BOOLEAN_FALSE);
         ListView plain = recentsList(Robolectric.buildActivity(ActivityMain.class).setup().get());
         assertEquals(-1, firstRow(plain, Utility.CELLTYPE_ADS, 0));
+    }
+
+    @Test
+    public void j43ABannerThatFailsToLoadLeavesItsCellToTheNextBanner() {
+        waitUntil(() -> !Utility.getSharedPreference(app, Utility.ADS_NATIVE_POSITION).isEmpty());
+        ListView list = recentsList(Robolectric.buildActivity(ActivityMain.class).setup().get());
+        int banner = firstRow(list, Utility.CELLTYPE_ADS, 0);
+        list.setSelection(banner);
+        idle();
+        ViewGroup bannerCell = list.getChildAt(banner - list.getFirstVisiblePosition()).findViewById(R.id.relativeLayoutContainer);
+        waitUntil(() -> bannerCell.getChildCount() > 0 && bannerCell.getChildAt(0) instanceof AdView);
+        AdView failed = (AdView) bannerCell.getChildAt(0);
+
+        // A refresh that finds no ad: the banner leaves its cell, and the next one drawn is the only banner shown.
+        failed.getAdListener().onAdFailedToLoad(3);
+        assertNull(failed.getParent());
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        waitUntil(() -> {
+            ArrayList<View> banners = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ViewGroup cell = list.getChildAt(i).findViewById(R.id.relativeLayoutContainer);
+                for (int j = 0; cell != null && j < cell.getChildCount(); j++) {
+                    if (cell.getChildAt(j) instanceof AdView) {
+                        banners.add(cell.getChildAt(j));
+                    }
+                }
+            }
+            return banners.size() == 1 && banners.get(0) != failed;
+        });
+    }
+
+    @Test
+    public void j43AnInterstitialLoadingAfterAnHourOldOneIsNotRequestedAgain() throws Exception {
+        AdsManager ads = Utility.getAdsManagerInstance(app);
+        Field staticAd = AdsManager.class.getDeclaredField("staticAd");
+        staticAd.setAccessible(true);
+        // The last interstitial loaded two hours ago, in an earlier run.
+        Utility.setSharedPreference(app, Utility.ADS_ADMOB_RELOAD, String.valueOf(Calendar.getInstance().getTimeInMillis() - 7200000L));
+
+        assertFalse(ads.requestShowStaticAd());
+        Object loading = staticAd.get(ads);
+        // A request while the new interstitial loads waits for it; once loaded it is shown.
+        assertFalse(ads.requestShowStaticAd());
+        assertSame(loading, staticAd.get(ads));
+        idle();
+        assertTrue(ads.requestShowStaticAd());
     }
 
     /** The headline of the native ad inside a carousel row, or null while there is none. */

@@ -231,6 +231,19 @@ public class LibraryTest extends HostedAppTest {
         assertEquals(R.drawable.corazon, heart(view(player, cover)));
     }
 
+    @Test
+    public void j25ALikeThatFailedOnceIsNoLongerPendingWhenItsRetrySucceeds() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SongObject song = song(5004);
+        // Before the sign-in the request fails; it is sent again five seconds later, signed in by then.
+        Utility.getLikesManagerInstance(app).requestLikeToSongObject(song);
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn("Ana");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Utility.getDataBaseInstance(app).ExistLike(5004));
+        assertEquals("exist", Utility.getLikesManagerInstance(app).actionForLikeStateWithSongObject(song));
+    }
+
     /** Opens the main screen and plays the song; returns the player's list. */
     private ListView play(int identity) {
         openMain(Utility.SCREEN_RECENTS);
@@ -262,6 +275,20 @@ public class LibraryTest extends HostedAppTest {
         shown(list, cover).findViewById(R.id.imageButtonFollow).performClick();
         waitUntil(() -> text(shown(list, cover), R.id.textViewFollow).equals(main.getString(R.string.word_follow)));
         assertFalse(Utility.getDataBaseInstance(app).ExistFollow(12));
+    }
+
+    @Test
+    public void j27AFollowThatFailedOnceIsNoLongerPendingWhenItsRetrySucceeds() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ArtistObject artist = new ArtistObject();
+        artist.identity = 12;
+        // Before the sign-in the request fails; it is sent again five seconds later, signed in by then.
+        Utility.getFollowsManagerInstance(app).requestFollowToArtistObject(artist);
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn("Ana");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Utility.getDataBaseInstance(app).ExistFollow(12));
+        assertEquals("exist", Utility.getFollowsManagerInstance(app).actionForFollowStateWithArtistObject(artist));
     }
 
     @Test

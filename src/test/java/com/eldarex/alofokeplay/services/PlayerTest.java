@@ -34,6 +34,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.eldarex.alofokeplay.HostedAppTest;
 import com.eldarex.alofokeplay.R;
 import com.eldarex.alofokeplay.activities.ActivityAddToPlaylist;
@@ -41,6 +43,7 @@ import com.eldarex.alofokeplay.activities.ActivityCurrentPlaylist;
 import com.eldarex.alofokeplay.activities.ActivityMain;
 import com.eldarex.alofokeplay.fragments.FragmentArtist;
 import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
+import com.eldarex.alofokeplay.utilities.MusicDownloader;
 import com.eldarex.alofokeplay.utilities.RootObject;
 import com.eldarex.alofokeplay.utilities.SongObject;
 import com.eldarex.alofokeplay.utilities.Utility;
@@ -69,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The player (jobs J11-J23) as the app drives it: the commands the lists, menus, notification and headset send to
@@ -444,6 +448,22 @@ public class PlayerTest extends HostedAppTest {
         frames();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentArtist);
         assertEquals(PanelState.COLLAPSED, panel().getPanelState());
+    }
+
+    @Test
+    public void j16AMainScreenThatIsMadeAgainLeavesNoOldPlayerListening() throws Exception {
+        Field listeners = MusicDownloader.class.getDeclaredField("eldaRexDownloadListeners");
+        listeners.setAccessible(true);
+        List<?> downloads = (List<?>) listeners.get(Utility.getMusicDownloaderInstance(app));
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ? extends List<?>> receivers = (Map<?, ? extends List<?>>) actions.get(LocalBroadcastManager.getInstance(app));
+        int listening = downloads.size();
+
+        // A main screen that is closed, as the old one is on a rotation, takes its player's listeners with it.
+        Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
+        assertEquals(listening, downloads.size());
+        assertEquals(1, receivers.get("likeChangeActionReceiver").size());
     }
 
     // J17-J23: THE QUEUE AND THE CONTROLS OUTSIDE THE APP

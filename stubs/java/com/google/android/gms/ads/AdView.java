@@ -38,6 +38,17 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    /**
+     * A destroyed banner reports nothing more.
+     */
+    public void destroy() {
+        adListener = null;
+    }
+
     /**
      * No mediation network serves the placeholder.
      */
