@@ -1084,7 +1084,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 	/**
 	 * Resets the player to idle, releases the media session and removes the notification. The
-	 * MediaPlayer object itself is kept.
+	 * MediaPlayer object itself is kept; the next prepare creates a new session.
 	 */
 	public void closeRemoteClient() {
 		if (mp != null) {
@@ -1097,6 +1097,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 		if (mediaSessionCompat != null) {
 			mediaSessionCompat.release();
+			mediaSessionCompat = null;
 		}
 
 		stopForeground(true);
@@ -1428,9 +1429,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	}
 
 	/**
-	 * Creates the media session once, with media buttons routed through PlayerServiceReceiver and
-	 * callbacks sent into handleStartCommand. Each call then pushes the stored state and current
-	 * metadata and activates the session.
+	 * Creates the media session when there is none, with media buttons routed through
+	 * PlayerServiceReceiver and callbacks sent into handleStartCommand. Each call then pushes the
+	 * stored state and current metadata and activates the session.
 	 */
 	public void remoteConfiguration()
 	{
@@ -1831,8 +1832,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	}
 
 	/**
-	 * Regaining focus resumes only when autostart is on. A permanent loss resets the player and
-	 * releases the media session, and a transient loss pauses. Ducking is ignored.
+	 * Regaining focus resumes only when autostart is on. A permanent loss pauses, resets the player
+	 * and releases the media session, and a transient loss pauses. Ducking is ignored.
 	 */
 	@Override
 	public void onAudioFocusChange(int focusChange) {
@@ -1846,9 +1847,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 				// Lost focus for an unbounded amount of time: stop playback and
-				// release media player
-				if (isPlayingState())
+				// release media player. The state becomes PAUSE, and the next continue prepares
+				// the song again, since the player is left without a source.
+				if (isPlayingState()) {
+					setPlayerState(Utility.PLAYER_STATE_PAUSE);
 					closeRemoteClient();
+					needReloadPlayer = true;
+				}
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 				// Lost focus for a short time, but we have to stop
@@ -2005,14 +2010,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	try
 	{
 	// Offline songs are stored as bytes. They are written to a temp file in the external cache and
-	// handed over as a file descriptor. When no bytes come back, the song is marked online and
-	// falls through to streaming below.
+	// handed over as a file descriptor; the file is deleted once the player holds it. When no
+	// bytes come back, the song is marked online and falls through to streaming below.
 	if (currentSongObject.status.equals(Utility.SONG_STATUS_OFFLINE)) {
 		// load data from internal storage
 		byte[] mediaBytes = currentSongObject.getMedia(getApplicationContext());
 		if (mediaBytes != null) {
 			File tempMp3 = File.createTempFile("alofokeplaysongtemp", "mp3", getExternalCacheDir());
-			tempMp3.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(tempMp3);
 			fos.write(mediaBytes);
 			fos.close();
@@ -2021,6 +2025,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 				FileInputStream fis = new FileInputStream(tempMp3);
 				mp.setDataSource(fis.getFD());
+				fis.close();
+				tempMp3.delete();
 				isSourceSet = true;
 				Utility.EldaRexLog("w", "PlayMedia", "OFFLINE");
 
@@ -2140,8 +2146,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 			playerManager.updateDuration(mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration());
 		}
 
-		// Creates the media session on the first prepare and refreshes its state and metadata on
-		// later ones.
+		// Creates the media session when there is none and refreshes its state and metadata
+		// otherwise.
 		remoteConfiguration();
 		
 		if(!isPlayingState())
@@ -2219,14 +2225,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	}
 	
 	/**
-	 * Loads related content for a copy of the song. The first returned element is read as the
-	 * interactions row, and when marked so its counts are copied onto the current song.
-	 * customFields is rebuilt as the cover, the artists, then the remaining rows. The list view
-	 * refreshes only if the loaded song is still current.
+	 * Loads related content for a copy of the song. Only if the loaded song is still current, on
+	 * the UI thread: the first returned element is read as the interactions row, and when marked
+	 * so its counts are copied onto the current song; customFields is rebuilt as the cover, the
+	 * artists, then the remaining rows; and the list view refreshes.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
 
 		SongObject loadingSongObject;
+		ArrayList<Object> customFieldsObjects;
 
 		public GetDataTask(SongObject songObject) {
 			loadingSongObject = new SongObject(songObject);
@@ -2260,25 +2267,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					categoryIndex = 0;
 				categoryId = loadingSongObject.categories.get(categoryIndex).identity;
 			}
-			ArrayList<Object> customFieldsObjects = Utility
+			customFieldsObjects = Utility
 					.DataFromSongInteractions(getApplicationContext(),
 							loadingSongObject.identity, artistId, categoryId);
 			if (customFieldsObjects != null) {
-				customFields.clear();
-				// Actualizar numero de floweds interactions
-				SongObject songObjectInt = (SongObject) customFieldsObjects
-						.get(0);
-				if (songObjectInt.celltype
-						.equals(Utility.CELLTYPE_INTERACTIONS)) {
-					currentSongObject.listened = songObjectInt.listened;
-					currentSongObject.downloaded = songObjectInt.downloaded;
-					currentSongObject.likes = songObjectInt.likes;
-					currentSongObject.addlists = songObjectInt.addlists;
-					currentSongObject.shares = songObjectInt.shares;
-				}
-				customFieldsObjects.remove(songObjectInt);
-				loadCoverSongWithArtist(currentSongObject);
-				 customFields.addAll(customFieldsObjects);
 				return "success";
 			}
 			return "error";
@@ -2288,6 +2280,21 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		protected void onPostExecute(String result) {
 			if (result.equals("success")) {
 				if (loadingSongObject.identity == currentSongObject.identity) {
+					customFields.clear();
+					// Actualizar numero de floweds interactions
+					SongObject songObjectInt = (SongObject) customFieldsObjects
+							.get(0);
+					if (songObjectInt.celltype
+							.equals(Utility.CELLTYPE_INTERACTIONS)) {
+						currentSongObject.listened = songObjectInt.listened;
+						currentSongObject.downloaded = songObjectInt.downloaded;
+						currentSongObject.likes = songObjectInt.likes;
+						currentSongObject.addlists = songObjectInt.addlists;
+						currentSongObject.shares = songObjectInt.shares;
+					}
+					customFieldsObjects.remove(songObjectInt);
+					loadCoverSongWithArtist(currentSongObject);
+					 customFields.addAll(customFieldsObjects);
 					// All data was loaded - Updating ui
 					if(playerManager != null)
 						playerManager.loadListView(customFields);

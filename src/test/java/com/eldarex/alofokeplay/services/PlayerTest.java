@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -301,6 +302,21 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
+    public void j12PlayResumesTheSongAndTheLockScreenAfterAnotherAppTookTheAudioFocus() throws Exception {
+        playQueue(songs(",5001,5002,"), 0);
+        expand();
+        MediaSessionCompat released = session();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertPaused();
+        click(R.id.imageButtonMediaAction);
+        assertPlaying(5001);
+        assertTrue(session() != released);
+        lockScreen().onPause();
+        assertPaused();
+    }
+
+    @Test
     public void j13NextAndPreviousStepThroughTheQueue() throws Exception {
         playQueue(songs(",5001,5002,5003,"), 1);
         expand();
@@ -464,6 +480,40 @@ public class PlayerTest extends HostedAppTest {
         Robolectric.buildActivity(ActivityMain.class).setup().pause().stop().destroy();
         assertEquals(listening, downloads.size());
         assertEquals(1, receivers.get("likeChangeActionReceiver").size());
+    }
+
+    /** The rows the service keeps for the panel's list: cell type and identity. */
+    private List<String> panelRows() throws Exception {
+        List<String> result = new ArrayList<>();
+        for (Object row : (List<?>) serviceField(service, "customFields")) {
+            result.add(((RootObject) row).celltype + " " + ((RootObject) row).identity);
+        }
+        return result;
+    }
+
+    @Test
+    public void j16TheRelatedSongsOfASkippedSongStayOffThePanelOfTheNextOne() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        playQueue(songs(",5001,5002,"), 0);
+        List<Runnable> firstSong = new ArrayList<>(tasks);
+        expand();
+        click(R.id.imageButtonNext);
+        List<Runnable> secondSong = new ArrayList<>(tasks.subList(firstSong.size(), tasks.size()));
+        List<String> loading = panelRows();
+        int listened = service.getCurrentSongObject().listened;
+        // The first song's related data arrives after the skip, and changes nothing.
+        firstSong.forEach(Runnable::run);
+        idleBriefly();
+        assertEquals(loading, panelRows());
+        assertEquals(listened, service.getCurrentSongObject().listened);
+        // The second song's arrives: the rows change on the main thread, when the list shows them.
+        secondSong.forEach(Runnable::run);
+        assertEquals(loading, panelRows());
+        idleBriefly();
+        assertTrue(panelRows().size() > loading.size());
+        assertEquals(panelRows().size(), playerList().getAdapter().getCount());
+        assertEquals(5002, row(playerList(), 0).identity);
     }
 
     // J17-J23: THE QUEUE AND THE CONTROLS OUTSIDE THE APP
@@ -734,6 +784,23 @@ public class PlayerTest extends HostedAppTest {
             assertEquals(DataSource.toDataSource("audio del teléfono"), shadowOf(player()).getDataSource());
             assertPlaying(-7);
             assertEquals(Utility.MEDIA_SOURCE_ANDROID, service.getCurrentSongObject().status);
+        } finally {
+            DataSource.reset();
+        }
+    }
+
+    @Test
+    public void j22ADownloadPlayedLeavesNoCopyOfItInTheCache() throws Exception {
+        ArrayList<SongObject> list = songs(",5001,");
+        String served = contents(new URL(list.get(0).mediaUrl).openStream());
+        list.get(0).downloadSong(app);
+        waitUntil(() -> Utility.getDataBaseInstance(app).dataFromSongWithIdentity(5001) != null);
+        DataSource.setFileDescriptorTransform((fd, offset) -> contents(new FileInputStream(fd)));
+        try {
+            playQueue(list, 0);
+            assertEquals(DataSource.toDataSource(served), shadowOf(player()).getDataSource());
+            assertPlaying(5001);
+            assertEquals(0, app.getExternalCacheDir().list((dir, name) -> name.startsWith("alofokeplaysongtemp")).length);
         } finally {
             DataSource.reset();
         }
