@@ -94,7 +94,7 @@ public class InstanceStateManager {
 		    			((SongObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
 		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
 		    			((CollectionObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
-		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_ARTISTOBJECT)){
+		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_ARTISTOBJECT) || ((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_ARTISTCOVER)){
 		    			((ArtistObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
 		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_NOTIFICATION_SONG)){
 		    			((NotificationObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
@@ -224,7 +224,7 @@ public class InstanceStateManager {
 			    				auxRootObject = collectionObject;
 			    				customFields.add(collectionObject);
 			    							    				
-			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_ARTISTOBJECT)){
+			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_ARTISTOBJECT) || rootObject.celltype.equals(Utility.CELLTYPE_ARTISTCOVER)){
 			    				ArtistObject artistObject = new ArtistObject(rootObject);
 			    				artistObject.thumbSmall = cursor.getString(cursor.getColumnIndex("thumbSmall")); 					 					    							    				
 			    				artistObject.thumbMedium = cursor.getString(cursor.getColumnIndex("thumbMedium")); 					 					    							    				

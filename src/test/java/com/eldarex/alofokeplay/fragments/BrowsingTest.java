@@ -431,6 +431,23 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
+    public void j9AnArtistPageRecreatedAfterItsRowsCameShowsItsCover() {
+        waitForStartUp();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
+        loaded(openArtist().getView().findViewById(R.id.listView));
+        // The rows are saved as a rotation saves them, then the main screen is made again from that state.
+        Bundle state = new Bundle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.pause().stop().saveInstanceState(state);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.destroy();
+        main = Robolectric.buildActivity(ActivityMain.class).setup(state).get();
+        ListView list = loaded(top().getView().findViewById(R.id.listView));
+        assertEquals("Marisol Peña", ((ArtistObject) list.getAdapter().getItem(0)).title);
+    }
+
+    @Test
     public void j9AnArtistPageWhoseViewIsMadeAgainShowsItsRows() {
         openMain();
         Fragment artist = openArtist();
