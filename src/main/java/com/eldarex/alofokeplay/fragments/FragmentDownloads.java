@@ -180,13 +180,11 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
     //LOAD OFFLINE MUSIC
     private void loadLocalMusic()
     {
+        // A new list is filled and then put in place, so passes running at once each read into
+        // their own list, and readers see a whole list. A failed read leaves no stale songs.
+        ArrayList<SongObject> localMusic = new ArrayList<>();
         try
         {
-            // The list is reused and cleared, so a failed read leaves it empty rather than holding
-            // stale songs.
-            if(allLocalMusic==null) { allLocalMusic = new ArrayList<>(); }
-            allLocalMusic.clear();
-
             Cursor songsCursor = Utility.getDataBaseInstance(context).songsFromDataBase();
             if(songsCursor.getCount()>0)
             {
@@ -198,15 +196,16 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                     if(object.loadFromDataBase(songsCursor))
                     {
                         object.section = 3;
-                        allLocalMusic.add(object);
+                        localMusic.add(object);
                     }
                 }
 
-                Collections.sort(allLocalMusic);
+                Collections.sort(localMusic);
             }
             songsCursor.close();
         }
         catch(Exception e){ Utility.LogException("LoadLocalMusic", e); }
+        allLocalMusic = localMusic;
     }
 
     //PERSIST FIELDS
@@ -470,9 +469,16 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
             if((intent != null) && (intent.getExtras()!=null) && (intent.getExtras().containsKey("songObject")))
             {
                 SongObject song = intent.getExtras().getParcelable("songObject");
-                // A deletion only triggers a status refresh. The deleted song is not looked up in
-                // the list here.
-                if(song!=null){  new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);  }
+                // The deleted song's rows go back to online, since the status refresh only marks
+                // stored songs offline.
+                if(song!=null)
+                {
+                    for(int i=0; i<customFields.size(); i++)
+                    {
+                        if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT) && ((RootObject)customFields.get(i)).identity==song.identity){ ((SongObject)customFields.get(i)).status = Utility.SONG_STATUS_ONLINE; }
+                    }
+                    new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             }
         }
     };
@@ -539,43 +545,6 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
             Context context = getContext();
             if(context==null){ return "error"; }
 
-            try
-            {
-                //GET DOWNLOAGING SONGS
-                loadDownloadingSongs();
-            }
-            catch (Exception e)
-            {
-                Utility.LogException("GetLocalSongStatus - loadDownloadingSongs", e);
-            }
-
-            //SEARCH FOR LOCALMUSIC AND UPDATE STATUS
-            try
-            {
-                // Any song that is also stored locally is marked offline, and the first match per
-                // song wins.
-                for(int i = 0; i < allLocalMusic.size(); i++)
-                {
-                    int identity = allLocalMusic.get(i).identity;
-                    for(int j=0; j<customFields.size(); j++)
-                    {
-                        if(((RootObject)customFields.get(j)).celltype.equals(Utility.CELLTYPE_SONGOBJECT))
-                        {
-                            SongObject comparingSong = (SongObject)customFields.get(j);
-                            if(comparingSong.identity==identity)
-                            {
-                                comparingSong.status = Utility.SONG_STATUS_OFFLINE;
-                                break;
-                            }
-                        }
-                    }
-                }
-            }
-            catch (Exception e)
-            {
-                Utility.LogException("GetLocalSongStatus - songsFromDataBase", e);
-            }
-
             return "success";
         }
 
@@ -584,6 +553,44 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
         {
             if(result.equals("success"))
             {
+                // The rows are changed here, on the UI thread that draws them.
+                try
+                {
+                    //GET DOWNLOAGING SONGS
+                    loadDownloadingSongs();
+                }
+                catch (Exception e)
+                {
+                    Utility.LogException("GetLocalSongStatus - loadDownloadingSongs", e);
+                }
+
+                //SEARCH FOR LOCALMUSIC AND UPDATE STATUS
+                try
+                {
+                    // Any song that is also stored locally is marked offline, and the first match per
+                    // song wins.
+                    for(int i = 0; i < allLocalMusic.size(); i++)
+                    {
+                        int identity = allLocalMusic.get(i).identity;
+                        for(int j=0; j<customFields.size(); j++)
+                        {
+                            if(((RootObject)customFields.get(j)).celltype.equals(Utility.CELLTYPE_SONGOBJECT))
+                            {
+                                SongObject comparingSong = (SongObject)customFields.get(j);
+                                if(comparingSong.identity==identity)
+                                {
+                                    comparingSong.status = Utility.SONG_STATUS_OFFLINE;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                catch (Exception e)
+                {
+                    Utility.LogException("GetLocalSongStatus - songsFromDataBase", e);
+                }
+
                 closeMessage();
                 // Sorting and grouping always run after the statuses are refreshed, using the
                 // order in effect at that moment.
@@ -835,6 +842,8 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
         {
             listView.setVisibility(View.VISIBLE);
         }
+        // Raised here, before the task starts, so a refresh right after it is dropped.
+        busy = true;
         //PROCESS DATA
         if(Build.VERSION.SDK_INT<=12) { new GetDataTask().execute();  }
         else { new GetDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); }
@@ -967,6 +976,8 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
     private class ProcessDataTask extends AsyncTask<Void, Void, String>
     {
         private String order;
+        // The rows are rebuilt in this copy, off the UI thread, and put in place in onPostExecute.
+        private ArrayList<Object> fields;
         public ProcessDataTask(String order)
         {
             this.order=order;
@@ -976,6 +987,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
         protected void onPreExecute()
         {
             busy = true;
+            if(customFields!=null){ fields = new ArrayList<>(customFields); }
         }
 
         @Override
@@ -985,28 +997,28 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
             // The early returns still report "success", so onPostExecute runs, rebinds the list
             // and clears busy.
             if(context == null) { return "success"; }
-            if(customFields==null){ return "success"; }
-            if(customFields.size()==0) { return "success"; }
+            if(fields==null){ return "success"; }
+            if(fields.size()==0) { return "success"; }
 
             try
             {
                 ArrayList<SongObject> songs = new ArrayList<>();
 
                 //DELETE HISTORY SONGS
-                for(int i=0; i<customFields.size(); i++)
+                for(int i=0; i<fields.size(); i++)
                 {
-                    if(((RootObject)customFields.get(i)).section == 2)
+                    if(((RootObject)fields.get(i)).section == 2)
                     {
-                        if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT))
+                        if(((RootObject)fields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT))
                         {
-                            songs.add((SongObject)customFields.get(i));
+                            songs.add((SongObject)fields.get(i));
                         }
-                        customFields.remove(i);
+                        fields.remove(i);
                         i--;
                     }
-                    else if(((RootObject)customFields.get(i)).section == 3)
+                    else if(((RootObject)fields.get(i)).section == 3)
                     {
-                        customFields.remove(i);
+                        fields.remove(i);
                         i--;
                     }
                 }
@@ -1021,8 +1033,8 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                     root.section = 3;
                     root.title = getContext().getResources().getString(R.string.header_downloads);
                     root.subtext = getContext().getResources().getString(R.string.header_play);
-                    customFields.add(root);
-                    customFields.addAll(allLocalMusic);
+                    fields.add(root);
+                    fields.addAll(allLocalMusic);
                 }
 
                 //COLLECTION HISTORY EXISTS
@@ -1035,7 +1047,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                     root.section = 2;
                     root.title = context.getResources().getString(R.string.header_history);
                     root.subtext = context.getResources().getString(R.string.header_play);
-                    customFields.add(root);
+                    fields.add(root);
 
                     if(order.equals(Utility.ORDER_LETTER))
                     {
@@ -1064,12 +1076,12 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                                         title.identity = i;
                                         title.title = letter;
                                         title.section = root.section;
-                                        customFields.add(title);
+                                        fields.add(title);
                                         saved=true;
                                     }
 
                                     //ADD NEW SONG
-                                    customFields.add(object);
+                                    fields.add(object);
                                     songs.remove(object);
                                     j--;
                                 }
@@ -1084,8 +1096,8 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                             title.identity = 27;
                             title.title = "#";
                             title.section = root.section;
-                            customFields.add(title);
-                            customFields.addAll(songs);
+                            fields.add(title);
+                            fields.addAll(songs);
                         }
                     }
 
@@ -1147,12 +1159,12 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                                 title.celltype = Utility.CELLTYPE_LETTER;
                                 title.title = sinceLast;
                                 title.section = root.section;
-                                customFields.add(title);
+                                fields.add(title);
                                 sinceLastString = sinceLast;
                             }
 
                             object.section = root.section;
-                            customFields.add(object);
+                            fields.add(object);
                         }
                     }
                 }
@@ -1173,6 +1185,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                 {
                     getActivity().runOnUiThread(new Runnable(){@Override public void run()
                     {
+                        if(fields!=null){ customFields.clear(); customFields.addAll(fields); }
                         loadDataInsideListView();
                         // An empty result shows the "no downloads" message; otherwise any message
                         // is removed.
@@ -1189,32 +1202,28 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
 
     private class GetDataTask extends AsyncTask<Void, Void, String>
     {
+        private ArrayList<Object> response;
+
         public GetDataTask(){}
 
         @Override
         protected String doInBackground(Void... voids)
         {
-            // busy is set here, on the background thread, rather than in onPreExecute.
-            busy = true;
             Context context = getContext();
             if(context==null) { return "error"; }
 
             // The stored user id must be numeric text; Integer.valueOf throws otherwise.
             Integer userId = Integer.valueOf(Utility.getUserId(context));
-            ArrayList<Object> response = Utility.DataFromHistory(userId, 2);
+            response = Utility.DataFromHistory(userId, 2);
 
-            // customFields is cleared only when the history request returned a list, so on error
-            // the current rows stay until the fallback below replaces them.
             if(response!=null)
             {
-                customFields.clear();
                 if(response.size()==0)
                 {
                     return "empty";
                 }
                 else
                 {
-                    customFields.addAll(response);
                     return "success";
 
                 }
@@ -1228,6 +1237,14 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
         @Override
         protected void onPostExecute(String result)
         {
+            // customFields is changed here, on the UI thread that draws it, and cleared only when
+            // the history request returned a list, so on error the current rows stay until the
+            // fallback below replaces them.
+            if(response!=null)
+            {
+                customFields.clear();
+                customFields.addAll(response);
+            }
             try
             {
                 if(result.equals("success"))

@@ -45,6 +45,9 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 	
 	private ArrayList<RootObject> allFollows;
 	
+	// The index in allFollows of the first follow id not yet asked for.
+	private int nextOffset;
+	
 	private View message;
 	
 	private boolean busy;
@@ -228,6 +231,13 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 			customFields.addAll(objectArrayList);
 			
 			loadDataInsideListView();
+			
+			// A restored loading cell asks for the page after the restored artists. That request
+			// also reads the follow ids again, which a new instance does not have.
+			if (objectArrayList.size() > 0 && ((RootObject) objectArrayList.get(objectArrayList.size() - 1)).celltype.equals(Utility.CELLTYPE_LOADING))
+			{
+				requestData(followsLoadedCount());
+			}
 		}
 	}
 	
@@ -300,9 +310,8 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 				if (customFields == null || allFollows == null)
 					return;
 				
-				int followsLoadedCount = followsLoadedCount();
-				
-				if (followsLoadedCount >= allFollows.size())				//Todo la informacion del usuario ya esta en la lista
+				// Every follow id has been asked for; an id the server returns no artist for counts too.
+				if (nextOffset >= allFollows.size())				//Todo la informacion del usuario ya esta en la lista
 					return;
 				
 				if (busy)
@@ -313,9 +322,9 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 				// rows with 6 visible from row 5 gives 5 + 6 = 11 = 12 - 1.
 				if (firstVisibleItem + visibleItemCount >= totalItemCount - 1)
 				{
-					// The next page starts after the artists already shown, so ads and loading
-					// rows do not shift the offset.
-					requestData(followsLoadedCount());
+					// The next page starts after the ids already asked for, so ads, loading rows and
+					// ids without an artist do not shift the offset.
+					requestData(nextOffset);
 				}
 				
 			}
@@ -396,14 +405,14 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 	
 	private void requestData(int skip)
 	{
-		// Only one page request may run at a time. The flag is set in doInBackground and cleared
-		// at the end of onPostExecute.
+		// Only one page request may run at a time. The flag is set below, before the task starts,
+		// and cleared at the end of onPostExecute.
 		if (busy)																			//Evita paginado repetido
 			return;
 		
 		// Offset 0 rereads the stored follow ids from the database, so a refresh sees follows
-		// added or removed since the last load.
-		if (skip == 0)
+		// added or removed since the last load. A restored instance has none yet and reads them too.
+		if (skip == 0 || allFollows == null)
 		{
 			if (allFollows == null)
 			{
@@ -450,6 +459,8 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 		}
 		
 		
+		
+		busy = true;
 		
 		//---------------------------------------Request de informacion......
 		if (Build.VERSION.SDK_INT <= 12)
@@ -580,6 +591,7 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 	{
 		private String ids;
 		private int offset;
+		private ArrayList<ArtistObject> artistObjectArrayList;
 		
 		
 		public GetDataTask(String ids, int offset)
@@ -593,16 +605,27 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 		@Override
 		protected String doInBackground(Void... voids)
 		{
-			busy = true;
-			
-			
 			try
 			{
-				ArrayList<ArtistObject> artistObjectArrayList = Utility.DataFromUserFollows(ids);
-				
-				
-				// A null result leaves the list as it was, so the outcome depends on what was
-				// already loaded.
+				artistObjectArrayList = Utility.DataFromUserFollows(ids);
+			}
+			catch (Exception e)
+			{
+				return "error";
+			}
+			
+			// A failed first page is an error. A failed later page leaves the list as it was,
+			// with its loading cell, so scrolling asks for it again.
+			return artistObjectArrayList == null && offset == 0 ? "error" : "success";
+		}
+		
+		
+		@Override
+		protected void onPostExecute(String result)
+		{
+			// customFields is changed here, on the UI thread that draws it.
+			try
+			{
 				if (artistObjectArrayList != null)
 				{
 					if (offset == 0)
@@ -627,28 +650,22 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 					
 					
 					
-					// The loading cell is re-added only while fewer artists are shown than follows
-					// are stored, and it is the row that the scroll check expects at the bottom.
-					int i = followsLoadedCount();
-					if (i < allFollows.size())
+					// The loading cell is re-added only while follow ids are left to ask for, and it
+					// is the row that the scroll check expects at the bottom.
+					nextOffset = offset + 10;
+					if (nextOffset < allFollows.size())
 						addLoading();
 				}
+				
+				// An empty list after loading means the user follows no one, unless the call failed.
+				if (result.equals("success"))
+					result = customFields.size() > 0 ? "success" : "empty";
 			}
 			catch (Exception e)
 			{
 				// An exception ends up in the no-connection message, which has a retry button.
-				return "error";
+				result = "error";
 			}
-			
-			
-			// An empty list after loading means the user follows no one, unless the call failed.
-			return customFields.size() > 0 ? "success" : "empty";
-		}
-		
-		
-		@Override
-		protected void onPostExecute(String result)
-		{
 			
 			try
 			{

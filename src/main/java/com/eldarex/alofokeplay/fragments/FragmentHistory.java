@@ -60,6 +60,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
      */
     private boolean busy;
     private InstanceStateManager instanceStateManager;
+    private EldaRexDownloadListener downloadListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         }
         fieldsAdapter = null;
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(songObjectDeleteReceiver);
+        Utility.getMusicDownloaderInstance(getContext()).removeEldaRexDownloadListener(downloadListener);
         super.onDestroy();
     }
 
@@ -276,7 +278,8 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
     private void initializeDownloadListener(){
         // Complete and error rerun the full status pass, while add and cancel update the matching
         // rows in place.
-        Utility.getMusicDownloaderInstance(context).addEldaRexDownloadListener(new EldaRexDownloadListener() {
+        // Kept so onDestroy can remove it.
+        Utility.getMusicDownloaderInstance(context).addEldaRexDownloadListener(downloadListener = new EldaRexDownloadListener() {
             @Override
             public void OnDownloadComplete(Object object) {
                 new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -293,10 +296,10 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                     RootObject rootObject = (RootObject) object;
                     if(rootObject.celltype.equals(Utility.CELLTYPE_SONGOBJECT)){
                         boolean changeDetected = false;
-                        // Every row with this identity is updated, not just the first, and the
+                        // Every song row with this identity is updated, not just the first, and the
                         // list is redrawn only when at least one row matched.
                         for(int i = 0; i < customFields.size(); i++) {
-                            if (((RootObject) customFields.get(i)).identity == rootObject.identity) {
+                            if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT) && ((RootObject) customFields.get(i)).identity == rootObject.identity) {
                                 SongObject songObject = (SongObject) customFields.get(i);
                                 songObject.status = Utility.SONG_STATUS_ONLINE;
                                 changeDetected = true;
@@ -321,7 +324,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                     if(rootObject.celltype.equals(Utility.CELLTYPE_SONGOBJECT)){
                         boolean changeDetected = false;
                         for(int i = 0; i < customFields.size(); i++) {
-                            if (((RootObject) customFields.get(i)).identity == rootObject.identity) {
+                            if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT) && ((RootObject) customFields.get(i)).identity == rootObject.identity) {
                                 SongObject songObject = (SongObject) customFields.get(i);
                                 songObject.status = Utility.SONG_STATUS_DOWNLOADING;
                                 changeDetected = true;
@@ -342,6 +345,8 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
             return;
         }
         if(listView != null) listView.setVisibility(View.VISIBLE);
+        // Raised here, before the load starts, so a refresh right after it starts nothing new.
+        busy = true;
         // Newer platforms run execute() tasks one at a time; the thread pool lets this load run
         // alongside other tasks.
         if (Build.VERSION.SDK_INT <= 12) {
@@ -477,12 +482,27 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
     }
 
     private class GetLocalSongStatus extends AsyncTask<Void, Void, String> {
-        protected String doInBackground(Void... args) {
-            // Set here as well, so requestData ignores refreshes until onPostExecute clears it.
-            busy = true;
+        private RootObject header;
 
+        @Override
+        protected void onPreExecute() {
+            // Set as the pass starts, so requestData ignores refreshes until onPostExecute clears it.
+            busy = true;
+        }
+
+        protected String doInBackground(Void... args) {
             try{
                 MusicDownloader musicDown = Utility.getMusicDownloaderInstance(context);
+                // Rows an earlier pass marked go back to online first, so a deleted song or a
+                // failed download does not keep its old status.
+                for(int a=0;a<customFields.size();a++) {
+                    if (((RootObject) customFields.get(a)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
+                        SongObject songObject2 = (SongObject) customFields.get(a);
+                        if (Utility.SONG_STATUS_DOWNLOADING.equals(songObject2.status) || Utility.SONG_STATUS_OFFLINE.equals(songObject2.status)) {
+                            songObject2.status = Utility.SONG_STATUS_ONLINE;
+                        }
+                    }
+                }
                 // Rows in the download queue are marked downloading first, then the database pass
                 // marks stored songs offline. A song found in both ends up offline because that
                 // pass runs second.
@@ -491,7 +511,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                     rootObject.celltype = Utility.CELLTYPE_HEADERSIMPLE;
                     rootObject.identity = 1;
                     rootObject.title = getContext().getResources().getString(R.string.header_downloading);
-                    customFields.add(rootObject);
+                    header = rootObject;
                     for(int i=0;i<musicDown.getDownloadQueue().size();i++) {
                         SongObject songObject = (SongObject) musicDown.getDownloadQueue().get(i);
                         for(int a=0;a<customFields.size();a++) {
@@ -537,6 +557,12 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         }
 
         protected void onPostExecute(String result) {
+            // The "downloading" header goes at the end of the list here, on the UI thread that
+            // draws it, in place of the one an earlier pass added.
+            if(customFields.size() > 0 && ((RootObject) customFields.get(customFields.size() - 1)).celltype.equals(Utility.CELLTYPE_HEADERSIMPLE)){
+                customFields.remove(customFields.size() - 1);
+            }
+            if(header != null) customFields.add(header);
             if (result.equals("success")) {
                 closeMessage();
                 loadDataInsideListView();
@@ -549,21 +575,15 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, String> {
+        private ArrayList<Object> data;
+
         protected String doInBackground(Void... args) {
-            busy = true;
             String id = Utility.getUserId(getContext());
-            ArrayList<Object> data = Utility.DataFromHistory(Integer.valueOf(id), 2);
+            data = Utility.DataFromHistory(Integer.valueOf(id), 2);
             if (data != null) {
-                // The list is cleared only when data arrived. On "error" the previous rows, such
-                // as the loading row, stay in place.
-                customFields.clear();
                 if(data.size() == 0){
                     return "empty";
                 }
-                customFields.addAll(data);
-                // Ad rows are inserted into the same list, so list positions count song rows and
-                // ad rows alike.
-                Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields,Utility.ADS_FREQUENCY + 3);
                 return "success";
             } else {
                 return "error";
@@ -571,6 +591,15 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         }
 
         protected void onPostExecute(String result) {
+            // The list is changed here, on the UI thread that draws it, and cleared only when data
+            // arrived. On "error" the previous rows, such as the loading row, stay in place.
+            if (data != null) {
+                customFields.clear();
+                customFields.addAll(data);
+                // Ad rows are inserted into the same list, so list positions count song rows and
+                // ad rows alike.
+                if (data.size() > 0) Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields,Utility.ADS_FREQUENCY + 3);
+            }
 
             if (result.equals("success")) {
                 // On success busy stays true and the refresh spinner keeps running; the chained

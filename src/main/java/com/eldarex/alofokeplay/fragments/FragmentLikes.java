@@ -46,6 +46,8 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
     private boolean busy;
     private FieldsAdapter fieldsAdapter;
     private ArrayList<RootObject> allSongLikes;
+    // The index in allSongLikes of the first liked id not yet asked for.
+    private int nextOffset;
     private View message;
     private SwipeRefreshLayout swipeRefreshLayout;
     private InstanceStateManager instanceStateManager;
@@ -164,6 +166,11 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
         if(customFields.size() == 0){
             customFields.addAll(fields);
             loadDataInsideListView();
+            // A restored loading cell asks for the page after the restored songs. That request
+            // also reads the liked ids again, which a new instance does not have.
+            if(fields.size() > 0 && ((RootObject) fields.get(fields.size() - 1)).celltype.equals(Utility.CELLTYPE_LOADING)){
+                requestData(songsLoadedCount());
+            }
         }
     }
 
@@ -240,8 +247,8 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if(customFields != null && allSongLikes != null){
-                    // Paging stops once every liked id has a song cell.
-                    if (songsLoadedCount() < allSongLikes.size()) {
+                    // Paging stops once every liked id has been asked for.
+                    if (nextOffset < allSongLikes.size()) {
                         if (busy) {
                             return;
                         }
@@ -249,7 +256,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
                         // This fires once the last visible row reaches the one just before the
                         // final cell, which is normally the loading placeholder.
                         if ((firstVisibleItem + visibleItemCount) >= (totalItemCount - 1)) {
-                            requestData(songsLoadedCount());
+                            requestData(nextOffset);
                         }
                     }
                 }
@@ -300,17 +307,17 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
     }
 
     /**
-     * Returns at once while a page task is running. Offset is the number of song cells already
-     * loaded.
+     * Returns at once while a page task is running. Offset is the index in allSongLikes of the
+     * first id to ask for.
      */
     private void requestData(int offset) {
         if (busy) {
             return;
         }
 
-        // The liked ids are re-read from the database only on a full reload. Later pages slice the
-        // cached allSongLikes.
-        if (offset == 0) { //query all liked ids from the database
+        // The liked ids are re-read from the database on a full reload, or when a restored
+        // instance has none yet. Later pages slice the cached allSongLikes.
+        if (offset == 0 || allSongLikes == null) { //query all liked ids from the database
             if (allSongLikes == null) {
                 allSongLikes = new ArrayList<>();
             }
@@ -343,6 +350,9 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
         if (listView != null) {
             listView.setVisibility(View.VISIBLE);
         }
+        // busy is raised here, before the task starts, and is lowered in onPostExecute. Between
+        // those points requestData and the scroll listener refuse to start another page.
+        busy = true;
         // Above HONEYCOMB_MR1, the thread pool keeps this task from queuing behind other
         // AsyncTasks on the default serial executor.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -353,13 +363,15 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
     }
 
     /**
-     * Loads one page of liked songs off the main thread and rebuilds customFields. The page holds
+     * Loads one page of liked songs off the main thread and rebuilds customFields on the UI thread
+     * in onPostExecute. The page holds
      * only song, action, loading and ad cells, with the action cell first and the loading cell
      * last.
      */
     private class GetDataTask extends AsyncTask<Void, Void, String> {
         private String ids;
         private int offset;
+        private ArrayList<SongObject> list;
 
         public GetDataTask(String ids, int offset) {
             this.ids =ids;
@@ -368,11 +380,20 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
 
         @Override
         protected String doInBackground(Void... voids) {
-            // busy is raised only once the task starts and is lowered in onPostExecute. Between
-            // those points requestData and the scroll listener refuse to start another page.
-            busy = true;
             try {
-                ArrayList<SongObject> list = Utility.DataFromUserLikes(this.ids);
+                list = Utility.DataFromUserLikes(this.ids);
+            }catch (Exception ex){
+                return "error";
+            }
+            // A failed fetch of the first page is an error. A failed later page leaves
+            // customFields as it was, with its loading cell, so scrolling asks for it again.
+            return list == null && offset == 0 ? "error" : "success";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            // customFields is changed here, on the UI thread that draws it.
+            try {
                 //add the songs if any were returned
                 if (list != null) {
                     // An offset of 0 means a full reload from swipe refresh, initialize or the
@@ -412,21 +433,19 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
                         Utility.getAdsManagerInstance(context).insertAdsInsideListPaginated(customFields, Utility.ADS_FREQUENCY + 3);
                     }
 
-                    //verify if the list is lower than allSongLikes
-                    if (songsLoadedCount() < allSongLikes.size()) {
+                    //verify if ids of allSongLikes are left to ask for; an id the server returns
+                    //no song for still counts as asked for
+                    nextOffset = offset + 10;
+                    if (nextOffset < allSongLikes.size()) {
                         addLoading();
                     }
                 }
+                if (result.equals("success")) {
+                    result = customFields.size() > 0 ? "success" : "empty";
+                }
             }catch (Exception ex){
-                return "error";
+                result = "error";
             }
-            // If the fetch returns null, customFields is left as it was, so the result depends on
-            // what it already held, for example the initial loading cell.
-            return customFields.size() > 0 ? "success" : "empty";
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
 
             switch (result){
                 case "success":
@@ -435,8 +454,10 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
                     break;
                 case "empty":
                     customFields.clear();
-                    // refill relies on the adapter that loadDataInsideListView created earlier.
-                    fieldsAdapter.refill(customFields);
+                    // The adapter is gone once the fragment is destroyed.
+                    if (fieldsAdapter != null) {
+                        fieldsAdapter.refill(customFields);
+                    }
                     (new Handler()).postDelayed(new Runnable(){
                         public void run() {
                             if(listView != null){
@@ -448,7 +469,9 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
                     break;
                 default:
                     customFields.clear();
-                    fieldsAdapter.refill(customFields);
+                    if (fieldsAdapter != null) {
+                        fieldsAdapter.refill(customFields);
+                    }
                     (new Handler()).postDelayed(new Runnable(){
                         public void run() {
                             if(listView != null){

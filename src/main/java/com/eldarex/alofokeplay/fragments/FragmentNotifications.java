@@ -145,8 +145,9 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Starts a full fetch. The refresh spinner is stopped by ProcessDataTask when it
-                // finishes.
+                // Starts a full fetch, unless a load is running. The refresh spinner is stopped by
+                // ProcessDataTask when it finishes.
+                if(busy){return;}
                 new GetNotificationsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
@@ -377,6 +378,8 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
     private class ProcessDataTask extends AsyncTask<Void, Void, String> {
 
         Context context;
+        // The rows are read into this list off the UI thread and put in place in onPostExecute.
+        private ArrayList<Object> fields = new ArrayList<>();
 
         public ProcessDataTask(Context context){this.context = context;}
 
@@ -389,9 +392,6 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
 
         @Override
         protected String doInBackground(Void... params) {
-
-            if (customFields == null) { customFields = new ArrayList<Object>(); }
-            customFields.clear();
 
             // Without a context the database cannot be opened, so the task reports an empty list.
             if(this.context == null){return "empty";}
@@ -418,7 +418,7 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
                         }else{
                             notification.celltype = Utility.CELLTYPE_NOTIFICATION_BROADCAST;
                         }
-                        customFields.add(notification);
+                        fields.add(notification);
                     }
                 }
                 cursor.close();
@@ -427,12 +427,15 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
             }
             // An empty result is reported separately so onPostExecute shows the "no notifications"
             // message instead of the connection message.
-            return customFields.size() > 0 ? "success" : "empty";
+            return fields.size() > 0 ? "success" : "empty";
         }
 
         @Override
         protected void onPostExecute(final String result) {
             try{
+                if (customFields == null) { customFields = new ArrayList<Object>(); }
+                customFields.clear();
+                customFields.addAll(fields);
                 Context context = this.context;
                 if(result.equals("success")){
                     // The adapter refill is posted to the list view's message queue, so it runs on
@@ -473,17 +476,16 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
         @Override
         protected void onPreExecute() {
             busy = true;
+            if (customFields == null) { customFields = new ArrayList<Object>(); }
+            // A single loading row at index 0 is kept so it stays visible while fetching. Any
+            // other content is cleared, here on the UI thread as the fetch starts.
+            if(customFields.size() > 0 && !((RootObject)customFields.get(0)).celltype.equals(Utility.CELLTYPE_LOADING)){
+                customFields.clear();
+            }
         }
 
         @Override
         protected String doInBackground(Void... params) {
-
-            if (customFields == null) { customFields = new ArrayList<Object>(); }
-            // A single loading row at index 0 is kept so it stays visible while fetching. Any
-            // other content is cleared.
-            if(customFields.size() > 0 && !((RootObject)customFields.get(0)).celltype.equals(Utility.CELLTYPE_LOADING)){
-                customFields.clear();
-            }
 
             DataBaseManager dataBaseManager = Utility.getDataBaseInstance(getContext());
 

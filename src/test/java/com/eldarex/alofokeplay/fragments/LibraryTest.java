@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.eldarex.alofokeplay.HostedAppTest;
@@ -28,6 +29,7 @@ import com.eldarex.alofokeplay.activities.ActivityMain;
 import com.eldarex.alofokeplay.services.PlayerService;
 import com.eldarex.alofokeplay.utilities.AlofokePlayApplication;
 import com.eldarex.alofokeplay.utilities.ArtistObject;
+import com.eldarex.alofokeplay.utilities.MusicDownloader;
 import com.eldarex.alofokeplay.utilities.RootObject;
 import com.eldarex.alofokeplay.utilities.SongObject;
 import com.eldarex.alofokeplay.utilities.Utility;
@@ -44,6 +46,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 import musicserver.MusicServer;
@@ -72,14 +75,8 @@ public class LibraryTest extends HostedAppTest {
         return user;
     }
 
-    private static Object field(Object of, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(of);
-    }
-
     /** Pulls the screen's list down as a user does. */
-    private static void pull(Fragment screen) throws Exception {
+    private static void pull(Fragment screen) {
         ((SwipeRefreshLayout.OnRefreshListener) field(screen.getView().findViewById(R.id.swipeRefreshLayout), SwipeRefreshLayout.class, "mListener")).onRefresh();
     }
 
@@ -322,6 +319,121 @@ public class LibraryTest extends HostedAppTest {
         assertEquals(11, AlofokePlayApplication.getInstance().getData(playAll.getStringExtra("playlist")).size());
     }
 
+    /** Opens the likes screen on the liked songs, stored as the sign-in's sync stores them. */
+    private ListView openLikes(int... liked) {
+        openMain(Utility.SCREEN_RECENTS);
+        for (int identity : liked) {
+            Utility.getDataBaseInstance(app).InsertLike(identity);
+        }
+        main.openFragmentLikes();
+        return topList();
+    }
+
+    /** Shows the last row of the list until no page is left to load. */
+    private static void loadAllPages(ListView list, int last) {
+        waitForRow(list, Utility.CELLTYPE_SONGOBJECT, 5003);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitUntil(() -> find(list, Utility.CELLTYPE_SONGOBJECT, last) >= 0 && find(list, Utility.CELLTYPE_LOADING, 1) < 0);
+    }
+
+    private static final int[] ELEVEN_SONGS = {5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009, 5010, 5011};
+
+    /** Tells the list's scroll listener that its last row is in view. */
+    private static void scrollToTheEnd(ListView list) {
+        int count = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, count, count);
+    }
+
+    @Test
+    public void j26TheLikesScreenStartsNoSecondLoadWhileOneStarts() {
+        openMain(Utility.SCREEN_RECENTS);
+        for (int identity : ELEVEN_SONGS) {
+            Utility.getDataBaseInstance(app).InsertLike(identity);
+        }
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        main.openFragmentLikes();
+        ListView list = topList();
+        int loads = started.size();
+        scrollToTheEnd(list);
+        scrollToTheEnd(list);
+        assertEquals(loads, started.size());
+    }
+
+    @Test
+    public void j26TheLikesScreenChangesItsRowsOnlyWhenItShowsThem() {
+        ListView list = openLikes(ELEVEN_SONGS);
+        loadAllPages(list, 5011);
+        String shown = rows(list);
+        // The first page is fetched on this thread; what it brings waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pull(top());
+        assertEquals(shown, ownRows(top()));
+        waitUntil(() -> find(list, Utility.CELLTYPE_SONGOBJECT, 5003) >= 0 && ownRows(top()).equals(rows(list)));
+    }
+
+    @Test
+    public void j26ALikedSongTheServerNoLongerHasIsSkippedAndTheRestComeOnce() {
+        // 4999 is in no catalogue: the first page brings nine songs.
+        ListView list = openLikes(4999, 5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009, 5010, 5011);
+        loadAllPages(list, 5011);
+        assertEquals(11, rows(list).split("songobject").length - 1);
+    }
+
+    /** Shows the screen on a host of its own once its first page is in, rotates the host, and returns the new list. */
+    private ListView rotateAfterTheFirstPage(Fragment screen, String celltype, int shown) {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ListView list = host.get().findViewById(R.id.listView);
+        // Only the first page's load runs, here; the second page is left asked for.
+        started.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(list, celltype, shown) >= 0 && find(list, Utility.CELLTYPE_LOADING, 1) >= 0);
+        // The rows are saved and read back on this thread, as a rotation's tasks would in turn.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.recreate();
+        return host.get().findViewById(R.id.listView);
+    }
+
+    @Test
+    public void j26TheLikesScreenGoesOnPagingAfterARotation() {
+        signIn("Ana");
+        for (int identity : ELEVEN_SONGS) {
+            Utility.getDataBaseInstance(app).InsertLike(identity);
+        }
+        ListView list = rotateAfterTheFirstPage(new FragmentLikes(), Utility.CELLTYPE_SONGOBJECT, 5003);
+        waitUntil(() -> find(list, Utility.CELLTYPE_SONGOBJECT, 5011) >= 0);
+    }
+
+    @Test
+    public void j26WithoutTheServerTheLikesScreenOffersToTryAgain() {
+        openMain(Utility.SCREEN_RECENTS);
+        Utility.getDataBaseInstance(app).InsertLike(5001);
+        MusicServer.stop();
+        main.openFragmentLikes();
+        topList();
+        waitUntil(() -> main.getString(R.string.message_noconnection_title).equals(message()));
+    }
+
+    @Test
+    public void j26TheLikesScreenClosedWhileItLoadsIgnoresTheLoad() {
+        openMain(Utility.SCREEN_RECENTS);
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        main.openFragmentLikes();
+        topList();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The load ends empty, with the screen gone.
+        for (int i = 0; i < started.size(); i++) {
+            started.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment) instanceof FragmentLikes);
+    }
+
     @Test
     public void j28TheFollowsScreenShowsTheFollowedArtistsFromTheServer() {
         openMain(Utility.SCREEN_RECENTS);
@@ -349,6 +461,32 @@ public class LibraryTest extends HostedAppTest {
         shadowOf(list).performItemClick(followed);
         ListView artist = topList();
         waitForRow(artist, Utility.CELLTYPE_ARTISTCOVER, 16);
+    }
+
+    @Test
+    public void j28TheFollowsScreenGoesOnPagingAfterARotation() {
+        signIn("Ana");
+        for (int identity = 11; identity <= 21; identity++) {
+            Utility.getDataBaseInstance(app).InsertFollow(identity);
+        }
+        ListView list = rotateAfterTheFirstPage(new FragmentFollows(), Utility.CELLTYPE_ARTISTOBJECT, 13);
+        waitUntil(() -> find(list, Utility.CELLTYPE_ARTISTOBJECT, 21) >= 0);
+    }
+
+    @Test
+    public void j28TheFollowsScreenStartsNoSecondLoadWhileOneStarts() {
+        openMain(Utility.SCREEN_RECENTS);
+        for (int identity = 11; identity <= 21; identity++) {
+            Utility.getDataBaseInstance(app).InsertFollow(identity);
+        }
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        main.openFragmentFollows();
+        ListView list = topList();
+        int loads = started.size();
+        scrollToTheEnd(list);
+        scrollToTheEnd(list);
+        assertEquals(loads, started.size());
     }
 
     @Test
@@ -432,6 +570,20 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
+    public void j31TheDownloadsScreenRegroupsItsRowsOnlyWhenItShowsThem() {
+        openMain(Utility.SCREEN_RECENTS);
+        download(5002);
+        shadowOf(main).clickMenuItem(R.id.action_downloads);
+        ListView list = topList();
+        waitForRow(list, Utility.CELLTYPE_LETTER, 0);
+        String shown = rows(list);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(main).clickMenuItem(R.id.action_order);
+        assertEquals(shown, ownRows(top()));
+        waitUntil(() -> rows(list).endsWith("letter 19 T, songobject 5002 offline]") && ownRows(top()).equals(rows(list)));
+    }
+
+    @Test
     public void j31WithoutTheServerTheDownloadsScreenShowsTheLocalDownloads() {
         openMain(Utility.SCREEN_RECENTS);
         download(5002);
@@ -467,6 +619,80 @@ public class LibraryTest extends HostedAppTest {
         ((SongObject) row(list, position)).downloadSong(main);
         assertEquals("[songobject 5007 offline, songobject 5002 downloading]", rows(list));
         waitUntil(() -> rows(list).equals("[songobject 5007 offline, songobject 5002 offline]"));
+    }
+
+    /** Opens the history screen on a downloaded song. */
+    private ListView openHistory() {
+        openMain(Utility.SCREEN_RECENTS);
+        download(5002);
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        ListView list = topList();
+        waitUntil(() -> rows(list).equals("[songobject 5002 offline]"));
+        return list;
+    }
+
+    @Test
+    public void j32TheHistoryScreenChangesItsRowsOnlyWhenItShowsThem() {
+        ListView list = openHistory();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        pull(top());
+        assertEquals("[songobject 5002 offline]", ownRows(top()));
+        waitUntil(() -> rows(list).equals("[songobject 5002 offline]") && ownRows(top()).equals(rows(list)));
+    }
+
+    @Test
+    public void j32TheHistoryScreenStartsNoSecondLoadWhileOneStarts() {
+        openMain(Utility.SCREEN_RECENTS);
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        topList();
+        int loads = started.size();
+        pull(top());
+        pull(top());
+        assertEquals(loads, started.size());
+    }
+
+    @Test
+    public void j32ASongDeletedElsewhereIsNoLongerShownAsDownloaded() {
+        ListView list = openHistory();
+        // As the song's menu on another screen deletes it.
+        song(5002).deleteSong(main);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rows(list).equals("[songobject 5002 online]"));
+    }
+
+    @Test
+    public void j32TheHistoryScreenDropsItsDownloadingHeaderOnceTheQueueIsDone() {
+        ListView list = openHistory();
+        ArrayDeque<Runnable> started = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::push);
+        song(5007).downloadSong(main);
+        song(5004).downloadSong(main);
+        // The tasks run one at a time, the latest first: the status pass after the first download sees the
+        // second one queued, the pass after the second sees none.
+        while (!started.isEmpty()) {
+            started.pop().run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Utility.getMusicDownloaderInstance(app).getDownloadQueue().isEmpty());
+        assertEquals("[songobject 5002 offline]", rows(list));
+    }
+
+    @Test
+    public void j32TheClosedHistoryScreenNoLongerHearsOfDownloads() {
+        openMain(Utility.SCREEN_RECENTS);
+        int listening = downloadListeners();
+        shadowOf(main).clickMenuItem(R.id.action_history);
+        topList();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(listening, downloadListeners());
+    }
+
+    private int downloadListeners() {
+        ArrayList<?> listeners = field(Utility.getMusicDownloaderInstance(app), MusicDownloader.class, "eldaRexDownloadListeners");
+        return listeners == null ? 0 : listeners.size();
     }
 
     @Test
@@ -506,6 +732,35 @@ public class LibraryTest extends HostedAppTest {
             }
         }
         return rows.toString();
+    }
+
+    /** The screen on top. */
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.relativeLayoutContainerFragment);
+    }
+
+    /** The rows the screen keeps for itself (its customFields), as rows() gives the list's. */
+    private static String ownRows(Fragment screen) {
+        ArrayList<String> rows = new ArrayList<>();
+        for (Object field : (ArrayList<?>) field(screen, screen.getClass(), "customFields")) {
+            RootObject row = (RootObject) field;
+            if (!row.celltype.equals(Utility.CELLTYPE_ADS)) {
+                rows.add(row.celltype + " " + row.identity + " " + (row instanceof SongObject ? ((SongObject) row).status : row.title));
+            }
+        }
+        return rows.toString();
+    }
+
+    /** A field that the app keeps to itself, read by reflection. */
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object of, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String identities(ArrayList<Object> rows) {

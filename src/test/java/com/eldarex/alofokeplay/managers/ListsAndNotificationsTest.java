@@ -22,6 +22,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.eldarex.alofokeplay.HostedAppTest;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -123,7 +126,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // What the server stand-in keeps, read from its fields: the app has no call that reads these back.
+    // What the server stand-in or a screen keeps, read from its fields: the app has no call that reads these back.
     @SuppressWarnings("unchecked")
     private static <T> T field(Object of, String name) {
         try {
@@ -394,6 +397,40 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         host.pause().stop().start().resume();
         waitUntil(() -> rows(list, Utility.CELLTYPE_NOTIFICATION_SONG).size() == 2);
         assertTrue(rows(list, Utility.CELLTYPE_NOTIFICATION_BROADCAST).isEmpty());
+    }
+
+    /** Opens the notifications screen on its own host, with the server's greeting shown. */
+    private FragmentNotifications openNotifications() {
+        signIn("avisos");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentNotifications fragment = new FragmentNotifications();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.listView);
+        waitUntil(() -> rows(list, Utility.CELLTYPE_NOTIFICATION_BROADCAST).size() == 1);
+        return fragment;
+    }
+
+    @Test
+    public void j38TheNotificationsScreenChangesItsRowsOnlyWhenItShowsThem() {
+        FragmentNotifications fragment = openNotifications();
+        ListView list = fragment.getView().findViewById(R.id.listView);
+        db().insertNotification(907, "2026-12-17 10:00:00", Utility.NOTIFICATION_TYPE_BROADCAST, "Otro aviso", 0, 0);
+        // The stored rows are read on this thread; what they bring waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("notificationReceived"));
+        assertEquals(1, ((ArrayList<?>) field(fragment, "customFields")).size());
+        waitUntil(() -> rows(list, Utility.CELLTYPE_NOTIFICATION_BROADCAST).size() == 2);
+    }
+
+    @Test
+    public void j38TheNotificationsScreenStartsNoSecondLoadWhileOneRuns() {
+        FragmentNotifications fragment = openNotifications();
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        SwipeRefreshLayout.OnRefreshListener pull = field(fragment.getView().findViewById(R.id.swipeRefreshLayout), "mListener");
+        pull.onRefresh();
+        pull.onRefresh();
+        assertEquals(1, started.size());
     }
 
     @Test
