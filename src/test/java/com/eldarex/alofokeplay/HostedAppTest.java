@@ -95,6 +95,18 @@ public abstract class HostedAppTest {
         broadcasts.set(null, null);
     }
 
+    /** A field that the app or a library keeps to itself, read by reflection (of is null for a static one). */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object of, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Signs in as ActivityLogin does after the account picker answered, and returns the user id. */
     protected String signIn(String name) {
         Utility.setSharedPreference(app, Utility.PREFERENCES_USER_SERVICEID, "test-" + name);

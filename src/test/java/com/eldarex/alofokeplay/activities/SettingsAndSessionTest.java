@@ -350,16 +350,14 @@ public class SettingsAndSessionTest extends HostedAppTest {
     @Test
     public void j43AnInterstitialLoadingAfterAnHourOldOneIsNotRequestedAgain() throws Exception {
         AdsManager ads = Utility.getAdsManagerInstance(app);
-        Field staticAd = AdsManager.class.getDeclaredField("staticAd");
-        staticAd.setAccessible(true);
         // The last interstitial loaded two hours ago, in an earlier run.
         Utility.setSharedPreference(app, Utility.ADS_ADMOB_RELOAD, String.valueOf(Calendar.getInstance().getTimeInMillis() - 7200000L));
 
         assertFalse(ads.requestShowStaticAd());
-        Object loading = staticAd.get(ads);
+        Object loading = field(ads, AdsManager.class, "staticAd");
         // A request while the new interstitial loads waits for it; once loaded it is shown.
         assertFalse(ads.requestShowStaticAd());
-        assertSame(loading, staticAd.get(ads));
+        assertSame(loading, field(ads, AdsManager.class, "staticAd"));
         idle();
         assertTrue(ads.requestShowStaticAd());
     }

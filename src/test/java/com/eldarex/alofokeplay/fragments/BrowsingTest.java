@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,12 +143,6 @@ public class BrowsingTest extends HostedAppTest {
         main.openFragmentArtist(artist);
         idleBriefly();
         return top();
-    }
-
-    private static Object field(Object of, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(of);
     }
 
     /** Pulls the screen's list down as a user does: the spinner shows and the layout tells its listener, if any. */
@@ -490,9 +483,7 @@ public class BrowsingTest extends HostedAppTest {
     public void j10TheServersResultsJoinTheSearchListOnTheMainThread() throws Exception {
         openMain();
         ActivitySearch search = search("marisol");
-        Field field = ActivitySearch.class.getDeclaredField("customFields");
-        field.setAccessible(true);
-        ArrayList<?> rows = (ArrayList<?>) field.get(search);
+        ArrayList<?> rows = field(search, ActivitySearch.class, "customFields");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ((SearchView) find(search.getWindow().getDecorView(), SearchView.class)).setQuery("luna", false);
         // The server has answered, but its rows wait for the main thread that the list reads them on.

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -344,20 +343,25 @@ public class LibraryTest extends HostedAppTest {
         shadowOf(list).getOnScrollListener().onScroll(list, 0, count, count);
     }
 
+    /** Opens the screen while its tasks only queue, then scrolls to its end twice: no further load may start. */
+    private void startsNoSecondLoad(Runnable open) {
+        ArrayList<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        open.run();
+        ListView list = topList();
+        int loads = started.size();
+        scrollToTheEnd(list);
+        scrollToTheEnd(list);
+        assertEquals(loads, started.size());
+    }
+
     @Test
     public void j26TheLikesScreenStartsNoSecondLoadWhileOneStarts() {
         openMain(Utility.SCREEN_RECENTS);
         for (int identity : ELEVEN_SONGS) {
             Utility.getDataBaseInstance(app).InsertLike(identity);
         }
-        ArrayList<Runnable> started = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(started::add);
-        main.openFragmentLikes();
-        ListView list = topList();
-        int loads = started.size();
-        scrollToTheEnd(list);
-        scrollToTheEnd(list);
-        assertEquals(loads, started.size());
+        startsNoSecondLoad(main::openFragmentLikes);
     }
 
     @Test
@@ -479,14 +483,7 @@ public class LibraryTest extends HostedAppTest {
         for (int identity = 11; identity <= 21; identity++) {
             Utility.getDataBaseInstance(app).InsertFollow(identity);
         }
-        ArrayList<Runnable> started = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(started::add);
-        main.openFragmentFollows();
-        ListView list = topList();
-        int loads = started.size();
-        scrollToTheEnd(list);
-        scrollToTheEnd(list);
-        assertEquals(loads, started.size());
+        startsNoSecondLoad(main::openFragmentFollows);
     }
 
     @Test
@@ -536,9 +533,7 @@ public class LibraryTest extends HostedAppTest {
         SongObject song = song(5004);
         byte[] served = new URL(song.mediaUrl).openStream().readAllBytes();
         // The stand-in sends the song chunked at this address.
-        Field server = MusicServer.class.getDeclaredField("server");
-        server.setAccessible(true);
-        ((HttpServer) server.get(null)).createContext("/chunked/", exchange -> {
+        ((HttpServer) field(null, MusicServer.class, "server")).createContext("/chunked/", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(served);
@@ -749,18 +744,6 @@ public class LibraryTest extends HostedAppTest {
             }
         }
         return rows.toString();
-    }
-
-    /** A field that the app keeps to itself, read by reflection. */
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object of, Class<?> type, String name) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String identities(ArrayList<Object> rows) {

@@ -122,6 +122,17 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         return listView.getChildAt(position(listView, row) - listView.getFirstVisiblePosition());
     }
 
+    /** The playlists page, shown. */
+    private static FragmentPlaylist playlistsPage(ActivityMain main) {
+        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(3, false);
+        idle();
+        FragmentPlaylist fragment = null;
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            fragment = page instanceof FragmentPlaylist ? (FragmentPlaylist) page : fragment;
+        }
+        return fragment;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -195,13 +206,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         db().updateListWithIdentity(Utility.DataFromSyncList(user, "lista-9", "Favoritas", "5001,5002"));
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(3, false);
-        idle();
-        FragmentPlaylist fragment = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            fragment = page instanceof FragmentPlaylist ? (FragmentPlaylist) page : fragment;
-        }
-        ListView lists = fragment.getView().findViewById(R.id.listView);
+        ListView lists = playlistsPage(main).getView().findViewById(R.id.listView);
         RootObject tile = rows(lists, Utility.CELLTYPE_PLAYLIST).get(0);
         assertEquals("Favoritas", tile.title);
 
@@ -227,13 +232,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         db().saveList(app, "lista-2", "Dos", songs(song(5001, "Noche en el Cibao"), song(5002, "Tambora y Güira")));
         db().saveList(app, "lista-1", "Una", songs(song(5003, "Corazón de Acordeón")));
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(3, false);
-        idle();
-        FragmentPlaylist fragment = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            fragment = page instanceof FragmentPlaylist ? (FragmentPlaylist) page : fragment;
-        }
-        ListView lists = fragment.getView().findViewById(R.id.listView);
+        ListView lists = playlistsPage(main).getView().findViewById(R.id.listView);
         ArrayList<RootObject> tiles = rows(lists, Utility.CELLTYPE_PLAYLIST);
         RootObject two = tiles.get(0).title.equals("Dos") ? tiles.get(0) : tiles.get(1);
         RootObject one = tiles.get(0) == two ? tiles.get(1) : tiles.get(0);
@@ -250,10 +249,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
         signIn("listas");
         db().saveList(app, "lista-9", "Favoritas", songs(song(5001, "Noche en el Cibao")));
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        Fragment lists = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
-            lists = page instanceof FragmentPlaylist ? page : lists;
-        }
+        Fragment lists = playlistsPage(main);
         // The page is kept while its view is taken down and made again, as a pager may do.
         main.getSupportFragmentManager().beginTransaction().detach(lists).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(lists).commitNow();

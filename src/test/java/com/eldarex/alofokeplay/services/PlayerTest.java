@@ -468,12 +468,8 @@ public class PlayerTest extends HostedAppTest {
 
     @Test
     public void j16AMainScreenThatIsMadeAgainLeavesNoOldPlayerListening() throws Exception {
-        Field listeners = MusicDownloader.class.getDeclaredField("eldaRexDownloadListeners");
-        listeners.setAccessible(true);
-        List<?> downloads = (List<?>) listeners.get(Utility.getMusicDownloaderInstance(app));
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        Map<?, ? extends List<?>> receivers = (Map<?, ? extends List<?>>) actions.get(LocalBroadcastManager.getInstance(app));
+        List<?> downloads = field(Utility.getMusicDownloaderInstance(app), MusicDownloader.class, "eldaRexDownloadListeners");
+        Map<?, ? extends List<?>> receivers = field(LocalBroadcastManager.getInstance(app), LocalBroadcastManager.class, "mActions");
         int listening = downloads.size();
 
         // A main screen that is closed, as the old one is on a rotation, takes its player's listeners with it.
