@@ -152,8 +152,8 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
     }
 
     /**
-     * Rebuilds customFields from the database. A null result hides the list as INVISIBLE (4) and
-     * shows the no-list message. Otherwise the list is made VISIBLE (0). The adapter is refreshed
+     * Rebuilds customFields from the database. A null result hides the list as INVISIBLE and
+     * shows the no-list message. Otherwise the list is made VISIBLE. The adapter is refreshed
      * either way, so a null result leaves it empty.
      */
     private void initialize() {
@@ -166,14 +166,14 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
         if (playlistFromDB == null) {
             ListView hiddenListView = this.listView;
             if (hiddenListView != null) {
-                hiddenListView.setVisibility(4);
+                hiddenListView.setVisibility(View.INVISIBLE);
             }
             showMessage();
         } else {
             closeMessage();
             ListView shownListView = this.listView;
             if (shownListView != null) {
-                shownListView.setVisibility(0);
+                shownListView.setVisibility(View.VISIBLE);
             }
             this.customFields.addAll(playlistFromDB);
         }
@@ -241,14 +241,14 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
 
     /**
      * The third argument is the playlist's current song count, e.g. 3 when it already holds three
-     * songs. The song is then saved, a stat is sent, a long toast (duration 1) is shown, and the
+     * songs. The song is then saved, a stat is sent, a long toast is shown, and the
      * activity finishes.
      */
     private void saveSongInsisePlaylist(CollectionObject selectPlaylist) {
         Utility.getDataBaseInstance(getApplicationContext()).insertListSongRelated(selectPlaylist.reference, this.selectSong.identity, selectPlaylist.objects.size());
         this.selectSong.saveSongToDataBaseWithoutDate(getApplicationContext());
         Utility.sendStats(this.context, Utility.STATS_ADDLIST, String.valueOf(this.selectSong.identity), (String) null);
-        Toast.makeText(this.context, getApplicationContext().getResources().getString(R.string.list_save_confirmation, new Object[]{this.selectSong.title, selectPlaylist.title}), 1).show();
+        Toast.makeText(this.context, getApplicationContext().getResources().getString(R.string.list_save_confirmation, new Object[]{this.selectSong.title, selectPlaylist.title}), Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -282,7 +282,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
         // Inflates only when no message is attached, so repeated null results never stack copies.
         if (this.message == null || this.message.getParent() == null) {
             try {
-                this.message = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.view_message, null);
+                this.message = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_message, null);
                 ImageView imageViewControl = (ImageView) this.message.findViewById(R.id.imageViewControl);
                 TextView textViewTitle = (TextView) this.message.findViewById(R.id.textViewTitle);
                 TextView textViewSubTitle = (TextView) this.message.findViewById(R.id.textViewSubTitle);
@@ -292,12 +292,12 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
                 textViewTitle.setText(R.string.message_nolist_title);
                 textViewSubTitle.setText(R.string.message_nolist_text);
                 imageViewControl.setImageResource(R.drawable.listasgrande);
-                // -1 is MATCH_PARENT, so the message fills the container.
-                this.message.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
-                ((RelativeLayout) this.message.findViewById(R.id.relativeLayoutContainer)).setVisibility(8);
+                // The message fills the container.
+                this.message.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+                ((RelativeLayout) this.message.findViewById(R.id.relativeLayoutContainer)).setVisibility(View.GONE);
                 ImageButton buttonAction = (ImageButton) this.message.findViewById(R.id.buttonAction);
                 ((TextView) this.message.findViewById(R.id.textViewMessage)).setTypeface(font);
-                buttonAction.setVisibility(8);
+                buttonAction.setVisibility(View.GONE);
                 buttonAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -384,7 +384,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
                         public void onClick(DialogInterface dialog, int which) {
                             Utility.getDataBaseInstance(ActivityAddToPlaylist.this.context).deleteListWithIdentity(finalContext, object.reference);
                             ActivityAddToPlaylist.this.initialize();
-                            Toast.makeText(ActivityAddToPlaylist.this.context, ActivityAddToPlaylist.this.getApplicationContext().getResources().getString(R.string.list_delete_confirmation, new Object[]{object.title}), 1).show();
+                            Toast.makeText(ActivityAddToPlaylist.this.context, ActivityAddToPlaylist.this.getApplicationContext().getResources().getString(R.string.list_delete_confirmation, new Object[]{object.title}), Toast.LENGTH_LONG).show();
                         }
                     });
                     alertDialog.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,9 +19,9 @@ import com.eldarex.alofokeplay.utilities.Utility;
 public class ActivityBaseEldaRex extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 1 is FEATURE_NO_TITLE. Window features must be requested before super.onCreate. The
-        // splash screen skips the bar colouring.
-        requestWindowFeature(1);
+        // Window features must be requested before super.onCreate. The splash screen skips the bar
+        // colouring.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (!(this instanceof ActivitySplash)) {
             screenFlags();
         }
@@ -28,12 +29,11 @@ public class ActivityBaseEldaRex extends AppCompatActivity {
     }
 
     public void screenFlags() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, needed for the bar colours
-            // to apply. 67108864 is FLAG_TRANSLUCENT_STATUS.
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the bar colours to apply.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));
             window.setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
         }

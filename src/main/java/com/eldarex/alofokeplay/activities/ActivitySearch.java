@@ -309,7 +309,7 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 
 		// On newer versions execute() runs tasks one after another. The thread pool lets a new
 		// search start while an older one is still working.
-		if (Build.VERSION.SDK_INT <= 12)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 			searchTask.execute();
 		else
 			searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
