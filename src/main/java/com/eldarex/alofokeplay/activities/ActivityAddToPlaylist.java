@@ -56,7 +56,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
         @Override
         public void onReceive(Context context, Intent intent) {
             Utility.EldaRexLog("d", "onReceive", "songObjectDeleteReceiver");
-            if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("songObject") && ((SongObject) intent.getExtras().getParcelable("songObject")) != null) {
+            if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("songObject") && intent.getExtras().getParcelable("songObject") != null) {
                 ActivityAddToPlaylist.this.initialize();
             }
         }
@@ -117,7 +117,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
         try {
             // selectSong stays null when the extra is absent.
             if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("selectSong")) {
-                this.selectSong = (SongObject) intent.getExtras().getParcelable("selectSong");
+                this.selectSong = intent.getExtras().getParcelable("selectSong");
             }
         } catch (Exception exception) {
             Utility.LogException("loadSavedInstance", exception);
@@ -247,7 +247,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
     private void saveSongInsisePlaylist(CollectionObject selectPlaylist) {
         Utility.getDataBaseInstance(getApplicationContext()).insertListSongRelated(selectPlaylist.reference, this.selectSong.identity, selectPlaylist.objects.size());
         this.selectSong.saveSongToDataBaseWithoutDate(getApplicationContext());
-        Utility.sendStats(this.context, Utility.STATS_ADDLIST, String.valueOf(this.selectSong.identity), (String) null);
+        Utility.sendStats(this.context, Utility.STATS_ADDLIST, String.valueOf(this.selectSong.identity), null);
         Toast.makeText(this.context, getApplicationContext().getResources().getString(R.string.list_save_confirmation, new Object[]{this.selectSong.title, selectPlaylist.title}), Toast.LENGTH_LONG).show();
         finish();
     }

@@ -476,7 +476,7 @@ public class ActivityCurrentPlaylist extends ActivityBaseEldaRex implements Elda
             RootObject objectReference = (RootObject) this.customFields.get(j);
             int index = 0;
             while (index < headers.size()) {
-                RootObject _Object = (RootObject) headers.get(index);
+                RootObject _Object = headers.get(index);
                 if (objectReference.reference.equals(_Object.reference)) {
                     customFields.add(j, _Object);
                     headers.remove(index);

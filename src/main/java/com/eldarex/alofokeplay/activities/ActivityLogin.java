@@ -354,7 +354,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -368,7 +368,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
             RootObject customFields = this.customFields.get(position);
             textViewTitle.setText(customFields.title);
             textViewSubTitle.setText(customFields.subtext);
-            ((ViewPager) container).addView(itemView);
+            container.addView(itemView);
 
             return itemView;
         }
@@ -376,7 +376,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // The page view itself is the key object returned by instantiateItem.
-            return view == ((View)object);
+            return view == object;
         }
 
         @Override

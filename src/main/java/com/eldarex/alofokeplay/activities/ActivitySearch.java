@@ -211,7 +211,7 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 					action = intent.getExtras().getString("action");
 
 				if(intent.getExtras().containsKey("selectedSongs"))
-					selectedSongs = (ArrayList<SongObject>) AlofokePlayApplication.getInstance().getData(intent.getExtras().getString("selectedSongs"));
+					selectedSongs = AlofokePlayApplication.getInstance().getData(intent.getExtras().getString("selectedSongs"));
 			}
 		}catch(Exception e){Utility.LogException("loadSavedInstance", e);}
 	}
