@@ -164,16 +164,14 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
         this.customFields.clear();
         ArrayList<CollectionObject> playlistFromDB = Utility.getDataBaseInstance(getApplicationContext()).listsFromDataBase(getApplicationContext());
         if (playlistFromDB == null) {
-            ListView hiddenListView = this.listView;
-            if (hiddenListView != null) {
-                hiddenListView.setVisibility(View.INVISIBLE);
+            if (this.listView != null) {
+                this.listView.setVisibility(View.INVISIBLE);
             }
             showMessage();
         } else {
             closeMessage();
-            ListView shownListView = this.listView;
-            if (shownListView != null) {
-                shownListView.setVisibility(View.VISIBLE);
+            if (this.listView != null) {
+                this.listView.setVisibility(View.VISIBLE);
             }
             this.customFields.addAll(playlistFromDB);
         }

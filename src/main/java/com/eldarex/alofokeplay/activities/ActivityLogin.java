@@ -198,14 +198,13 @@ public class ActivityLogin extends ActivityBaseEldaRex {
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                MotionEvent motionEvent = event;
-                if(motionEvent != null) {
+                if(event != null) {
                     // A finger down pauses the slideshow and lifting it starts a fresh 10 second
                     // wait. Returning false leaves the event for the pager, so swiping still
                     // works.
-                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN)
+                    if (event.getAction() == MotionEvent.ACTION_DOWN)
                         stopAutomatic();
-                    else if (motionEvent.getAction() == MotionEvent.ACTION_UP)
+                    else if (event.getAction() == MotionEvent.ACTION_UP)
                         initAutomatic();
                 }
                 return false;
@@ -405,8 +404,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
     }
 
     private void showMessage(int message) {
-        String messageToShow = getApplication().getResources().getString(message);
-        showMessage(messageToShow);
+        showMessage(getApplication().getResources().getString(message));
     }
 
     private void showMessage(String message) {
@@ -592,8 +590,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
                 // The stored user id is blanked before the user is initialized, so
                 // closeWithObjects sees a valid id only if this run stores one.
                 Utility.setSharedPreference(context, Utility.PREFERENCES_USER_ID,"");
-                String register = Utility.DataFromIntializeUser(context, login);
-                return register;
+                return Utility.DataFromIntializeUser(context, login);
             }
             else
                 return "error";

@@ -288,8 +288,7 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
                         // even one that was refused, starts no new request and shows no toast.
                         if (!token.equals(lastToken)) {
                             lastToken = token;
-                            GetDataTask prepareGasolineTask = new GetDataTask(token);
-                            prepareGasolineTask.executeOnExecutor((AsyncTask.THREAD_POOL_EXECUTOR));
+                            new GetDataTask(token).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                         // A repeated token still counts as valid, so scanning it again raises no
                         // error toast.
@@ -335,8 +334,7 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
         @Override
         protected void onPostExecute(String result) {
             // Validate response
-            boolean isnew = (result != null && result.equals("success"));
-            if (isnew) {
+            if (result != null && result.equals("success")) {
                 // Send stats
                 Utility.sendStats(getApplicationContext(), Utility.STATS_READQR, null, this.token);
                 // Prepare UI
