@@ -219,7 +219,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
                         alertDialog.setPositiveButton(R.string.alert_duplicateok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityAddToPlaylist.this.saveSongInsisePlaylist(selectPlaylist);
+                                ActivityAddToPlaylist.this.saveSongInsidePlaylist(selectPlaylist);
                             }
                         });
                         alertDialog.setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -231,7 +231,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
                         alertDialog.show();
                         return;
                     }
-                    ActivityAddToPlaylist.this.saveSongInsisePlaylist(selectPlaylist);
+                    ActivityAddToPlaylist.this.saveSongInsidePlaylist(selectPlaylist);
                 }
             }
         });
@@ -242,7 +242,7 @@ public class ActivityAddToPlaylist extends ActivityBaseEldaRex {
      * songs. The song is then saved, a stat is sent, a long toast is shown, and the
      * activity finishes.
      */
-    private void saveSongInsisePlaylist(CollectionObject selectPlaylist) {
+    private void saveSongInsidePlaylist(CollectionObject selectPlaylist) {
         Utility.getDataBaseInstance(getApplicationContext()).insertListSongRelated(selectPlaylist.reference, this.selectSong.identity, selectPlaylist.objects.size());
         this.selectSong.saveSongToDataBaseWithoutDate(getApplicationContext());
         Utility.sendStats(this.context, Utility.STATS_ADDLIST, String.valueOf(this.selectSong.identity), null);

@@ -269,22 +269,22 @@ public class ActivityLogin extends ActivityBaseEldaRex {
             // page 3. Pages 0 and 6 both map to dot 5, and pages 1 and 7 both map to dot 0, so a
             // duplicate slide shows the same dot as the slide it copies. This needs at least six
             // dot children in the layout.
-            float intPosition = position + 0.5f + positionOffset;
-            if(intPosition < 1.0f)
+            float pagePosition = position + 0.5f + positionOffset;
+            if(pagePosition < 1.0f)
                 imageViewDots[5].setImageResource(R.drawable.marcadoron);
-            else if(intPosition < 2.0f)
+            else if(pagePosition < 2.0f)
                 imageViewDots[0].setImageResource(R.drawable.marcadoron);
-            else if(intPosition < 3.0f)
+            else if(pagePosition < 3.0f)
                 imageViewDots[1].setImageResource(R.drawable.marcadoron);
-            else if(intPosition < 4.0f)
+            else if(pagePosition < 4.0f)
                 imageViewDots[2].setImageResource(R.drawable.marcadoron);
-            else if (intPosition < 5.0f)
+            else if (pagePosition < 5.0f)
                 imageViewDots[3].setImageResource(R.drawable.marcadoron);
-            else if (intPosition < 6.0f)
+            else if (pagePosition < 6.0f)
                 imageViewDots[4].setImageResource(R.drawable.marcadoron);
-            else if (intPosition < 7.0f)
+            else if (pagePosition < 7.0f)
                 imageViewDots[5].setImageResource(R.drawable.marcadoron);
-            else if (intPosition < 8.0f)
+            else if (pagePosition < 8.0f)
                 imageViewDots[0].setImageResource(R.drawable.marcadoron);
 
         }
@@ -364,9 +364,9 @@ public class ActivityLogin extends ActivityBaseEldaRex {
             TextView textViewSubTitle = (TextView) itemView.findViewById(R.id.textViewSubTitle);
             textViewTitle.setTypeface(centuryGothicBold);
             textViewSubTitle.setTypeface(centuryGothic);
-            RootObject customFields = this.customFields.get(position);
-            textViewTitle.setText(customFields.title);
-            textViewSubTitle.setText(customFields.subtext);
+            RootObject slide = this.customFields.get(position);
+            textViewTitle.setText(slide.title);
+            textViewSubTitle.setText(slide.subtext);
             container.addView(itemView);
 
             return itemView;
@@ -582,7 +582,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
      */
     private class GetDataTask extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... url) {
+        protected String doInBackground(Void... params) {
             // The application context, since onDestroy may null the activity's field meanwhile.
             Context context = getApplicationContext();
             String login = Utility.DataFromLogin(context);

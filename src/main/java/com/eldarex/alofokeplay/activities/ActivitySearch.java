@@ -176,11 +176,11 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 						// The screen stays open so several songs can be picked. Each tap appends
 						// to selectedSongs and hides the row's edit icon.
 						if(selectedSongs == null)selectedSongs = new ArrayList<SongObject>();
-						SongObject ps = (SongObject)customFields.get(location);
+						SongObject song = (SongObject)customFields.get(location);
 
-						ps.reference = "selected";
-						selectedSongs.add(ps);
-						Utility.sendStats(context,Utility.STATS_ADDLIST,String.valueOf(ps.identity),null);
+						song.reference = "selected";
+						selectedSongs.add(song);
+						Utility.sendStats(context,Utility.STATS_ADDLIST,String.valueOf(song.identity),null);
 
 						imageViewEditAction = (ImageView)v.findViewById(R.id.imageViewEditAction);
 						if(imageViewEditAction != null)
@@ -365,20 +365,20 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 			// songs. A downloads header goes first unless the first match is a device song, and a
 			// device header goes right before the first device song.
 			if(customFields.get(0) instanceof SongObject && !((SongObject)customFields.get(0)).status.equals(Utility.MEDIA_SOURCE_ANDROID)){
-				RootObject temp = new RootObject();
-				temp.celltype = Utility.CELLTYPE_HEADERSIMPLE;
-				temp.identity = 1;
-				temp.title = getApplicationContext().getResources().getString(R.string.header_downloads);
-				customFields.add(0,temp);
+				RootObject header = new RootObject();
+				header.celltype = Utility.CELLTYPE_HEADERSIMPLE;
+				header.identity = 1;
+				header.title = getApplicationContext().getResources().getString(R.string.header_downloads);
+				customFields.add(0,header);
 			}
 				
 			for (int i = 0; i < customFields.size(); i++) {
 				if(customFields.get(i) instanceof SongObject && ((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT) && ((SongObject)customFields.get(i)).status.equals(Utility.MEDIA_SOURCE_ANDROID)){
-					RootObject temp = new RootObject();
-					temp.celltype = Utility.CELLTYPE_HEADERSIMPLE;
-					temp.identity = 1;
-					temp.title = getApplicationContext().getResources().getString(R.string.header_device);
-					customFields.add(i,temp);
+					RootObject header = new RootObject();
+					header.celltype = Utility.CELLTYPE_HEADERSIMPLE;
+					header.identity = 1;
+					header.title = getApplicationContext().getResources().getString(R.string.header_device);
+					customFields.add(i,header);
 					break;
 				}
 			}
