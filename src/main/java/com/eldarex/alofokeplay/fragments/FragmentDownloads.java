@@ -845,7 +845,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
         // Raised here, before the task starts, so a refresh right after it is dropped.
         busy = true;
         //PROCESS DATA
-        if(Build.VERSION.SDK_INT<=12) { new GetDataTask().execute();  }
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.HONEYCOMB_MR1) { new GetDataTask().execute();  }
         else { new GetDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); }
     }
 

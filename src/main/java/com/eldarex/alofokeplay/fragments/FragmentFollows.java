@@ -463,11 +463,11 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 		busy = true;
 		
 		//---------------------------------------Request de informacion......
-		if (Build.VERSION.SDK_INT <= 12)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			new GetDataTask(inIds, skip).execute();
 		}
-		else if (Build.VERSION.SDK_INT >= 13)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			new GetDataTask(inIds, skip).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}

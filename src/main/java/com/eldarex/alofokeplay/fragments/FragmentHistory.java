@@ -349,7 +349,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         busy = true;
         // Newer platforms run execute() tasks one at a time; the thread pool lets this load run
         // alongside other tasks.
-        if (Build.VERSION.SDK_INT <= 12) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
             new GetDataTask().execute();
         } else {
             new GetDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

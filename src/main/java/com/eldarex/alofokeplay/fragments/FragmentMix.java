@@ -229,8 +229,8 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 
 	private void loadDataInsideListView(){		
 		try {
-				// 0 is View.VISIBLE; an earlier failed load may have left the list INVISIBLE.
-				listView.setVisibility(0);
+				// An earlier failed load may have left the list INVISIBLE.
+				listView.setVisibility(View.VISIBLE);
 				// The adapter is created once and refilled afterwards, so the list keeps the same
 				// adapter.
 				if(this.fieldsAdapter ==null){
@@ -250,7 +250,7 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 			return;
 		}
 		if(listView!=null){
-			listView.setVisibility(0);
+			listView.setVisibility(View.VISIBLE);
 		}
 		// Set here, before the task starts, and cleared in onPostExecute; while true, requestData
 		// and restore do not start another load.

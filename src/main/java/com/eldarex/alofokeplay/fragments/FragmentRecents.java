@@ -331,7 +331,7 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
         busy = true;
         // On newer versions the task goes to the thread pool so it does not wait behind other
         // AsyncTasks on the default serial executor.
-        if (Build.VERSION.SDK_INT <= 12)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
         {
             new GetDataTask().execute();
         }

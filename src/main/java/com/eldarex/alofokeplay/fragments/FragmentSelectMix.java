@@ -288,7 +288,7 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
         busy = true;
         // On API 12 and below execute() is used. On newer versions THREAD_POOL_EXECUTOR runs the
         // task in parallel instead of on AsyncTask's default serial executor.
-        if (Build.VERSION.SDK_INT <= 12) {new GetDataTask(offset).execute();}
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {new GetDataTask(offset).execute();}
         else{new GetDataTask(offset).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}
     }//requestData
 
