@@ -405,7 +405,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                     intent.putExtra("action", PlayerService.ACTION_PLAY_QUEUE);
                     // The playlist is handed over through the application object's setData, and
                     // what it returns is what goes into the extra.
-                    intent.putExtra("playlist", ((AlofokePlayApplication)AlofokePlayApplication.getInstance()).setData("playlist", Utility.getNormalizePlaylist(position, customFields)));
+                    intent.putExtra("playlist", AlofokePlayApplication.getInstance().setData("playlist", Utility.getNormalizePlaylist(position, customFields)));
                     intent.putExtra("index", Utility.getNormalizeIndex(position, customFields));
                     intent.putExtra("title", getContext().getResources().getString(R.string.word_downloadeds));
                     context.startService(intent);
@@ -434,7 +434,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
 
                     Intent intent = new Intent(context, PlayerService.class);
                     intent.putExtra("action", PlayerService.ACTION_PLAY_LIST);
-                    intent.putExtra("playlist", ((AlofokePlayApplication)AlofokePlayApplication.getInstance()).setData("playlist", songs));
+                    intent.putExtra("playlist", AlofokePlayApplication.getInstance().setData("playlist", songs));
                     intent.putExtra("title", getContext().getResources().getString(R.string.word_downloadeds));
                     context.startService(intent);
                 }

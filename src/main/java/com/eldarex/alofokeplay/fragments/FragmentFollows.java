@@ -644,9 +644,9 @@ public class FragmentFollows extends Fragment implements EldaRexInstanceEventLis
 					
 					
 					if (offset == 0)
-						Utility.getAdsManagerInstance(((Context) context)).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY + 3);
+						Utility.getAdsManagerInstance(context).insertAdsInsideList(customFields, Utility.ADS_FREQUENCY + 3);
 					else
-						Utility.getAdsManagerInstance(((Context) context)).insertAdsInsideListPaginated(customFields, Utility.ADS_FREQUENCY + 3);
+						Utility.getAdsManagerInstance(context).insertAdsInsideListPaginated(customFields, Utility.ADS_FREQUENCY + 3);
 					
 					
 					

@@ -513,7 +513,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                     rootObject.title = getContext().getResources().getString(R.string.header_downloading);
                     header = rootObject;
                     for(int i=0;i<musicDown.getDownloadQueue().size();i++) {
-                        SongObject songObject = (SongObject) musicDown.getDownloadQueue().get(i);
+                        SongObject songObject = musicDown.getDownloadQueue().get(i);
                         for(int a=0;a<customFields.size();a++) {
                             if (((RootObject) customFields.get(a)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
                                 SongObject songObject2 = (SongObject) customFields.get(a);

@@ -549,7 +549,7 @@ public class FragmentPlaylist extends Fragment {
             //A song was deleted, so the playlists are reloaded
             if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("songObject")){
 
-                SongObject songObject = (SongObject) intent.getExtras().getParcelable("songObject");
+                SongObject songObject = intent.getExtras().getParcelable("songObject");
                 // A song extra that is present but null does not trigger a reload.
                 if (songObject == null) { return; }
 

@@ -267,7 +267,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
             // parcelable.
             if (intent != null && intent.getExtras() != null) {
                 if (intent.getExtras().containsKey("songObject")) {
-                    if (((SongObject) intent.getExtras().getParcelable("songObject")) != null) {
+                    if (intent.getExtras().getParcelable("songObject") != null) {
 
                         initialize();
 
