@@ -866,8 +866,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
 
         new ProcessDataTask(order).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        Toast toast1 = Toast.makeText(getContext(),R.string.alert_offline_history, Toast.LENGTH_LONG);
-        toast1.show();
+        Toast.makeText(getContext(),R.string.alert_offline_history, Toast.LENGTH_LONG).show();
     }
 
     public void orderChange()

@@ -269,7 +269,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
             if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("songObject")){
                 SongObject songObject = intent.getExtras().getParcelable("songObject");
                 if(songObject != null){
-                    new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -282,12 +282,12 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         Utility.getMusicDownloaderInstance(context).addEldaRexDownloadListener(downloadListener = new EldaRexDownloadListener() {
             @Override
             public void OnDownloadComplete(Object object) {
-                new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
             public void OnDownloadError(Object object) {
-                new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             @Override
@@ -352,7 +352,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
             new GetDataTask().execute();
         } else {
-            new GetDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new GetDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -605,7 +605,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                 // On success busy stays true and the refresh spinner keeps running; the chained
                 // GetLocalSongStatus clears both in its onPostExecute, so the status pass cannot
                 // overlap a new load.
-                new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new GetLocalSongStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }else if(result.equals("empty")){
                 // The list is hidden and the message shown 800 ms after the result arrives, not
                 // immediately.

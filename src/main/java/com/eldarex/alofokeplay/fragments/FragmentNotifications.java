@@ -230,8 +230,7 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
         // returns.
         if (this.message != null && this.message.getParent() != null) {return;}
         try {
-            String ns = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater li = (LayoutInflater) context.getSystemService(ns);
+            LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.message = li.inflate(R.layout.view_message, null);
             ImageView image = (ImageView) this.message.findViewById(R.id.imageViewControl);
             TextView title = (TextView) this.message.findViewById(R.id.textViewTitle);
@@ -436,7 +435,6 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
                 if (customFields == null) { customFields = new ArrayList<Object>(); }
                 customFields.clear();
                 customFields.addAll(fields);
-                Context context = this.context;
                 if(result.equals("success")){
                     // The adapter refill is posted to the list view's message queue, so it runs on
                     // the UI thread after the current pass.
