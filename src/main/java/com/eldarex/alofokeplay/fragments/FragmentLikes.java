@@ -496,7 +496,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
     private void showMessage(){
         showMessage(false);
     }
-    private void showMessage(boolean withoutConnection) {
+    private void showMessage(boolean noLikes) {
         // Returns if the message is already attached, so it is never added twice.
         if(message != null && message.getParent() != null){
             return;
@@ -517,7 +517,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
 
             RelativeLayout relativeLayoutContainer = (RelativeLayout) message.findViewById(R.id.relativeLayoutContainer);
             ImageButton buttonAction = (ImageButton) message.findViewById(R.id.buttonAction);
-            if(!withoutConnection) {
+            if(!noLikes) {
                 textViewTitle.setText(R.string.message_noconnection_title);
                 textViewSubTitle.setText(R.string.message_noconnection_text);
 

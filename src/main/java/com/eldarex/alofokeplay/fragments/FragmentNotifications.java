@@ -238,21 +238,21 @@ public class FragmentNotifications extends Fragment implements EldaRexAdapterEve
             Typeface typeFace = Typeface.createFromAsset(context.getAssets(), "fonts/centurygothic.ttf");
             title.setTypeface(typeFace);
             subtitle.setTypeface(typeFace);
-            RelativeLayout progress = (RelativeLayout)this.message.findViewById(R.id.relativeLayoutContainer);
+            RelativeLayout relativeLayoutContainer = (RelativeLayout)this.message.findViewById(R.id.relativeLayoutContainer);
             ImageButton action = (ImageButton)this.message.findViewById(R.id.buttonAction);
-            // The no-connection variant shows the progress container and the action button. The
+            // The no-connection variant shows the retry container and the action button. The
             // empty-list variant hides both.
             if(isEmptyList == false){
                 title.setText(R.string.message_noconnection_title);
                 subtitle.setText(R.string.message_noconnection_text);
                 image.setImageResource(R.drawable.sinred);
-                progress.setVisibility(View.VISIBLE);
+                relativeLayoutContainer.setVisibility(View.VISIBLE);
                 action.setVisibility(View.VISIBLE);
             }else{
                 title.setText(R.string.message_nonotifications_title);
                 subtitle.setText(R.string.message_nonotifications_text);
                 image.setImageResource(R.drawable.notificaciongrande);
-                progress.setVisibility(View.GONE);
+                relativeLayoutContainer.setVisibility(View.GONE);
                 action.setVisibility(View.GONE);
             }
             RelativeLayout.LayoutParams parameter = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

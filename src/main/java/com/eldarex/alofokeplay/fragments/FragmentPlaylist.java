@@ -402,12 +402,12 @@ public class FragmentPlaylist extends Fragment {
     /////////////////////////////////////
 
     @Override
-    public void setUserVisibleHint(boolean getUserVisibleHint) {
-        super.setUserVisibleHint(getUserVisibleHint);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // This can be called before the view exists; refreshData does nothing while there is no
         // adapter.
-        if (getUserVisibleHint) {
+        if (isVisibleToUser) {
             refreshData();
         }
 

@@ -426,8 +426,8 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             message.setLayoutParams(params);
             ImageButton imageButton = (ImageButton) message.findViewById(R.id.buttonAction);
-            TextView title = (TextView) message.findViewById(R.id.textViewMessage);
-            title.setTypeface(fontMedium);
+            TextView textViewMessage = (TextView) message.findViewById(R.id.textViewMessage);
+            textViewMessage.setTypeface(fontMedium);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -232,12 +232,12 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
     }
 
     @Override
-    public void OnDownloadAdd(Object eldaRexDownloadManager) {
+    public void OnDownloadAdd(Object object) {
 
     }
 
     @Override
-    public void OnDownloadProgressChange(Object eldaRexDownloadManager, int songIdentity) {
+    public void OnDownloadProgressChange(Object object, int progress) {
 
     }
 
@@ -248,12 +248,12 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
     }
 
     @Override
-    public void OnDownloadCancel(Object eldaRexDownloadManager) {
+    public void OnDownloadCancel(Object object) {
 
     }
 
     @Override
-    public void OnDownloadError(Object eldaRexDownloadManager) {
+    public void OnDownloadError(Object object) {
 
     }
 
@@ -496,7 +496,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                     for (int index = 0; index < letters.length; index++) {
 
                         String currentLetter = letters[index];
-                        boolean needHeader = false;
+                        boolean headerAdded = false;
 
                         // Matched songs are removed from the list and index2 is stepped back, so
                         // the song that slides into this slot is not skipped. Each song is placed
@@ -513,7 +513,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                             if (currentLetter.equals(Utility.replaceAccentsOfString(firstLetter))) {
 
-                                if (!needHeader) {
+                                if (!headerAdded) {
                                     RootObject letterObject = new RootObject();
                                     letterObject.celltype = Utility.CELLTYPE_LETTER;
                                     // The letter row identity is the letter's index in letters: 0
@@ -521,10 +521,10 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                                     letterObject.identity = index;
                                     letterObject.title = currentLetter;
                                     fields.add(letterObject);
-                                    // needHeader turns true once this letter's row has been added,
+                                    // headerAdded turns true once this letter's row has been added,
                                     // so each letter gets at most one letter row, and only if some
                                     // title matches it.
-                                    needHeader = !needHeader;
+                                    headerAdded = !headerAdded;
                                 }
 
                                 fields.add(song);
@@ -569,7 +569,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                         String currentLetter = letters[index];
 
-                        boolean needHeader = false;
+                        boolean headerAdded = false;
 
                         for (int index2 = 0; index2 < finalArrayList2.size(); index2++) {
 
@@ -579,13 +579,13 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                             if (currentLetter.equals(Utility.replaceAccentsOfString(firstLetter))) {
 
-                                if (!needHeader) {
+                                if (!headerAdded) {
                                     RootObject letterObject = new RootObject();
                                     letterObject.celltype = Utility.CELLTYPE_LETTER;
                                     letterObject.identity = index;
                                     letterObject.title = currentLetter;
                                     fields.add(letterObject);
-                                    needHeader = !needHeader;
+                                    headerAdded = !headerAdded;
                                 }
 
                                 fields.add(song);
