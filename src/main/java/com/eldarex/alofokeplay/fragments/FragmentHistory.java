@@ -193,7 +193,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
         registerForContextMenu(listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
                 if (position >= customFields.size()) {
                     return;
                 }
@@ -497,9 +497,9 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                 // failed download does not keep its old status.
                 for(int a=0;a<customFields.size();a++) {
                     if (((RootObject) customFields.get(a)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
-                        SongObject songObject2 = (SongObject) customFields.get(a);
-                        if (Utility.SONG_STATUS_DOWNLOADING.equals(songObject2.status) || Utility.SONG_STATUS_OFFLINE.equals(songObject2.status)) {
-                            songObject2.status = Utility.SONG_STATUS_ONLINE;
+                        SongObject rowSong = (SongObject) customFields.get(a);
+                        if (Utility.SONG_STATUS_DOWNLOADING.equals(rowSong.status) || Utility.SONG_STATUS_OFFLINE.equals(rowSong.status)) {
+                            rowSong.status = Utility.SONG_STATUS_ONLINE;
                         }
                     }
                 }
@@ -516,9 +516,9 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                         SongObject songObject = musicDown.getDownloadQueue().get(i);
                         for(int a=0;a<customFields.size();a++) {
                             if (((RootObject) customFields.get(a)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
-                                SongObject songObject2 = (SongObject) customFields.get(a);
-                                if (songObject2.identity == songObject.identity) {
-                                    songObject2.status = Utility.SONG_STATUS_DOWNLOADING;
+                                SongObject rowSong = (SongObject) customFields.get(a);
+                                if (rowSong.identity == songObject.identity) {
+                                    rowSong.status = Utility.SONG_STATUS_DOWNLOADING;
                                     break;
                                 }
                             }
@@ -538,9 +538,9 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
                         int identity = cursor.getInt(4);
                         for(int a=0;a<customFields.size();a++) {
                             if (((RootObject) customFields.get(a)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
-                                SongObject songObject2 = (SongObject) customFields.get(a);
-                                if (songObject2.identity == identity) {
-                                    songObject2.status = Utility.SONG_STATUS_OFFLINE;
+                                SongObject rowSong = (SongObject) customFields.get(a);
+                                if (rowSong.identity == identity) {
+                                    rowSong.status = Utility.SONG_STATUS_OFFLINE;
                                     break;
                                 }
                             }

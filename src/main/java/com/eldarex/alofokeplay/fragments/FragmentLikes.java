@@ -200,7 +200,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
         //Instancie the Listener to any item click in the list
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Guards against taps on rows beyond customFields.
                 if (position >= customFields.size()) {
                     return;
@@ -511,9 +511,9 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
             TextView textViewTitle = (TextView) message.findViewById(R.id.textViewTitle);
             TextView textViewSubTitle = (TextView) message.findViewById(R.id.textViewSubTitle);
 
-            Typeface typeFontStop = Typeface.createFromAsset(context.getAssets(), "fonts/centurygothic.ttf");
-            textViewTitle.setTypeface(typeFontStop);
-            textViewSubTitle.setTypeface(typeFontStop);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/centurygothic.ttf");
+            textViewTitle.setTypeface(typeface);
+            textViewSubTitle.setTypeface(typeface);
 
             RelativeLayout relativeLayoutContainer = (RelativeLayout) message.findViewById(R.id.relativeLayoutContainer);
             ImageButton buttonAction = (ImageButton) message.findViewById(R.id.buttonAction);
@@ -537,7 +537,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
             message.setLayoutParams(params);
 
             TextView textViewMessage = (TextView) message.findViewById(R.id.textViewMessage);
-            textViewMessage.setTypeface(typeFontStop);
+            textViewMessage.setTypeface(typeface);
 
             buttonAction.setOnClickListener(new View.OnClickListener() {
                 @Override

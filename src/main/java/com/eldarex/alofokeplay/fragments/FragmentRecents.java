@@ -349,9 +349,9 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
         setSwipeRefreshLayoutEnable(true);
     }
 
-    public void setSwipeRefreshLayoutEnable(boolean _newValue)
+    public void setSwipeRefreshLayoutEnable(boolean enable)
     {
-        swipeRefreshLayout.setEnabled(_newValue);
+        swipeRefreshLayout.setEnabled(enable);
     }
 
     private class GetDataTask extends AsyncTask<Void, Void, String> {
@@ -414,15 +414,15 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
             }
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             message = layoutInflater.inflate(R.layout.view_message,null);
-            ImageView _imageView = (ImageView)message.findViewById(R.id.imageViewControl);
-            TextView _textTitle = (TextView)message.findViewById(R.id.textViewTitle);
-            TextView _textSubTitle = (TextView)message.findViewById(R.id.textViewSubTitle);
+            ImageView imageViewControl = (ImageView)message.findViewById(R.id.imageViewControl);
+            TextView textViewTitle = (TextView)message.findViewById(R.id.textViewTitle);
+            TextView textViewSubTitle = (TextView)message.findViewById(R.id.textViewSubTitle);
             Typeface fontMedium = Typeface.createFromAsset(context.getAssets(), "fonts/centurygothic.ttf");
-            _textTitle.setTypeface(fontMedium);
-            _textSubTitle.setTypeface(fontMedium);
-            _textTitle.setText(R.string.message_noconnection_title);
-            _textSubTitle.setText(R.string.message_noconnection_text);
-            _imageView.setImageResource(R.drawable.sinred);
+            textViewTitle.setTypeface(fontMedium);
+            textViewSubTitle.setTypeface(fontMedium);
+            textViewTitle.setText(R.string.message_noconnection_title);
+            textViewSubTitle.setText(R.string.message_noconnection_text);
+            imageViewControl.setImageResource(R.drawable.sinred);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             message.setLayoutParams(params);
             ImageButton imageButton = (ImageButton) message.findViewById(R.id.buttonAction);

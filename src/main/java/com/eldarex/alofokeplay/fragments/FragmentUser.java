@@ -462,25 +462,25 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                 //WE NEED TO ADD OUR SONGS DOWNLOADS
 
-                ArrayList finalArrayList = new ArrayList<>();
+                ArrayList downloadedSongs = new ArrayList<>();
 
-                Cursor cursor2 = dataBaseManagerInstance.songsFromDataBase();
+                Cursor songsCursor = dataBaseManagerInstance.songsFromDataBase();
 
-                if (cursor2.getCount() > 0) {
-                    while (cursor2.moveToNext()) {
+                if (songsCursor.getCount() > 0) {
+                    while (songsCursor.moveToNext()) {
                         SongObject mySong = new SongObject();
-                        if (mySong.loadFromDataBase(cursor2)) {
-                            finalArrayList.add(mySong);
+                        if (mySong.loadFromDataBase(songsCursor)) {
+                            downloadedSongs.add(mySong);
                         }
                     }
                 }
-                cursor2.close();
+                songsCursor.close();
 
                 // The order of this array sets the order of the letter groups in both the
                 // downloads and the device sections.
                 String letters[] = {"A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#"};//<<<WE SORT THE ELEMENTS HERE
 
-                if (finalArrayList.size() > 0) {
+                if (downloadedSongs.size() > 0) {
 
                     //Make a Header
                     RootObject rootObjectHeader = new RootObject();
@@ -502,9 +502,9 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                         // the song that slides into this slot is not skipped. Each song is placed
                         // only once, and after all letters the list holds only titles that matched
                         // none of them.
-                        for (int index2 = 0; index2 < finalArrayList.size(); index2++) {
+                        for (int index2 = 0; index2 < downloadedSongs.size(); index2++) {
 
-                            SongObject song = (SongObject) finalArrayList.get(index2);
+                            SongObject song = (SongObject) downloadedSongs.get(index2);
                             song.section = rootObjectHeader.section;
                             // The first character is uppercased and passed through
                             // replaceAccentsOfString before matching, so a title is grouped by
@@ -528,7 +528,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                                 }
 
                                 fields.add(song);
-                                finalArrayList.remove(song);
+                                downloadedSongs.remove(song);
                                 index2--;
                             }
 
@@ -537,24 +537,24 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                     // Titles that matched no entry in letters go last, under a "#" letter row with
                     // identity 27.
-                    if (finalArrayList.size()>0) {
+                    if (downloadedSongs.size()>0) {
                         RootObject letterObject = new RootObject();
                         letterObject.celltype = Utility.CELLTYPE_LETTER;
                         letterObject.identity = 27;
                         letterObject.title = "#";
                         fields.add(letterObject);
-                        fields.addAll(finalArrayList);
+                        fields.addAll(downloadedSongs);
                     }
                 }
 
                 //WE NEED TO ADD DEVICE SONGS
 
-                ArrayList finalArrayList2 = new ArrayList<>();
+                ArrayList deviceSongs = new ArrayList<>();
 
                 //LOAD ALL DEVICE SONGS HERE
-                finalArrayList2.addAll(Utility.getAllDeviceSongs(context));
+                deviceSongs.addAll(Utility.getAllDeviceSongs(context));
 
-                if (finalArrayList2.size() > 0) {
+                if (deviceSongs.size() > 0) {
 
                     //Make a Header
                     RootObject rootObjectHeader = new RootObject();
@@ -571,9 +571,9 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                         boolean headerAdded = false;
 
-                        for (int index2 = 0; index2 < finalArrayList2.size(); index2++) {
+                        for (int index2 = 0; index2 < deviceSongs.size(); index2++) {
 
-                            SongObject song = (SongObject) finalArrayList2.get(index2);
+                            SongObject song = (SongObject) deviceSongs.get(index2);
                             song.section = rootObjectHeader.section;
                             String firstLetter = song.title.substring(0, 1).toUpperCase();
 
@@ -589,31 +589,31 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                                 }
 
                                 fields.add(song);
-                                finalArrayList2.remove(song);
+                                deviceSongs.remove(song);
                                 index2--;
                             }
 
                         }
                     }
-                    if (finalArrayList2.size()>0) {
+                    if (deviceSongs.size()>0) {
                         RootObject letterObject = new RootObject();
                         letterObject.celltype = Utility.CELLTYPE_LETTER;
                         letterObject.identity = 27;
                         letterObject.title = "#";
                         fields.add(letterObject);
-                        fields.addAll(finalArrayList2);
+                        fields.addAll(deviceSongs);
                     }
                 }
 
                 // Only the cover row is present, so an empty-state message row is added in place
                 // of the sections.
                 if (fields.size() <= 1) {
-                    RootObject rootObjectHeader2 = new RootObject();
-                    rootObjectHeader2.celltype = Utility.CELLTYPE_MESSAGEIMAGE;
-                    rootObjectHeader2.identity = 1;
-                    rootObjectHeader2.title = associatedContext.getResources().getString(R.string.message_nosongs_title);
-                    rootObjectHeader2.subtext = associatedContext.getResources().getString(R.string.message_nosongs_text);
-                    fields.add(rootObjectHeader2);
+                    RootObject messageRow = new RootObject();
+                    messageRow.celltype = Utility.CELLTYPE_MESSAGEIMAGE;
+                    messageRow.identity = 1;
+                    messageRow.title = associatedContext.getResources().getString(R.string.message_nosongs_title);
+                    messageRow.subtext = associatedContext.getResources().getString(R.string.message_nosongs_text);
+                    fields.add(messageRow);
                 }
 
                 //WE NEED TO ADD ADVERTISING ELEMENTS
