@@ -49,8 +49,9 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
     private SwipeRefreshLayout swipeRefreshLayout;
     private View message;
     /**
-     * True from the start of GetDataTask.doInBackground until the end of onPostExecute. While
-     * true, requestData does nothing and a restore from the database is skipped.
+     * True from requestData, which sets it before GetDataTask starts, until the end of
+     * onPostExecute. While true, requestData does nothing and a restore from the database is
+     * skipped.
      */
     private boolean busy;
 
