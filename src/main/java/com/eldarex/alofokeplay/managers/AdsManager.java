@@ -55,7 +55,7 @@ public class AdsManager {
     private AdView adView;
     private InterstitialAd staticAd;
     private InterstitialAd dynamicAd;
-    private boolean hasAdapterLoader = false;
+    private boolean adMobInitialized = false;
     private boolean adViewLoaded = false;
     private String lastPlayingState = "";
     private int maxNativeAdRequests = 1;
@@ -75,7 +75,7 @@ public class AdsManager {
     /**
      * Returns null while ads are disabled or after a failed load, until a new banner is built.
      */
-    public AdView getBannerAddView(FieldsAdapter fieldsAdapterDelegate) {
+    public AdView getBannerAdView(FieldsAdapter fieldsAdapterDelegate) {
 
         // Create a new ad view if needed
         if (adView == null){
@@ -98,7 +98,7 @@ public class AdsManager {
         // The banner stays transparent until onAdLoaded, so an unfilled slot shows nothing.
         adView.setAlpha(0);
 
-        final AdRequest addRequest = new AdRequest.Builder().build();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         // The listener logs the instance that made the request, even if the field has been
         // replaced or cleared by then.
         final AdView finalAdView = this.adView;
@@ -130,7 +130,7 @@ public class AdsManager {
                 super.onAdFailedToLoad(i);
                 Utility.EldaRexLog("e", "AdsManager", String.format("Banner - failedToLoad Error code: %d", i));
                 // The failed banner leaves its container and is destroyed; clearing the field makes
-                // the next getBannerAddView build and request a new banner.
+                // the next getBannerAdView build and request a new banner.
                 if (finalAdView.getParent() != null) {
                     ((ViewGroup) finalAdView.getParent()).removeView(finalAdView);
                 }
@@ -146,7 +146,7 @@ public class AdsManager {
         });
 
         //Start loading ads here...
-        adView.loadAd(addRequest);
+        adView.loadAd(adRequest);
     }
 
     public void insertAdsInsideView(AdView adView, View view){
@@ -205,7 +205,7 @@ public class AdsManager {
                 }
 
                 // Native ad loading is gated on this flag.
-                hasAdapterLoader = true;
+                adMobInitialized = true;
             }
         });
     }
@@ -224,7 +224,7 @@ public class AdsManager {
 
         // Until MobileAds initialization completes, no request is sent and the returned view keeps
         // its content hidden for good.
-        if (hasAdapterLoader){
+        if (adMobInitialized){
             AdLoader adLoader = new AdLoader.Builder(context, identity)
                     .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 
@@ -438,15 +438,15 @@ public class AdsManager {
 
         // A collection that already holds an ad cell gets no more, so running the pagination pass
         // again does not stack ads.
-        boolean nativeAddAdded = false;
+        boolean nativeAdAdded = false;
         for (int i = 0; i < collectionObject.objects.size(); i++){
             RootObject songObject = collectionObject.objects.get(i);
             if (songObject != null && songObject.celltype.equals(Utility.CELLTYPE_ADS)){
-                nativeAddAdded = true;
+                nativeAdAdded = true;
             }
         }
 
-        if (!nativeAddAdded){
+        if (!nativeAdAdded){
             int index = 0;
             for (int i = 0; i < collectionObject.objects.size(); i++){
 
@@ -695,10 +695,10 @@ public class AdsManager {
             return false;
         }
 
-        long seconds = Long.parseLong(time);
+        long loadTimeMillis = Long.parseLong(time);
         Date now = Calendar.getInstance().getTime();
-        long currentTimeInSeconds = now.getTime();
-        long diff = (currentTimeInSeconds - seconds)/1000;
+        long nowMillis = now.getTime();
+        long diff = (nowMillis - loadTimeMillis)/1000;
 
         //equal to 1 hour
         if (diff >= 3600){

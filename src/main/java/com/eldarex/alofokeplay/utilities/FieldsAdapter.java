@@ -1549,7 +1549,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         RelativeLayout relativeLayout = view.findViewById(R.id.relativeLayoutContainer);
                         relativeLayout.setTag(fragmentText);
 
-                        adsManager.insertAdsInsideView(adsManager.getBannerAddView(this), view);
+                        adsManager.insertAdsInsideView(adsManager.getBannerAdView(this), view);
                     }
                     else {
                         Utility.EldaRexLog("d", "RefreshAds", "Not visible");
