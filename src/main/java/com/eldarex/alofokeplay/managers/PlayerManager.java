@@ -309,7 +309,7 @@ public class PlayerManager {
 
 			@SuppressLint("NewApi")
 			@Override
-			public void onPanelSlide(View arg0, float offSet) {
+			public void onPanelSlide(View panel, float offSet) {
 
 				Utility.EldaRexLog("d", "onPanelSlide", "Offset: " + String.valueOf(offSet));
 
@@ -331,7 +331,7 @@ public class PlayerManager {
 
 			@SuppressLint("NewApi")
 			@Override
-			public void onPanelStateChanged(View arg0, PanelState previousPanelState, PanelState newPanelState) {
+			public void onPanelStateChanged(View panel, PanelState previousPanelState, PanelState newPanelState) {
 				Utility.EldaRexLog("d", "onPanelStateChanged", "State: " + newPanelState);
 
 				// ANCHORED is not kept as a resting state. The panel is snapped to whichever end
@@ -384,15 +384,15 @@ public class PlayerManager {
 						{
 
 							@Override
-							public void onAnimationStart(Animator arg0) {
+							public void onAnimationStart(Animator animation) {
 							}
 
 							@Override
-							public void onAnimationRepeat(Animator arg0) {
+							public void onAnimationRepeat(Animator animation) {
 							}
 
 							@Override
-							public void onAnimationEnd(Animator arg0) {
+							public void onAnimationEnd(Animator animation) {
 								// The tag flips only when the animation ends, so the reverse
 								// animation only runs after this one has finished.
 								PlayerManager.this.relativeLayoutMediaPlayer.setTag(1);
@@ -416,7 +416,7 @@ public class PlayerManager {
 							}
 
 							@Override
-							public void onAnimationCancel(Animator arg0) {
+							public void onAnimationCancel(Animator animation) {
 							}
 						});
 
@@ -437,15 +437,15 @@ public class PlayerManager {
 						{
 
 							@Override
-							public void onAnimationStart(Animator arg0) {
+							public void onAnimationStart(Animator animation) {
 							}
 
 							@Override
-							public void onAnimationRepeat(Animator arg0) {
+							public void onAnimationRepeat(Animator animation) {
 							}
 
 							@Override
-							public void onAnimationEnd(Animator arg0) {
+							public void onAnimationEnd(Animator animation) {
 								PlayerManager.this.relativeLayoutMediaPlayer.setTag(0);
 
 								if (PlayerManager.this.listView.getParent() instanceof SwipeRefreshLayout) {
@@ -460,7 +460,7 @@ public class PlayerManager {
 							}
 
 							@Override
-							public void onAnimationCancel(Animator arg0) {
+							public void onAnimationCancel(Animator animation) {
 							}
 						});
 
@@ -640,7 +640,7 @@ public class PlayerManager {
 		this.seekBarProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			// Seeking is sent once, on release, instead of on every progress step.
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				//we send the new position to the player service
 				Intent intent = new Intent(PlayerManager.this.context, PlayerService.class);
 				intent.putExtra("action", PlayerService.ACTION_POSITION_CHANGED);
@@ -649,7 +649,7 @@ public class PlayerManager {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				PlayerManager.this.progressChanged = 0;
 			}
 
@@ -676,12 +676,12 @@ public class PlayerManager {
 		this.volumeSeekbar.setTag(0);
 		this.volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				PlayerManager.this.volumeSeekbar.setTag(0);
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				PlayerManager.this.volumeSeekbar.setTag(1);
 			}
 
@@ -762,7 +762,7 @@ public class PlayerManager {
 	}
 
 	//if we have an error playing the song, or a forced stop, then we have to reset all on in the active layout
-	public void reestartViews() {
+	public void resetViews() {
 		this.textViewCurrentTime.setText("0:00");
 		this.textViewTotalDuration.setText("0:00");
 		this.seekBarProgress.setProgress(0);
@@ -825,16 +825,16 @@ public class PlayerManager {
 	}
 
 	//updates player duration
-	public void updateDuration(int curentPosition, int totalDuration) {
+	public void updateDuration(int currentPosition, int totalDuration) {
 		// The max is set before the progress because a SeekBar clamps progress to its current max,
 		// and a longer new track would otherwise be cut to the old length.
 		this.seekBarProgress.setMax(totalDuration);
-		this.seekBarProgress.setProgress(curentPosition);
+		this.seekBarProgress.setProgress(currentPosition);
 
 		this.seekBarProgressMini.setMax(totalDuration);
-		this.seekBarProgressMini.setProgress(curentPosition);
+		this.seekBarProgressMini.setProgress(currentPosition);
 
-		this.textViewCurrentTime.setText(Utility.getTimeString(curentPosition));
+		this.textViewCurrentTime.setText(Utility.getTimeString(currentPosition));
 		this.textViewTotalDuration.setText(Utility.getTimeString(totalDuration));
 	}
 
@@ -1031,7 +1031,7 @@ public class PlayerManager {
 
 	private BroadcastReceiver	likeChangeActionReceiver	= new BroadcastReceiver() {
 																@Override
-																public void onReceive(Context arg0, Intent intent) {
+																public void onReceive(Context context, Intent intent) {
 																	Utility.EldaRexLog("d", "onReceive", "likeChangeActionReceiver");
 
 																	if (intent == null) {
@@ -1091,9 +1091,9 @@ public class PlayerManager {
 			ArrayList<RootObject> definitions = new ArrayList<RootObject>();
 			// At most 60 cells are saved. Each cell goes under a key made of its cell type
 			// followed by its index, so the saved type and index are needed to read it back.
-			int maxHysteresis = 60;
+			int maxSavedCells = 60;
 			for (int i = 0; i < items.size(); i++) {
-				if (i >= maxHysteresis) {
+				if (i >= maxSavedCells) {
 					break;
 				}
 
@@ -1130,7 +1130,7 @@ public class PlayerManager {
 				definitions.add(rootObject);
 			}
 
-			//we save the definitions of the first 'maxHysteresis' cells
+			//we save the definitions of the first 'maxSavedCells' cells
 			outState.putParcelableArrayList("definitions", definitions);
 		}
 	}
@@ -1139,9 +1139,9 @@ public class PlayerManager {
 		try {
 
 			//new list to store the restored cells
-			ArrayList<Object> definitions = new ArrayList<Object>();
+			ArrayList<Object> restoredCells = new ArrayList<Object>();
 
-			if (definitions.size() > 0) {
+			if (restoredCells.size() > 0) {
 				Utility.EldaRexLog("d", "restoreFromSavedInstanceState", "Fields already loaded");
 				return;
 			}
@@ -1156,23 +1156,23 @@ public class PlayerManager {
 
 					if (celltype.equals(Utility.CELLTYPE_LOADING)) {
 						RootObject rootObject = savedInstanceState.getParcelable(celltype + String.valueOf(i));
-						definitions.add(rootObject);
+						restoredCells.add(rootObject);
 					}
 					if (celltype.equals(Utility.CELLTYPE_HEADERSIMPLE)) {
 						RootObject rootObject = savedInstanceState.getParcelable(celltype + String.valueOf(i));
-						definitions.add(rootObject);
+						restoredCells.add(rootObject);
 					}
 					if (celltype.equals(Utility.CELLTYPE_COVERSONG)) {
 						SongObject songObject = savedInstanceState.getParcelable(celltype + String.valueOf(i));
-						definitions.add(songObject);
+						restoredCells.add(songObject);
 					}
 					if (celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
 						SongObject songObject = savedInstanceState.getParcelable(celltype + String.valueOf(i));
-						definitions.add(songObject);
+						restoredCells.add(songObject);
 					}
 					if (celltype.equals(Utility.CELLTYPE_ARTISTOBJECT)) {
 						ArtistObject artistObject = savedInstanceState.getParcelable(celltype + String.valueOf(i));
-						definitions.add(artistObject);
+						restoredCells.add(artistObject);
 					}
 				}
 			} else {
@@ -1183,7 +1183,7 @@ public class PlayerManager {
 			this.slidingUpPanelLayout.setPanelState(PanelState.HIDDEN);
 
 			//loads and restores the saved definitions
-			this.loadListView(definitions);
+			this.loadListView(restoredCells);
 		} catch (Exception ex) {
 			Utility.LogException("restoreFromSavedInstanceState", ex);
 		}

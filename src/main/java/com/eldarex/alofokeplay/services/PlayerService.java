@@ -1890,7 +1890,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 				manager.updateMiniPlayer(currentSongObject);
 			if (manager != null && customFields != null) {
 				manager.loadListView(customFields);
-				manager.reestartViews();
+				manager.resetViews();
 			}
 			if (manager != null) {
 				manager.setButtonNextStatus(nextPlaylist.size() > 0 || followPlaylist.size() > 0);
@@ -1944,7 +1944,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
 		if (playerManager != null) {
 			playerManager.loadListView(customFields);
-			playerManager.reestartViews();
+			playerManager.resetViews();
 		}
 
 		// Update Song Information Control in Database
