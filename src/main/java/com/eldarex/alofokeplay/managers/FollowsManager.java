@@ -178,8 +178,8 @@ private class GetDataTask extends AsyncTask<Void, Void, String> {
 	
 	int identity;
 	String action;
-    public GetDataTask(int ititity, String inAction) {
-        this.identity = ititity;
+    public GetDataTask(int identity, String inAction) {
+        this.identity = identity;
         this.action = inAction;
     }
 

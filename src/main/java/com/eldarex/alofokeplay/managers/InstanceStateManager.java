@@ -156,7 +156,7 @@ public class InstanceStateManager {
 		    	// Kept across pages, so a group split by a page boundary still attaches to its
 		    	// parent. Starts at 0, below the lowest saved order of 1.
 		    	int lastContextOrder = 0;
-		    	RootObject auxRootObject = null;
+		    	RootObject groupParent = null;
 		    	// Rows are read page by page until the database returns no cursor
 		    	do{
 		    		Cursor cursor = databaseInstance.getSavedStateList(contextDescriptor, offset, limit);
@@ -168,7 +168,7 @@ public class InstanceStateManager {
 			    			// A new order ends the current collection or notification; later rows
 			    			// with the same order become its children.
 			    			if(contextOrder != lastContextOrder){
-				    			auxRootObject = null;
+				    			groupParent = null;
 			    				
 			    			}
 			    			RootObject rootObject = new RootObject();
@@ -209,19 +209,19 @@ public class InstanceStateManager {
 			    				// notification of the same order; then it becomes a collection
 			    				// item or the notification's song. Under a broadcast notification
 			    				// it is not kept.
-			    				if(lastContextOrder != contextOrder || auxRootObject == null){
+			    				if(lastContextOrder != contextOrder || groupParent == null){
 			    					customFields.add(songObject);			    							    					
 			    				}else{
-			    					if(auxRootObject.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
-			    						((CollectionObject)auxRootObject).objects.add(songObject);
-			    					}else if(auxRootObject.celltype.equals(Utility.CELLTYPE_NOTIFICATION_SONG)){
-			    						((NotificationObject)auxRootObject).songObject = new SongObject(songObject);	
+			    					if(groupParent.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+			    						((CollectionObject)groupParent).objects.add(songObject);
+			    					}else if(groupParent.celltype.equals(Utility.CELLTYPE_NOTIFICATION_SONG)){
+			    						((NotificationObject)groupParent).songObject = new SongObject(songObject);	
 			    					}
 			    				}
 			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
 			    				CollectionObject collectionObject = new CollectionObject(rootObject);
 			    				// Becomes the parent for the following rows that share its order.
-			    				auxRootObject = collectionObject;
+			    				groupParent = collectionObject;
 			    				customFields.add(collectionObject);
 			    							    				
 			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_ARTISTOBJECT) || rootObject.celltype.equals(Utility.CELLTYPE_ARTISTCOVER)){
@@ -232,7 +232,7 @@ public class InstanceStateManager {
 			    							    				
 			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_NOTIFICATION_SONG) || rootObject.celltype.equals(Utility.CELLTYPE_NOTIFICATION_BROADCAST)){
 			    				NotificationObject notificationObject = new NotificationObject(rootObject);
-			    				auxRootObject = notificationObject;
+			    				groupParent = notificationObject;
 			    				notificationObject.type = cursor.getString(cursor.getColumnIndex("type"));			    				
 			    				notificationObject.notificationdate = cursor.getString(cursor.getColumnIndex("notificationdate"));			    				
 			    				notificationObject.objectid = cursor.getInt(cursor.getColumnIndex("objectid"));			    				
@@ -243,12 +243,12 @@ public class InstanceStateManager {
 			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_ADS)){
 			    				// An ad row inside a collection group is added as a SongObject
 			    				// item; under a notification it is not kept.
-			    				if(lastContextOrder != contextOrder || auxRootObject == null){
+			    				if(lastContextOrder != contextOrder || groupParent == null){
 			    					customFields.add(rootObject);				    							    					
 			    				}else{
-			    					if(auxRootObject.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+			    					if(groupParent.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
 			    						SongObject songObject = new SongObject(rootObject);
-			    						((CollectionObject)auxRootObject).objects.add(songObject);
+			    						((CollectionObject)groupParent).objects.add(songObject);
 			    					}   					
 			    				}
 			    			}else{

@@ -82,9 +82,9 @@ public class OptionsManager {
 	    	String userId= Utility.getUserId(context);
 	    	if(userId != Utility.INVALID_USER){
 	    		Utility.EldaRexLog("d", "userId", userId);
-	    		String notification = Utility.DataFromOption(context, userId, key, value);
+	    		String reply = Utility.DataFromOption(context, userId, key, value);
 	    		// Only a non-null reply counts as success.
-	    		if(notification != null){
+	    		if(reply != null){
 	    			return "success";
 	    		}
 	    	}

@@ -56,7 +56,7 @@ public class SyncManager {
             super();
         }
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             String userId = Utility.getUserId(context);
             if (userId != Utility.INVALID_USER) {
                 String syncListQueue = Utility.getSharedPreference(context,Utility.SYNC_PLAYLIST_DELETEQUEUE);
@@ -97,7 +97,7 @@ public class SyncManager {
             this.list = list;
         }
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             String userId = Utility.getUserId(context);
             if (userId != Utility.INVALID_USER) {
                 // The list's reference is sent as the playlist title and its title as the playlist
@@ -138,7 +138,7 @@ public class SyncManager {
     private class SyncConfigurations extends AsyncTask<Void, Void, String> {
 
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             Utility.DataFromSyncConfig(context);
             return "success";
         }
@@ -153,7 +153,7 @@ public class SyncManager {
     private class SyncLikesFromServer extends AsyncTask<Void, Void, String> {
 
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             String userId = Utility.getUserId(context);
             if (userId != Utility.INVALID_USER) {
                 String syncLikesQueue = Utility.getSharedPreference(context, Utility.SYNC_LIKE);
@@ -177,7 +177,7 @@ public class SyncManager {
     private class SyncFollowsFromServer extends AsyncTask<Void, Void, String> {
 
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
             String userId = Utility.getUserId(context);
             if (userId != Utility.INVALID_USER) {
                 String syncFollowsQueue = Utility.getSharedPreference(context, Utility.SYNC_FOLLOW);
