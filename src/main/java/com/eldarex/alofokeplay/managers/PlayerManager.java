@@ -1019,7 +1019,7 @@ public class PlayerManager {
 																	}
 
 																	//we got the deleted song
-																	SongObject songObject = (SongObject) intent.getExtras().getParcelable("songObject");
+																	SongObject songObject = intent.getExtras().getParcelable("songObject");
 																	if (songObject != null) {
 
 																		// A deleted song's row goes back to the
@@ -1213,7 +1213,7 @@ public class PlayerManager {
 				}
 
 				if (bundle.containsKey("songObject")) {
-					SongObject songObject = (SongObject) bundle.getParcelable("songObject");
+					SongObject songObject = bundle.getParcelable("songObject");
 					// An identity of 0 is treated as no song, and nothing is played.
 					if (songObject.identity == 0) {
 						return;
