@@ -166,7 +166,7 @@ private void requestFollow(int identity, String action){
 
 	 // Above that level the thread pool lets several requests run at once instead of queuing on
 	 // the default serial executor.
-	 if (Build.VERSION.SDK_INT <= 12) {
+	 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
          new GetDataTask(identity, action).execute();
      } else {
          new GetDataTask(identity, action).executeOnExecutor(

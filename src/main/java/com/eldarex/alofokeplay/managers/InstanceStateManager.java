@@ -148,7 +148,7 @@ public class InstanceStateManager {
 	    	DataBaseManager databaseInstance = Utility.getDataBaseInstance(context);
 	    	
 	    	int offset = 0;
-	    	// offset grows by 25 each page whatever the row count, so it must stay equal to limit.
+	    	// offset grows by limit each page, whatever the row count.
 	    	int limit = 25;
 	    	try{
 		    	boolean finish = false;
@@ -261,7 +261,7 @@ public class InstanceStateManager {
 		    		}else{
 		    			finish = true;
 		    		}
-		    		offset += 25;
+		    		offset += limit;
 		    	}while(!finish);
 	    	} catch(Exception e){
 	    		// An exception stops the reading, and the cells built so far are still delivered.

@@ -162,7 +162,7 @@ private void requestLike(int identity, String action){
 
 	 // Above that level the thread pool lets requests run in parallel rather than queuing on the
 	 // serial executor.
-	 if (Build.VERSION.SDK_INT <= 12) {
+	 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
          new GetDataTask(identity, action).execute();
      } else {
          new GetDataTask(identity, action).executeOnExecutor(

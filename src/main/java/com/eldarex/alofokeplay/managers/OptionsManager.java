@@ -59,7 +59,7 @@ public class OptionsManager {
 	 * The caller gets no result, and a failed upload is not retried.
 	 */
 	public void uploadOptionOnline(String key, String value){
-		if (Build.VERSION.SDK_INT <= 12) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	         new GetDataTask(key, value).execute();
 	     } else {
 	         new GetDataTask(key, value).executeOnExecutor(

@@ -554,15 +554,15 @@ public class PlayerManager {
 		// Statuses 0, 1 and 2 each select an icon. Any other value leaves the current icon as it
 		// is.
 		switch (status) {
-			case 0:
+			case PlayerService.REPEAT_STATUS_NONE:
 				imageButtonRepeat.setImageResource(R.drawable.repetir);
 				break;
 
-			case 1:
+			case PlayerService.REPEAT_STATUS_ONE:
 				imageButtonRepeat.setImageResource(R.drawable.repetiruno);
 				break;
 
-			case 2:
+			case PlayerService.REPEAT_STATUS_ALL:
 				imageButtonRepeat.setImageResource(R.drawable.repetirazul);
 				break;
 		}
