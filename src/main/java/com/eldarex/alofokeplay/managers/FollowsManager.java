@@ -63,10 +63,8 @@ public int getFollowsCount(){
 }
 
 public boolean followExistForArtistObject(ArtistObject artist){
-	boolean res = false;
 	DataBaseManager dataBase = Utility.getDataBaseInstance(context);
-	res = dataBase.ExistFollow(artist.identity);
-	return res;	
+	return dataBase.ExistFollow(artist.identity);
 }
 
 /**

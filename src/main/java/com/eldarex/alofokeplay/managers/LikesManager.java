@@ -63,10 +63,8 @@ public int getLikesCount(){
 }
 
 public boolean likeExistForSongObject(SongObject song){
-	boolean res = false;
 	DataBaseManager dataBase = Utility.getDataBaseInstance(context);
-	res = dataBase.ExistLike(song.identity);
-	return res;	
+	return dataBase.ExistLike(song.identity);
 }
 
 /**
