@@ -155,36 +155,36 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		mp.setOnPreparedListener(this);
 
 		// Returning true marks the error as handled, which keeps MediaPlayer from calling the
-		// completion listener afterwards. Only the code the log labels MEDIA_ERROR_SERVER_DIED
-		// stops the player and drops the session; the others are only logged.
+		// completion listener afterwards. Only MEDIA_ERROR_SERVER_DIED stops the player
+		// and drops the session; the others are only logged.
 		mp.setOnErrorListener(new OnErrorListener() {
 			
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Utility.EldaRexLog("d", "MediaPlayer/onError","onError: what: " + String.valueOf(what) + " extra: " + String.valueOf(extra));
 				boolean errorResult = false;
-				if(what == 100)
+				if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
 				{
 					Utility.EldaRexLog("d", "MediaPlayer/onError","onError: MEDIA_ERROR_SERVER_DIED");
 					errorResult = true;
 				}
-				else if (what == 1)
+				else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
 				{
 					Utility.EldaRexLog("d", "MediaPlayer/onError","onError: MEDIA_ERROR_UNKNOWN");
 				}
-				else if (extra == -1004)
+				else if (extra == MediaPlayer.MEDIA_ERROR_IO)
 				{
 					Utility.EldaRexLog("d", "MediaPlayer/onError","onError: MEDIA_ERROR_IO");
 				}
-				else if (extra == -1010)
+				else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED)
 				{
 					Utility.EldaRexLog("d", "MediaPlayer/onError","onError: MEDIA_ERROR_UNSUPPORTED");
 				}
-				else if (extra == -110)
+				else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT)
 				{
 					Utility.EldaRexLog("d", "MediaPlayer/onError","onError: MEDIA_ERROR_TIMED_OUT");
 				}
-				else if (extra == -1007)
+				else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED)
 				{
 					Utility.EldaRexLog("d", "MediaPlayer/onError","onError: MEDIA_ERROR_MALFORMED");
 				}
