@@ -17,11 +17,11 @@ public class EldarexMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         EldaRexNotifications notifications = new EldaRexNotifications();
         // The token is stored locally before it is sent to the backend.
-        notifications.storeRegistrationId(this,s);
-        notifications.sendRegistrationIdToBackend(s,this);
+        notifications.storeRegistrationId(this,token);
+        notifications.sendRegistrationIdToBackend(token,this);
     }
 
     /**

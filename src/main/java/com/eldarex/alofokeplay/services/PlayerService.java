@@ -576,11 +576,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 						//Copy the current song to previous playlist
 						previousPlaylist.add(currentSongObject);
 						//Seleccionar la cancion
-						SongObject songObject2 = followPlaylist.get(0);
+						SongObject selectedSong = followPlaylist.get(0);
 						followPlaylist.remove(0);
 						songPlayed = true;
 						manualPlaybackMove = true;
-						playSong(songObject2);
+						playSong(selectedSong);
 					} else {
 						//Ninguna cancion esta seleccionada...
 						if (nextPlaylist.size() > 0) {
@@ -594,11 +594,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 							}
 							//Copy the current song to previous playlist
 							previousPlaylist.add(currentSongObject);
-							SongObject songObject2 = nextPlaylist.get(selectedIndex);
+							SongObject selectedSong = nextPlaylist.get(selectedIndex);
 							nextPlaylist.remove(selectedIndex);
 							songPlayed = true;
 							manualPlaybackMove = true;
-							playSong(songObject2);
+							playSong(selectedSong);
 
 						}
 						else
@@ -654,11 +654,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 				}
 
 
-				boolean service_action_previous = false;
+				boolean songPlayed = false;
 				if (currentSongObject != null) {
 					if (canPlay) {
 						if (previousPlaylist.size() > 0) {
-							service_action_previous = true;
+							songPlayed = true;
 							//Copiar la actual a la siguiente
 							nextPlaylist.add(0, currentSongObject);
 							//Seleccionar la ultima cancion previa
@@ -671,7 +671,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					}
 
 				}
-				if (!service_action_previous)
+				if (!songPlayed)
 					userActionFromNotification = false;//Hubo un error
 			}
 			// The list is read from the application data store under the name given in "playlist".
@@ -1141,7 +1141,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
