@@ -34,8 +34,7 @@ public class EldarexMessagingService extends FirebaseMessagingService {
         NotificationMessage msg = new NotificationMessage();
         // Only the data map of the message is passed on.
         msg.setData(remoteMessage.getData());
-        NotificationHandler notificationHandler = new NotificationHandler(this);
-        notificationHandler.handleNotification(msg);
+        new NotificationHandler(this).handleNotification(msg);
     }
 
 

@@ -2173,8 +2173,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			new GetDataTask(currentSongObject).execute();
 		} else {
-			GetDataTask downloadTask = new GetDataTask(currentSongObject);
-			downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new GetDataTask(currentSongObject).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
