@@ -2164,12 +2164,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 	//Action Providers
 	private void requestData() {
 		//Counting download or play, not needed for local media
+		// Listen statistics are sent for every song except those played from the device.
 		if(!currentSongObject.status.equals(Utility.MEDIA_SOURCE_ANDROID))
 		{
 			Utility.sendStats(getApplicationContext(), Utility.STATS_LISTEN, String.valueOf(currentSongObject.identity), null);
 		}
 
-		// Listen statistics are sent for every song except those played from the device.
 		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			new GetDataTask(currentSongObject).execute();
 		} else {
