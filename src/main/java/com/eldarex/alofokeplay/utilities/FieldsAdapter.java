@@ -527,7 +527,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View cellSong, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup viewGroup) {
         try {
             View view;
             ViewHolder viewHolder;
@@ -540,11 +540,11 @@ public class FieldsAdapter<T> extends BaseAdapter {
             switch (itemViewType) {
                 case 1:
                 {
-                    if(cellSong == null) {
+                    if(convertView == null) {
                         view = inflater.inflate(R.layout.cell_horizontalscrollbase, null);
                     }
                     else {
-                        view = cellSong;
+                        view = convertView;
                     }
 
                     VelocityViewPager viewPager;
@@ -734,7 +734,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 2:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_songsimple, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -754,7 +754,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         view.setTag(viewHolder);
 
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1052,7 +1052,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     ImageView imageButtonFollow;
                     ProgressBar progressBarLoading;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_artistcover, null);
                         viewHolder = new ViewHolder();
                         viewHolder.textViewFollow = view.findViewById(R.id.textViewFollow);
@@ -1069,7 +1069,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
 
                         textViewFollow.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         textViewFollow = viewHolder.textViewFollow;
@@ -1127,7 +1127,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     TextView title;
                     ImageView imageViewControl;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_artistplayer, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1140,7 +1140,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
 
                         title.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1163,7 +1163,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 {
                     TextView title;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_headerdate, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1172,7 +1172,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         title = viewHolder.title;
                         title.setTypeface(centuryGothicBold);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1186,7 +1186,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 6:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_songcover, null);
                         viewHolder = new ViewHolder();
 
@@ -1226,7 +1226,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         view.setTag(viewHolder);
 
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1390,7 +1390,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     TextView title;
                     TextView subTitle;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_headerplay, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1404,7 +1404,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         title.setTypeface(centuryGothic);
                         subTitle.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1420,14 +1420,14 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 8:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_loading, null);
                         viewHolder = new ViewHolder();
                         viewHolder.progressBarLoading = view.findViewById(R.id.progressBarLoading);
 
                         view.setTag(viewHolder);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1448,7 +1448,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 {
                     TextView title;
 
-                    if (cellSong == null)
+                    if (convertView == null)
                     {
                         view = inflater.inflate(R.layout.cell_info, null);
                         viewHolder = new ViewHolder();
@@ -1462,7 +1462,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     }
                     else
                     {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1479,7 +1479,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     TextView title;
                     ImageView imageViewControl;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_action, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1492,7 +1492,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
 
                         title.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1517,7 +1517,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 case 12:
                 {
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_ads, null);
                         viewHolder = new ViewHolder();
                         viewHolder.imageViewControl = view.findViewById(R.id.imageViewControl);
@@ -1526,7 +1526,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         view.setTag(viewHolder);
 
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1561,7 +1561,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 {
                     TextView title;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_headersimple, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1570,7 +1570,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         title = viewHolder.title;
                         title.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1597,7 +1597,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 {
                     TextView title;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_headerdate, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1606,7 +1606,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         title = viewHolder.title;
                         title.setTypeface(centuryGothicBold);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1620,7 +1620,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 15:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_usercover, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1639,7 +1639,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
 
                         viewHolder.title.setTypeface(centuryGothicBold);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1737,7 +1737,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     TextView title;
                     TextView subTitle;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_message, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1752,7 +1752,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         subTitle.setTypeface(centuryGothic);
 
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -1768,7 +1768,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 17:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_playlist, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1795,7 +1795,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         viewHolder.title.setTypeface(centuryGothic);
                         viewHolder.subTitle.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1853,7 +1853,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 18:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_options_action, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1863,7 +1863,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         viewHolder.title.setTypeface(centuryGothic);
                         viewHolder.subTitle.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1879,7 +1879,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 19:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_options_radio, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -1890,7 +1890,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         viewHolder.title.setTypeface(centuryGothic);
                         viewHolder.subTitle.setTypeface(centuryGothic);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -1965,7 +1965,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 20:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_options_switch, null);
                         viewHolder = new ViewHolder();
 
@@ -1979,7 +1979,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         viewHolder.subTitle.setTypeface(centuryGothic);
 
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -2055,7 +2055,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 {
                     TextView title;
 
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_eldarex, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -2064,7 +2064,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         title = viewHolder.title;
                         title.setTypeface(centuryGothicBold);
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
 
                         title = viewHolder.title;
@@ -2078,7 +2078,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 22:
                 {
-                    if (cellSong == null)
+                    if (convertView == null)
                     {
                         view = inflater.inflate(R.layout.cell_footer, null);
                         viewHolder = new ViewHolder();
@@ -2087,7 +2087,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     }
                     else
                     {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -2113,7 +2113,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 23:
                 {
-                    if (cellSong == null) {
+                    if (convertView == null) {
                         view = inflater.inflate(R.layout.cell_songnotification, null);
                         viewHolder = new ViewHolder();
                         viewHolder.title = view.findViewById(R.id.textViewTitle);
@@ -2133,7 +2133,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         view.setTag(viewHolder);
 
                     } else {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -2201,7 +2201,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 }
                 case 24:
                 {
-                    if (cellSong == null)
+                    if (convertView == null)
                     {
                         view = inflater.inflate(R.layout.cell_messagenotification, null);
                         viewHolder = new ViewHolder();
@@ -2216,7 +2216,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     }
                     else
                     {
-                        view = cellSong;
+                        view = convertView;
                         viewHolder = (ViewHolder) view.getTag();
                     }
 
@@ -2243,7 +2243,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                 // View types 0 and 11 have no layout here, so the recycled view is returned
                 // unchanged, or an empty view the first time.
                 default:
-                    return cellSong != null ? cellSong : new View(context);
+                    return convertView != null ? convertView : new View(context);
             }
 
 
