@@ -57,7 +57,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
      * Identities of collection rows whose pager must be rebuilt on their next bind. Each entry is
      * used once by needToRefreshCollection().
      */
-    private ArrayList<Integer> colleciontIdentities;
+    private ArrayList<Integer> collectionIdentities;
     Typeface centuryGothic;
     Typeface centuryGothicBold;
     public EldaRexAdapterEventListener eldaRexAdapterEventListener;
@@ -273,17 +273,17 @@ public class FieldsAdapter<T> extends BaseAdapter {
     public void loadCollectionIdentities() {
         Utility.EldaRexLog("d", "FieldsAdapter", "loadCollectionIdentities");
 
-        if(colleciontIdentities == null) {
-            colleciontIdentities = new ArrayList<>();
+        if(collectionIdentities == null) {
+            collectionIdentities = new ArrayList<>();
         }
-        colleciontIdentities.clear();
+        collectionIdentities.clear();
 
         for (int i=0;i< customFields.size();i++)
         {
             if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
             {
                 int identity = ((RootObject)customFields.get(i)).identity;
-                colleciontIdentities.add(identity);
+                collectionIdentities.add(identity);
                 Utility.EldaRexLog("d", "FieldsAdapter", String.format("collectionsIdentity: %d", identity));
             }
         }
@@ -295,12 +295,12 @@ public class FieldsAdapter<T> extends BaseAdapter {
      * index, not by value. If the same identity appears twice, each row consumes one entry.
      */
     private boolean needToRefreshCollection(int collectionIdentity) {
-        for (int i =0;i< colleciontIdentities.size();i++)
+        for (int i =0;i< collectionIdentities.size();i++)
         {
-            int identity = colleciontIdentities.get(i);
+            int identity = collectionIdentities.get(i);
 
             if(identity == collectionIdentity) {
-                colleciontIdentities.remove(i);
+                collectionIdentities.remove(i);
                 return  true;
             }
         }
@@ -1805,10 +1805,10 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     ImageView imageViews[] = viewHolder.imageViews;
                     ImageButton imageButtonOptions = viewHolder.imageButtonOptions;
 
-                    final CollectionObject objectCollecction = (CollectionObject) customFields.get(position);
+                    final CollectionObject objectCollection = (CollectionObject) customFields.get(position);
 
-                    title.setText(objectCollecction.title);
-                    subTitle.setText(String.format("%d %s", objectCollecction.objects.size(), context.getResources().getString(R.string.word_songs_cap)));
+                    title.setText(objectCollection.title);
+                    subTitle.setText(String.format("%d %s", objectCollection.objects.size(), context.getResources().getString(R.string.word_songs_cap)));
 
                     // No songs gives the placeholder, and one song gives a single cover. Two or
                     // more fill up to four tiles. Example: 3 songs shows tiles 0 to 2 and hides
@@ -1818,18 +1818,18 @@ public class FieldsAdapter<T> extends BaseAdapter {
                         imageViews[i].setVisibility(View.INVISIBLE);
                     }
 
-                    if (objectCollecction.objects.size() == 0) {
+                    if (objectCollection.objects.size() == 0) {
                         imageViewControl.setImageResource(R.drawable.placeholder100);
-                    } else if (objectCollecction.objects.size() == 1) {
-                        imageDownloader.download(objectCollecction.objects.get(0).thumbSmall, imageViewControl, Utility.CACHE_PERSIST_NORMAL);
+                    } else if (objectCollection.objects.size() == 1) {
+                        imageDownloader.download(objectCollection.objects.get(0).thumbSmall, imageViewControl, Utility.CACHE_PERSIST_NORMAL);
                     } else {
                         imageViewControl.setVisibility(View.INVISIBLE);
 
                         for (int i = 0; i < imageViews.length; i++) {
-                            if (i < objectCollecction.objects.size()) {
+                            if (i < objectCollection.objects.size()) {
                                 imageViews[i].setVisibility(View.VISIBLE);
 
-                                imageDownloader.download(objectCollecction.objects.get(i).thumbSmall, imageViews[i], Utility.CACHE_PERSIST_NORMAL);
+                                imageDownloader.download(objectCollection.objects.get(i).thumbSmall, imageViews[i], Utility.CACHE_PERSIST_NORMAL);
                             } else {
                                 imageViews[i].setVisibility(View.INVISIBLE);
                             }
