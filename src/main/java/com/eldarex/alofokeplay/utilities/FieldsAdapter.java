@@ -679,13 +679,12 @@ public class FieldsAdapter<T> extends BaseAdapter {
                                     Fragment fragment = FieldsAdapter.this.fragment.get();
 
                                     if(fragment != null) {
-                                        // State 0 is idle
                                         if(fragment instanceof FragmentRecents) {
-                                            ((FragmentRecents)fragment).setSwipeRefreshLayoutEnable(state == 0);
+                                            ((FragmentRecents)fragment).setSwipeRefreshLayoutEnable(state == VelocityViewPager.SCROLL_STATE_IDLE);
                                         }
 
                                         if(fragment instanceof FragmentHighlights) {
-                                            ((FragmentHighlights)fragment).setSwipeRefreshLayoutEnable(state == 0);
+                                            ((FragmentHighlights)fragment).setSwipeRefreshLayoutEnable(state == VelocityViewPager.SCROLL_STATE_IDLE);
                                         }
                                     }
                                 }
