@@ -136,7 +136,7 @@ public class LinearLayoutIntercepter extends LinearLayout
 	{
 		// setBackground is not used up to API 16 here, so those releases fall back to
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT <= 16)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			setBackgroundDrawable(getResources().getDrawable(R.drawable.shapecoloraccent));
 		}
@@ -162,7 +162,7 @@ public class LinearLayoutIntercepter extends LinearLayout
 			@Override
 			public void run() {
 
-				if(Build.VERSION.SDK_INT <= 16)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					setBackgroundDrawable(getResources().getDrawable(R.drawable.shapecolorprimaryblack));
 				}

@@ -165,7 +165,7 @@ public class MusicDownloader
 
 		// Above API 12, execute() runs AsyncTasks one after another on a single thread. The thread
 		// pool executor keeps this download from waiting behind other tasks.
-		if (Build.VERSION.SDK_INT <= 12) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			new DownloadMusic(tempProgram).execute();
 		} else {
 			new DownloadMusic(tempProgram).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
