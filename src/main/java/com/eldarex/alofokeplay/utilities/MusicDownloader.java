@@ -28,8 +28,8 @@ import java.util.UUID;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * This class handles the program download, you may add each program to a queue
- * and it starts to download programs one by one from the queue
+ * This class handles the song downloads: each song added goes to a queue,
+ * and the songs are downloaded one by one from the queue
  */
 public class MusicDownloader
 
@@ -157,18 +157,18 @@ public class MusicDownloader
 
 	private void downloadMusicFromQueue() {
 
-		final SongObject tempProgram = musicQueue.get(0);
+		final SongObject nextSong = musicQueue.get(0);
 
-		tempProgram.downloading = true;
+		nextSong.downloading = true;
 
-		tempProgram.progress = 0;
+		nextSong.progress = 0;
 
 		// Above API 12, execute() runs AsyncTasks one after another on a single thread. The thread
 		// pool executor keeps this download from waiting behind other tasks.
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-			new DownloadMusic(tempProgram).execute();
+			new DownloadMusic(nextSong).execute();
 		} else {
-			new DownloadMusic(tempProgram).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new DownloadMusic(nextSong).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 	}
@@ -262,13 +262,13 @@ public class MusicDownloader
 				.setProgress(100, 0, false)
 				.setOngoing(true);
 
-		Notification not = notificationBuilder.build();
+		Notification notification = notificationBuilder.build();
 
-		not.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
 
 		// The song identity is the notification id, so progress updates and closeNotification
 		// target the same entry.
-		notificationManager.notify(songObject.identity, not);
+		notificationManager.notify(songObject.identity, notification);
 
 	}
 
@@ -441,7 +441,7 @@ public class MusicDownloader
 		}
 
 		@Override
-		protected String doInBackground(String... paramss) {
+		protected String doInBackground(String... params) {
 
 			publishProgress(0);
 			try {
@@ -467,13 +467,13 @@ public class MusicDownloader
 				// gives 250,000 bytes. With 8 KiB reads a part can exceed it by less than one
 				// buffer. A file smaller than the split count gives 0, and so does a server that
 				// sends no length (-1): the whole download then goes into one part file.
-				int fileSplitCount = fileLength / Utility.FILES_SPLIT_COUNT;
+				int partSizeLimit = fileLength / Utility.FILES_SPLIT_COUNT;
 				String filePaths = "";
 
 				// The download is split into several part files whose paths are joined with ";;"
 				do {
 
-					if(partSize == 0 || (fileSplitCount > 0 && partSize >= fileSplitCount))
+					if(partSize == 0 || (partSizeLimit > 0 && partSize >= partSizeLimit))
 					{
 
 						if(output != null)
