@@ -150,13 +150,13 @@ public class NotificationHandler {
             notificationObject.identity = identity;
             notificationObject.type = type;
             notificationObject.songObject = songObject;
-            Map<String,String> dateStrings = getNotificationStrings(notificationObject);
+            Map<String,String> notificationStrings = getNotificationStrings(notificationObject);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(notificationLargeIconBitmap)
-                    .setContentTitle(dateStrings.get("title").toString())
-                    .setContentText(dateStrings.get("content").toString())
-                    .setTicker(dateStrings.get("ticker").toString())
+                    .setContentTitle(notificationStrings.get("title").toString())
+                    .setContentText(notificationStrings.get("content").toString())
+                    .setTicker(notificationStrings.get("ticker").toString())
                     .setAutoCancel(true)
                     .setLights(Color.BLUE,500,1000)
                     .setPriority(Notification.PRIORITY_MAX);
@@ -187,7 +187,7 @@ public class NotificationHandler {
             notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
             notificationManager.notify(songObject.identity, notification);
             // The row is saved with the composed artist text as its content.
-            saveNotification(notificationObject, dateStrings.get("content").toString());
+            saveNotification(notificationObject, notificationStrings.get("content").toString());
             Utility.DataFromSendNotificationAction(identity,"received");
 
 
@@ -195,14 +195,14 @@ public class NotificationHandler {
             NotificationObject notificationObject = new NotificationObject();
             notificationObject.identity = identity;
             notificationObject.type = type;
-            Map<String,String> dateStrings = getNotificationStrings(notificationObject, message);
+            Map<String,String> notificationStrings = getNotificationStrings(notificationObject, message);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notificacionrelleno))
-                    .setContentTitle(dateStrings.get("title").toString())
-                    .setContentText(dateStrings.get("content").toString())
+                    .setContentTitle(notificationStrings.get("title").toString())
+                    .setContentText(notificationStrings.get("content").toString())
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                    .setTicker(dateStrings.get("ticker").toString())
+                    .setTicker(notificationStrings.get("ticker").toString())
                     .setAutoCancel(true)
                     .setLights(Color.BLUE,500,1000)
                     .setPriority(Notification.PRIORITY_MAX);
