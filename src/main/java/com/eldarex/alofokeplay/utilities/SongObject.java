@@ -554,9 +554,7 @@ public class SongObject extends RootObject {
     }
 
     public boolean loadFromDataBase(Cursor cursor) {
-        // This local shadows the status field for the rest of the method, so every bare status
-        // below means this boolean.
-        boolean status = false;
+        boolean valid = false;
 
         this.celltype = Utility.CELLTYPE_SONGOBJECT;
 
@@ -650,12 +648,10 @@ public class SongObject extends RootObject {
         subtext = String.format("%s %s %s", title, artistsText, categoriesText);
         subtext = Utility.replaceAccentsOfString(subtext.toUpperCase());
 
-        // The local boolean status shadows the field, so this sets only the return value and
-        // this.status keeps the string read from column 7. Returns false when identity is 0 or
-        // less or the title is empty.
-        status = (identity > 0 && title.length() > 0);
+        // Returns false when identity is 0 or less or the title is empty.
+        valid = (identity > 0 && title.length() > 0);
 
-        return status;
+        return valid;
     }
 
     /**
