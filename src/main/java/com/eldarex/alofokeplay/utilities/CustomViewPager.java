@@ -108,14 +108,14 @@ public class CustomViewPager extends ViewPager {
     {
         for (int i=0;i<this.getChildCount();i++)
         {
-            RelativeLayout linearLayout = (RelativeLayout)this.getChildAt(i);
+            RelativeLayout child = (RelativeLayout)this.getChildAt(i);
             // Strict bounds test. X must already include the scroll offset, which is how the
             // callers pass it.
-            if (X>linearLayout.getLeft() && X<linearLayout.getRight() && Y>linearLayout.getTop() && Y<linearLayout.getBottom())
+            if (X>child.getLeft() && X<child.getRight() && Y>child.getTop() && Y<child.getBottom())
             {
                 // Only the bottom 40dp strip of the hit child counts as the options button area.
                 // Every child is cast to RelativeLayout, so any other child type throws.
-                if (Math.abs(Y-linearLayout.getBottom())<Utility.GetDIP(getContext(),40)) {
+                if (Math.abs(Y-child.getBottom())<Utility.GetDIP(getContext(),40)) {
                     return (ImageButton) getChildAt(i).findViewById(R.id.imageButtonOptions);
                 }
             }

@@ -95,8 +95,8 @@ public class RootObject implements Parcelable, Comparable<RootObject> {
      * A case-sensitive String comparison of titles.
      */
     @Override
-    public int compareTo(RootObject comparestu) {
-        return this.title.compareTo(comparestu.title);
+    public int compareTo(RootObject other) {
+        return this.title.compareTo(other.title);
     }
 
     /**

@@ -1230,10 +1230,10 @@ public class SongObject extends RootObject {
     }
 
     @Override
-    public void saveInstanceStateIntoDataBase(String baseClass, float index, DataBaseManager dbm) {
+    public void saveInstanceStateIntoDataBase(String contextDescriptor, float index, DataBaseManager dbm) {
 
         ContentValues values = new ContentValues();
-        values.put("contextDescriptor", baseClass);
+        values.put("contextDescriptor", contextDescriptor);
         values.put("contextOrder", index);
 
         //RootObject
