@@ -491,7 +491,7 @@ public class ActivityCurrentPlaylist extends ActivityBaseEldaRex implements Elda
         int heightSong = Utility.GetDIP(this, 68);
         int heightOther = Utility.GetDIP(this, 55);
         int heightTotal = 0;
-        int heightScreen = Utility.GetDisplayMatrics(this).heightPixels - Utility.GetDIP(this, 80);
+        int heightScreen = Utility.GetDisplayMetrics(this).heightPixels - Utility.GetDIP(this, 80);
         boolean start = false;
         // Sums row heights from the "selected" header to the end, then pads with a footer so the
         // playing song can be scrolled to the top. Example at density 3 with a 1920 px screen:

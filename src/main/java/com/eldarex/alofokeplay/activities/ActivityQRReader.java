@@ -100,7 +100,7 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
     private void showReader() {
         // Slide the container down to reveal the camera scanner
         final RelativeLayout container = findViewById(R.id.relativeLayoutContainer);
-        final int translation = Utility.GetDisplayMatrics(getApplicationContext()).heightPixels;
+        final int translation = Utility.GetDisplayMetrics(getApplicationContext()).heightPixels;
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -202,7 +202,7 @@ public class ActivityQRReader extends ActivityBaseEldaRex implements ZXingScanne
             }
         });
         // Show success animation
-        final int translation = Utility.GetDisplayMatrics(getApplicationContext()).heightPixels;
+        final int translation = Utility.GetDisplayMetrics(getApplicationContext()).heightPixels;
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {

@@ -634,7 +634,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                                     // makes this cast throw.
                                     if(((SongObject)adCell.getTag()).celltype.equals(Utility.CELLTYPE_ADS)) {
                                         Utility.EldaRexLog("d", "FieldsAdapter", String.format("onPageScrolled, Cell Left: %d", adCell.getLeft()));
-                                        int widthPixels = Utility.GetDisplayMatrics(context).widthPixels;
+                                        int widthPixels = Utility.GetDisplayMetrics(context).widthPixels;
 
                                         // The visible window starts at the scrolled offset in
                                         // pixels. Example: page 2, cell width 300, offset 0.5
@@ -1249,13 +1249,13 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     TextView textListenedCount = viewHolder.textListenedCount;
                     // A listen count of 0, or a song from the device, shows word_playing instead
                     // of a count.
-                    textListenedCount.setText(objectCoverSong.listened == 0 || objectCoverSong.status.equals(Utility.MEDIA_SOURCE_ANDROID) ? context.getResources().getString(R.string.word_playing) : Utility.formatUserFrinedlyStringFromNumber(objectCoverSong.listened) + " " + context.getResources().getString(R.string.word_playcount));
+                    textListenedCount.setText(objectCoverSong.listened == 0 || objectCoverSong.status.equals(Utility.MEDIA_SOURCE_ANDROID) ? context.getResources().getString(R.string.word_playing) : Utility.formatUserFriendlyStringFromNumber(objectCoverSong.listened) + " " + context.getResources().getString(R.string.word_playcount));
 
                     // A zero count shows "-" instead of a number.
-                    viewHolder.textLikesCount.setText(objectCoverSong.likes == 0 ? "-" : Utility.formatUserFrinedlyStringFromNumber(objectCoverSong.likes));
-                    viewHolder.textDownloadCount.setText(objectCoverSong.downloaded == 0 ? "-" : Utility.formatUserFrinedlyStringFromNumber(objectCoverSong.downloaded));
-                    viewHolder.textAddListCount.setText(objectCoverSong.addlists == 0 ? "-" : Utility.formatUserFrinedlyStringFromNumber(objectCoverSong.addlists));
-                    viewHolder.textShareCount.setText(objectCoverSong.shares == 0 ? "-" : Utility.formatUserFrinedlyStringFromNumber(objectCoverSong.shares));
+                    viewHolder.textLikesCount.setText(objectCoverSong.likes == 0 ? "-" : Utility.formatUserFriendlyStringFromNumber(objectCoverSong.likes));
+                    viewHolder.textDownloadCount.setText(objectCoverSong.downloaded == 0 ? "-" : Utility.formatUserFriendlyStringFromNumber(objectCoverSong.downloaded));
+                    viewHolder.textAddListCount.setText(objectCoverSong.addlists == 0 ? "-" : Utility.formatUserFriendlyStringFromNumber(objectCoverSong.addlists));
+                    viewHolder.textShareCount.setText(objectCoverSong.shares == 0 ? "-" : Utility.formatUserFriendlyStringFromNumber(objectCoverSong.shares));
 
                     ImageButton imageButtonDownload = view.findViewById(R.id.imageButtonDownload);
                     imageButtonDownload.setOnClickListener(new View.OnClickListener() {

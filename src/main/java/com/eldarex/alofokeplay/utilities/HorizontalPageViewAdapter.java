@@ -91,7 +91,7 @@ public class HorizontalPageViewAdapter extends PagerAdapter {
     public float getPageWidth(int position) {
         // Fraction of the pager width per page: if GetDIP gives 495 px on a 1080 px wide display,
         // each page takes about 0.46, so about two pages show at once.
-        return (float) Utility.GetDIP(context, 165) / Utility.GetDisplayMatrics(context).widthPixels;
+        return (float) Utility.GetDIP(context, 165) / Utility.GetDisplayMetrics(context).widthPixels;
     }
 
     //Destroy Item

@@ -323,7 +323,7 @@ public class Utility {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    public static DisplayMetrics GetDisplayMatrics(Context context) {
+    public static DisplayMetrics GetDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 
@@ -427,7 +427,7 @@ public class Utility {
 
     //Text...
 
-    public static String formatUserFrinedlyStringFromNumber(int number) {
+    public static String formatUserFriendlyStringFromNumber(int number) {
         if (number < 1000) {
             return String.valueOf(number);
         }
