@@ -290,15 +290,13 @@ public class MusicDownloader
 			// Throttle notification updates to at most one per second
 			if (elapsedTime > 1000) {
 
-				final SongObject currentSongObject = songObject;
-
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 
 						try {
 							notificationBuilder.setProgress(100, progress, false);
-							notificationManager.notify(currentSongObject.identity, notificationBuilder.build());
+							notificationManager.notify(songObject.identity, notificationBuilder.build());
 							startTime = System.currentTimeMillis();
 							elapsedTime = 0;
 

@@ -750,7 +750,6 @@ public class SongObject extends RootObject {
     public void loadCategoriesFromJsonArray(JSONArray jsonArray) {
 
         try {
-            ArtistObject category = new ArtistObject();
             this.categoriesData = jsonArray.toString().getBytes();
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -1022,8 +1021,6 @@ public class SongObject extends RootObject {
 
     public void deleteSong(Context context) {
 
-        final Context context1 = context;
-
         // Building and showing the dialog needs a context that can host a window, such as an
         // Activity.
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -1036,7 +1033,7 @@ public class SongObject extends RootObject {
         alertDialog.setPositiveButton(R.string.alert_delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                final DataBaseManager dbm = Utility.getDataBaseInstance(context1);
+                final DataBaseManager dbm = Utility.getDataBaseInstance(context);
                 // The row is deleted only when the user confirms. The fields are reset before the
                 // broadcast is built, so it carries the song as online.
                 dbm.DeleteSongWithIdentity(identity);
@@ -1048,10 +1045,10 @@ public class SongObject extends RootObject {
                 //Avisando que a musica foi retirada do celular...
                 Intent localIntent = new Intent("songObjectDeleteReceiver");
                 localIntent.putExtra("songObject", SongObject.this);
-                LocalBroadcastManager.getInstance(context1).sendBroadcast(localIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
-                Toast.makeText(context1,
-                        context1.getResources().getString(R.string.alert_deletesongconfirm, title),
+                Toast.makeText(context,
+                        context.getResources().getString(R.string.alert_deletesongconfirm, title),
                         Toast.LENGTH_LONG).show();
 
             }
