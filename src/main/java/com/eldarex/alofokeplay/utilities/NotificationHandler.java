@@ -166,9 +166,9 @@ public class NotificationHandler {
             notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            Bundle be = new Bundle();
-            be.putParcelable("notification",notificationObject);
-            notificationIntent.putExtras(be);
+            Bundle extras = new Bundle();
+            extras.putParcelable("notification",notificationObject);
+            notificationIntent.putExtras(extras);
             // The request code is the song identity. FLAG_ONE_SHOT lets the intent fire only once.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, songObject.identity, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
@@ -210,9 +210,9 @@ public class NotificationHandler {
             notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            Bundle be = new Bundle();
-            be.putParcelable("notification",notificationObject);
-            notificationIntent.putExtras(be);
+            Bundle extras = new Bundle();
+            extras.putParcelable("notification",notificationObject);
+            notificationIntent.putExtras(extras);
             // All broadcasts share one request code, so the unique action above keeps each one's
             // extras distinct.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, Utility.NOTIFICATION_IDENTITY_BROADCAST, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
