@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The launch path (jobs J1-J4) through ActivityMain, against the music server stand-in on 127.0.0.1. Robolectric
+ * The launch path through ActivityMain, against the music server stand-in on 127.0.0.1. Robolectric
  * starts no activity or service by itself: each test builds the screen that ActivityMain asked for and hands its
  * result back, binds ActivityMain to a PlayerService it built, and runs that service's commands.
  */
@@ -54,7 +54,7 @@ import java.util.List;
 public class ActivityMainTest extends HostedAppTest {
 
     @Test
-    public void j1TheLauncherOpensTheMainScreenOnTheChosenFirstPage() {
+    public void theLauncherOpensTheMainScreenOnTheChosenFirstPage() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ActivityMain.class.getName(), launch.getComponent().getClassName());
         assertSame(app, AlofokePlayApplication.getInstance());
@@ -71,7 +71,7 @@ public class ActivityMainTest extends HostedAppTest {
     }
 
     @Test
-    public void j2TheSplashShowsTheStartAdThenSignInFollows() {
+    public void theSplashShowsTheStartAdThenSignInFollows() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ShadowActivity.IntentForResult splashRequest = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ActivitySplash.class.getName(), splashRequest.intent.getComponent().getClassName());
@@ -92,7 +92,7 @@ public class ActivityMainTest extends HostedAppTest {
     }
 
     @Test
-    public void j3SignInWithGoogleReachesTheMainScreenAndSignOutReturnsToIt() {
+    public void signInWithGoogleReachesTheMainScreenAndSignOutReturnsToIt() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ShadowActivity.IntentForResult splashRequest = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(splashRequest.intent, Activity.RESULT_OK, null);
@@ -122,7 +122,7 @@ public class ActivityMainTest extends HostedAppTest {
     }
 
     @Test
-    public void j3ASignInStillRunningWhenTheScreenIsDestroyedEndsQuietly() {
+    public void aSignInStillRunningWhenTheScreenIsDestroyedEndsQuietly() {
         ActivityController<ActivityLogin> controller = Robolectric.buildActivity(ActivityLogin.class).setup();
         ActivityLogin login = controller.get();
         login.findViewById(R.id.imageButtonGoogle).performClick();
@@ -138,7 +138,7 @@ public class ActivityMainTest extends HostedAppTest {
     }
 
     @Test
-    public void j3TheSignInCarouselStartsWithOnlyItsFirstDotLit() {
+    public void theSignInCarouselStartsWithOnlyItsFirstDotLit() {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).create().get();
         ViewGroup dots = login.findViewById(R.id.linearLayoutDots);
         for (int dot = 0; dot < dots.getChildCount(); dot++) {
@@ -148,7 +148,7 @@ public class ActivityMainTest extends HostedAppTest {
     }
 
     @Test
-    public void j4TheMainShellHostsThePagesTheScreensAboveAndThePlayer() {
+    public void theMainShellHostsThePagesTheScreensAboveAndThePlayer() {
         signIn("ana");
         Utility.getDataBaseInstance(app).saveList(app, "lista-1", "Favoritas", Utility.DataFromSongsList(",5001,5002,"));
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();

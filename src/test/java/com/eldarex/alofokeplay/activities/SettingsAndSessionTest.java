@@ -61,8 +61,8 @@ import me.dm7.barcodescanner.core.BarcodeScannerView;
 import musicserver.MusicServer;
 
 /**
- * Settings, web-player pairing, sign-out, ads, saved state and the return from the background (jobs J39-J41,
- * J43-J45), against the music server stand-in on 127.0.0.1.
+ * Settings, web-player pairing, sign-out, ads, saved state and the return from the background,
+ * against the music server stand-in on 127.0.0.1.
  */
 public class SettingsAndSessionTest extends HostedAppTest {
 
@@ -110,7 +110,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j39SettingsStoreEachChoiceAndUploadItForTheUser() {
+    public void settingsStoreEachChoiceAndUploadItForTheUser() {
         signIn("ana");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView list = openSettings(main);
@@ -161,7 +161,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j39SettingsWhoseViewIsMadeAgainShowTheirRows() {
+    public void settingsWhoseViewIsMadeAgainShowTheirRows() {
         signIn("ana");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         openSettings(main);
@@ -174,7 +174,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j40TheWebPlayersCodePairsItWithTheUser() throws Exception {
+    public void theWebPlayersCodePairsItWithTheUser() throws Exception {
         signIn("ana");
         String token = newWebPlayerToken();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -219,7 +219,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j41SignOutWipesTheUsersDataStopsThePlayerAndAsksForSignInAgain() {
+    public void signOutWipesTheUsersDataStopsThePlayerAndAsksForSignInAgain() {
         signIn("ana");
         DataBaseManager db = Utility.getDataBaseInstance(app);
         db.InsertLike(5001);
@@ -264,7 +264,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j43AnInterstitialPausesTheSongUntilItIsClosed() {
+    public void anInterstitialPausesTheSongUntilItIsClosed() {
         signIn("ana");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView list = recentsList(main);
@@ -290,7 +290,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j43BannersAndNativeAdsFillTheirCellsUnlessAdsAreOff() {
+    public void bannersAndNativeAdsFillTheirCellsUnlessAdsAreOff() {
         waitUntil(() -> !Utility.getSharedPreference(app, Utility.ADS_NATIVE_POSITION).isEmpty());
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView list = recentsList(main);
@@ -319,7 +319,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j43ABannerThatFailsToLoadLeavesItsCellToTheNextBanner() {
+    public void aBannerThatFailsToLoadLeavesItsCellToTheNextBanner() {
         waitUntil(() -> !Utility.getSharedPreference(app, Utility.ADS_NATIVE_POSITION).isEmpty());
         ListView list = recentsList(Robolectric.buildActivity(ActivityMain.class).setup().get());
         int banner = firstRow(list, Utility.CELLTYPE_ADS, 0);
@@ -348,7 +348,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j43AnInterstitialLoadingAfterAnHourOldOneIsNotRequestedAgain() throws Exception {
+    public void anInterstitialLoadingAfterAnHourOldOneIsNotRequestedAgain() throws Exception {
         AdsManager ads = Utility.getAdsManagerInstance(app);
         // The last interstitial loaded two hours ago, in an earlier run.
         Utility.setSharedPreference(app, Utility.ADS_ADMOB_RELOAD, String.valueOf(Calendar.getInstance().getTimeInMillis() - 7200000L));
@@ -379,7 +379,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j44ARecreatedScreenGetsItsRowsBackFromTheDatabase() {
+    public void aRecreatedScreenGetsItsRowsBackFromTheDatabase() {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ArrayList<String> before = titles(recentsList(controller.get()));
 
@@ -419,7 +419,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
     }
 
     @Test
-    public void j45ComingBackFromTheBackgroundRefreshesThePlayer() {
+    public void comingBackFromTheBackgroundRefreshesThePlayer() {
         signIn("ana");
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain main = controller.get();

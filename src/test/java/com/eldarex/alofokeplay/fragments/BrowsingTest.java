@@ -48,7 +48,7 @@ import java.util.List;
 import musicserver.MusicServer;
 
 /**
- * Browsing (jobs J5-J10) through ActivityMain against the music server stand-in on 127.0.0.1: each list fills from
+ * Browsing through ActivityMain against the music server stand-in on 127.0.0.1: each list fills from
  * the server, and a tap reaches the PlayerService, whose queue and title the player's list button shows.
  */
 public class BrowsingTest extends HostedAppTest {
@@ -224,7 +224,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j5RecentsHeaderPlaysTheNewestSongsUnderTheRecentsTitle() {
+    public void recentsHeaderPlaysTheNewestSongsUnderTheRecentsTitle() {
         openMain();
         ListView list = page(0);
         // The header plays the songs below it and the first carousel after them.
@@ -252,7 +252,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j5RecentsWithoutTheServerOffersRetryWhichFillsTheList() throws Exception {
+    public void recentsWithoutTheServerOffersRetryWhichFillsTheList() throws Exception {
         waitForStartUp();
         MusicServer.stop();
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -271,21 +271,21 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j5RecentsRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+    public void recentsRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
         openMain();
         ListView list = page(0);
         refreshKeepsTheTappedRowsTheShownOnes(fragment(0), list);
     }
 
     @Test
-    public void j5RecentsRecreatedBeforeItsFirstFetchEndedFetchesAgain() {
+    public void recentsRecreatedBeforeItsFirstFetchEndedFetchesAgain() {
         recreateBeforeTheFetches(() -> { });
         ListView list = loaded(fragment(0).getView().findViewById(R.id.listView));
         assertEquals("Lo más nuevo", ((RootObject) list.getAdapter().getItem(0)).title);
     }
 
     @Test
-    public void j6HighlightsHeaderPlaysItsSectionUnderItsOwnTitle() {
+    public void highlightsHeaderPlaysItsSectionUnderItsOwnTitle() {
         openMain();
         ListView list = page(1);
         shadowOf(list).performItemClick(position(list, Utility.CELLTYPE_HEADERPLAY, "Destacados de la semana"));
@@ -293,14 +293,14 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j6HighlightsRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+    public void highlightsRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
         openMain();
         ListView list = page(1);
         refreshKeepsTheTappedRowsTheShownOnes(fragment(1), list);
     }
 
     @Test
-    public void j7MixSongsPlayUnderMixAndACategoryPagesThroughItsSongs() {
+    public void mixSongsPlayUnderMixAndACategoryPagesThroughItsSongs() {
         openMain();
         ListView mix = page(2);
         int salsa = position(mix, Utility.CELLTYPE_SONGOBJECT, "Salsa en la Ceiba");
@@ -321,14 +321,14 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j7MixRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+    public void mixRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
         openMain();
         ListView list = page(2);
         refreshKeepsTheTappedRowsTheShownOnes(fragment(2), list);
     }
 
     @Test
-    public void j7ACategoryRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+    public void aCategoryRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
         openMain();
         Fragment category = openCategory("Dembow");
         ListView list = loaded(category.getView().findViewById(R.id.listView));
@@ -337,7 +337,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j7ACategoryAsksForItsNextPageOnceWhileThatPageIsComing() throws Exception {
+    public void aCategoryAsksForItsNextPageOnceWhileThatPageIsComing() throws Exception {
         openMain();
         page(2);
         List<Runnable> started = new ArrayList<>();
@@ -357,7 +357,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j7ACategoryWhoseViewIsMadeAgainShowsItsSongs() {
+    public void aCategoryWhoseViewIsMadeAgainShowsItsSongs() {
         openMain();
         Fragment category = openCategory("Dembow");
         loaded(category.getView().findViewById(R.id.listView));
@@ -365,7 +365,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j8ACarouselPagePlaysItsCollectionWithoutTheAd() {
+    public void aCarouselPagePlaysItsCollectionWithoutTheAd() {
         openMain();
         ListView list = page(1);
         int row = position(list, Utility.CELLTYPE_COLLECTIONBJECT, "Para bailar");
@@ -388,7 +388,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j9AnArtistFoundInSearchOpensItsPageWhoseRowsPlayUnderItsName() {
+    public void anArtistFoundInSearchOpensItsPageWhoseRowsPlayUnderItsName() {
         openMain();
         ActivitySearch search = search("marisol");
         ListView results = search.findViewById(R.id.listView);
@@ -408,14 +408,14 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j9AnArtistRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+    public void anArtistRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
         openMain();
         Fragment artist = openArtist();
         refreshKeepsTheTappedRowsTheShownOnes(artist, loaded(artist.getView().findViewById(R.id.listView)));
     }
 
     @Test
-    public void j9AnArtistPageRecreatedBeforeItsFirstFetchEndedFetchesAgainAndIsRefreshedByAPull() throws Exception {
+    public void anArtistPageRecreatedBeforeItsFirstFetchEndedFetchesAgainAndIsRefreshedByAPull() throws Exception {
         recreateBeforeTheFetches(this::openArtist);
         loaded(top().getView().findViewById(R.id.listView));
         SwipeRefreshLayout layout = top().getView().findViewById(R.id.swipeRefreshLayout);
@@ -424,7 +424,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j9AnArtistPageRecreatedAfterItsRowsCameShowsItsCover() {
+    public void anArtistPageRecreatedAfterItsRowsCameShowsItsCover() {
         waitForStartUp();
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         main = controller.get();
@@ -441,7 +441,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j9AnArtistPageWhoseViewIsMadeAgainShowsItsRows() {
+    public void anArtistPageWhoseViewIsMadeAgainShowsItsRows() {
         openMain();
         Fragment artist = openArtist();
         loaded(artist.getView().findViewById(R.id.listView));
@@ -449,7 +449,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j10SearchShowsDownloadsDeviceSongsAndOnlineResultsAndPlaysTheChosenSong() {
+    public void searchShowsDownloadsDeviceSongsAndOnlineResultsAndPlaysTheChosenSong() {
         SongObject downloaded = Utility.DataFromSongIdentity(5005).get(0);
         downloaded.saveSongToDataBase(app, "/data/music/5005.part".getBytes());
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
@@ -480,7 +480,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j10TheServersResultsJoinTheSearchListOnTheMainThread() throws Exception {
+    public void theServersResultsJoinTheSearchListOnTheMainThread() throws Exception {
         openMain();
         ActivitySearch search = search("marisol");
         ArrayList<?> rows = field(search, ActivitySearch.class, "customFields");
@@ -495,7 +495,7 @@ public class BrowsingTest extends HostedAppTest {
     }
 
     @Test
-    public void j10ASearchRecreatedOnARotationStillShowsTheDownloads() {
+    public void aSearchRecreatedOnARotationStillShowsTheDownloads() {
         Utility.DataFromSongIdentity(5005).get(0).saveSongToDataBase(app, "/data/music/5005.part".getBytes());
         openMain();
         ListView results = search("marisol", true).findViewById(R.id.listView);

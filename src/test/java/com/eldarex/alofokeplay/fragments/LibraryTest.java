@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import musicserver.MusicServer;
 
 /**
- * The library jobs (J24-J32): "My music", likes, follows, downloads and the download history, through ActivityMain
+ * The library jobs: "My music", likes, follows, downloads and the download history, through ActivityMain
  * and the screens it opens, against the music server stand-in.
  */
 public class LibraryTest extends HostedAppTest {
@@ -150,7 +150,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j24MyMusicShowsTheUserRecentPlaysAndDownloads() {
+    public void myMusicShowsTheUserRecentPlaysAndDownloads() {
         openMain(Utility.SCREEN_USER);
         // What the player stores of a song it plays.
         song(5004).saveSongToDataBase(app);
@@ -183,7 +183,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j24MyMusicRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
+    public void myMusicRefreshChangesTheTappedRowsOnlyWithTheShownOnes() throws Exception {
         openMain(Utility.SCREEN_USER);
         Fragment user = myMusic();
         ListView list = user.getView().findViewById(R.id.listView);
@@ -201,7 +201,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j24MyMusicClosedRightAfterAPullToRefresh() throws Exception {
+    public void myMusicClosedRightAfterAPullToRefresh() throws Exception {
         openMain(Utility.SCREEN_USER);
         pull(myMusic());
         controller.pause().stop().destroy();
@@ -210,7 +210,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j25TheHeartOnThePlayerLikesAndUnlikesTheSong() {
+    public void theHeartOnThePlayerLikesAndUnlikesTheSong() {
         ListView player = play(5004);
         int cover = waitForRow(player, Utility.CELLTYPE_COVERSONG, 5004);
         int likes = ((SongObject) row(player, cover)).likes;
@@ -228,7 +228,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j25ALikeThatFailedOnceIsNoLongerPendingWhenItsRetrySucceeds() {
+    public void aLikeThatFailedOnceIsNoLongerPendingWhenItsRetrySucceeds() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SongObject song = song(5004);
         // Before the sign-in the request fails; it is sent again five seconds later, signed in by then.
@@ -253,7 +253,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j27TheArtistCoverFollowsAndUnfollows() {
+    public void theArtistCoverFollowsAndUnfollows() {
         openMain(Utility.SCREEN_RECENTS);
         ArtistObject artist = new ArtistObject();
         artist.identity = 12;
@@ -274,7 +274,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j27AFollowThatFailedOnceIsNoLongerPendingWhenItsRetrySucceeds() {
+    public void aFollowThatFailedOnceIsNoLongerPendingWhenItsRetrySucceeds() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ArtistObject artist = new ArtistObject();
         artist.identity = 12;
@@ -288,7 +288,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26TheLikesScreenShowsTheLikedSongsFromTheServer() {
+    public void theLikesScreenShowsTheLikedSongsFromTheServer() {
         openMain(Utility.SCREEN_RECENTS);
         main.openFragmentLikes();
         topList();
@@ -356,7 +356,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26TheLikesScreenStartsNoSecondLoadWhileOneStarts() {
+    public void theLikesScreenStartsNoSecondLoadWhileOneStarts() {
         openMain(Utility.SCREEN_RECENTS);
         for (int identity : ELEVEN_SONGS) {
             Utility.getDataBaseInstance(app).InsertLike(identity);
@@ -365,7 +365,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26TheLikesScreenChangesItsRowsOnlyWhenItShowsThem() {
+    public void theLikesScreenChangesItsRowsOnlyWhenItShowsThem() {
         ListView list = openLikes(ELEVEN_SONGS);
         loadAllPages(list, 5011);
         String shown = rows(list);
@@ -377,7 +377,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26ALikedSongTheServerNoLongerHasIsSkippedAndTheRestComeOnce() {
+    public void aLikedSongTheServerNoLongerHasIsSkippedAndTheRestComeOnce() {
         // 4999 is in no catalogue: the first page brings nine songs.
         ListView list = openLikes(4999, 5001, 5002, 5003, 5004, 5005, 5006, 5007, 5008, 5009, 5010, 5011);
         loadAllPages(list, 5011);
@@ -402,7 +402,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26TheLikesScreenGoesOnPagingAfterARotation() {
+    public void theLikesScreenGoesOnPagingAfterARotation() {
         signIn("Ana");
         for (int identity : ELEVEN_SONGS) {
             Utility.getDataBaseInstance(app).InsertLike(identity);
@@ -412,7 +412,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26WithoutTheServerTheLikesScreenOffersToTryAgain() {
+    public void withoutTheServerTheLikesScreenOffersToTryAgain() {
         openMain(Utility.SCREEN_RECENTS);
         Utility.getDataBaseInstance(app).InsertLike(5001);
         MusicServer.stop();
@@ -422,7 +422,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j26TheLikesScreenClosedWhileItLoadsIgnoresTheLoad() {
+    public void theLikesScreenClosedWhileItLoadsIgnoresTheLoad() {
         openMain(Utility.SCREEN_RECENTS);
         ArrayList<Runnable> started = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(started::add);
@@ -439,7 +439,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j28TheFollowsScreenShowsTheFollowedArtistsFromTheServer() {
+    public void theFollowsScreenShowsTheFollowedArtistsFromTheServer() {
         openMain(Utility.SCREEN_RECENTS);
         main.openFragmentFollows();
         topList();
@@ -468,7 +468,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j28TheFollowsScreenGoesOnPagingAfterARotation() {
+    public void theFollowsScreenGoesOnPagingAfterARotation() {
         signIn("Ana");
         for (int identity = 11; identity <= 21; identity++) {
             Utility.getDataBaseInstance(app).InsertFollow(identity);
@@ -478,7 +478,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j28TheFollowsScreenStartsNoSecondLoadWhileOneStarts() {
+    public void theFollowsScreenStartsNoSecondLoadWhileOneStarts() {
         openMain(Utility.SCREEN_RECENTS);
         for (int identity = 11; identity <= 21; identity++) {
             Utility.getDataBaseInstance(app).InsertFollow(identity);
@@ -487,7 +487,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j29TheCoverDownloadsTheSongAndCancelsAQueuedOne() throws Exception {
+    public void theCoverDownloadsTheSongAndCancelsAQueuedOne() throws Exception {
         ListView player = play(5004);
         int cover = waitForRow(player, Utility.CELLTYPE_COVERSONG, 5004);
         assertEquals(main.getString(R.string.word_download), text(view(player, cover), R.id.textViewDownload));
@@ -515,7 +515,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j29ACancelledDownloadLeavesNoPartFile() {
+    public void aCancelledDownloadLeavesNoPartFile() {
         signIn("Ana");
         SongObject song = song(5004);
         ArrayList<Runnable> started = new ArrayList<>();
@@ -528,7 +528,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j29ADownloadServedWithoutALengthGoesIntoOnePartFile() throws Exception {
+    public void aDownloadServedWithoutALengthGoesIntoOnePartFile() throws Exception {
         signIn("Ana");
         SongObject song = song(5004);
         byte[] served = new URL(song.mediaUrl).openStream().readAllBytes();
@@ -547,7 +547,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j31TheDownloadsScreenShowsTheDownloadsAndTheHistoryByDateOrLetter() {
+    public void theDownloadsScreenShowsTheDownloadsAndTheHistoryByDateOrLetter() {
         openMain(Utility.SCREEN_RECENTS);
         download(5002);
         download(5007);
@@ -555,7 +555,7 @@ public class LibraryTest extends HostedAppTest {
         ListView list = topList();
         waitForRow(list, Utility.CELLTYPE_LETTER, 0);
         // The local downloads A-Z, then the server's history newest first under a label per day; the label, not
-        // the history header, is numbered by its first song (issue 8, item 9).
+        // the history header, is numbered by its first song.
         assertEquals("[headerplay 3 Descargas, songobject 5007 offline, songobject 5002 offline, "
                 + "headerplay 2 Historial, letter 0 Hoy, songobject 5007 offline, songobject 5002 offline]", rows(list));
 
@@ -565,7 +565,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j31TheDownloadsScreenRegroupsItsRowsOnlyWhenItShowsThem() {
+    public void theDownloadsScreenRegroupsItsRowsOnlyWhenItShowsThem() {
         openMain(Utility.SCREEN_RECENTS);
         download(5002);
         shadowOf(main).clickMenuItem(R.id.action_downloads);
@@ -579,7 +579,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j31WithoutTheServerTheDownloadsScreenShowsTheLocalDownloads() {
+    public void withoutTheServerTheDownloadsScreenShowsTheLocalDownloads() {
         openMain(Utility.SCREEN_RECENTS);
         download(5002);
         MusicServer.stop();
@@ -590,7 +590,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j32TheHistoryScreenShowsTheServerHistoryWithTheDownloadStates() {
+    public void theHistoryScreenShowsTheServerHistoryWithTheDownloadStates() {
         openMain(Utility.SCREEN_RECENTS);
         shadowOf(main).clickMenuItem(R.id.action_history);
         topList();
@@ -627,7 +627,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j32TheHistoryScreenChangesItsRowsOnlyWhenItShowsThem() {
+    public void theHistoryScreenChangesItsRowsOnlyWhenItShowsThem() {
         ListView list = openHistory();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         pull(top());
@@ -636,7 +636,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j32TheHistoryScreenStartsNoSecondLoadWhileOneStarts() {
+    public void theHistoryScreenStartsNoSecondLoadWhileOneStarts() {
         openMain(Utility.SCREEN_RECENTS);
         ArrayList<Runnable> started = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(started::add);
@@ -649,7 +649,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j32ASongDeletedElsewhereIsNoLongerShownAsDownloaded() {
+    public void aSongDeletedElsewhereIsNoLongerShownAsDownloaded() {
         ListView list = openHistory();
         // As the song's menu on another screen deletes it.
         song(5002).deleteSong(main);
@@ -658,7 +658,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j32TheHistoryScreenDropsItsDownloadingHeaderOnceTheQueueIsDone() {
+    public void theHistoryScreenDropsItsDownloadingHeaderOnceTheQueueIsDone() {
         ListView list = openHistory();
         ArrayDeque<Runnable> started = new ArrayDeque<>();
         ShadowPausedAsyncTask.overrideExecutor(started::push);
@@ -675,7 +675,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j32TheClosedHistoryScreenNoLongerHearsOfDownloads() {
+    public void theClosedHistoryScreenNoLongerHearsOfDownloads() {
         openMain(Utility.SCREEN_RECENTS);
         int listening = downloadListeners();
         shadowOf(main).clickMenuItem(R.id.action_history);
@@ -691,7 +691,7 @@ public class LibraryTest extends HostedAppTest {
     }
 
     @Test
-    public void j30ADownloadIsDeletedAndThenRemovedFromTheHistory() {
+    public void aDownloadIsDeletedAndThenRemovedFromTheHistory() {
         openMain(Utility.SCREEN_RECENTS);
         download(5002);
         download(5007);

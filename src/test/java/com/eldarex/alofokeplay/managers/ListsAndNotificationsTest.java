@@ -60,7 +60,7 @@ import java.util.Map;
 import musicserver.MusicServer;
 
 /**
- * Playlists, adding to them, sharing, push messages, the notifications screen and the sync (jobs J33, J35-J38, J42),
+ * Playlists, adding to them, sharing, push messages, the notifications screen and the sync,
  * against the music server stand-in on 127.0.0.1.
  */
 public class ListsAndNotificationsTest extends HostedAppTest {
@@ -200,7 +200,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j33PlaylistMenuPlaysAndDeletesAListOnTheServerToo() {
+    public void playlistMenuPlaysAndDeletesAListOnTheServerToo() {
         String user = signIn("listas");
         db().saveList(app, "lista-9", "Favoritas", songs(song(5001, "Noche en el Cibao"), song(5002, "Tambora y Güira")));
         db().updateListWithIdentity(Utility.DataFromSyncList(user, "lista-9", "Favoritas", "5001,5002"));
@@ -227,7 +227,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j33ARowThatShowedTilesShowsTheCoverOfAOneSongList() {
+    public void aRowThatShowedTilesShowsTheCoverOfAOneSongList() {
         signIn("listas");
         db().saveList(app, "lista-2", "Dos", songs(song(5001, "Noche en el Cibao"), song(5002, "Tambora y Güira")));
         db().saveList(app, "lista-1", "Una", songs(song(5003, "Corazón de Acordeón")));
@@ -245,7 +245,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j33ThePlaylistsPageWhoseViewIsMadeAgainShowsTheLists() {
+    public void thePlaylistsPageWhoseViewIsMadeAgainShowsTheLists() {
         signIn("listas");
         db().saveList(app, "lista-9", "Favoritas", songs(song(5001, "Noche en el Cibao")));
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -257,7 +257,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j35AddToPlaylistFromTheCoverAppendsTheSongAndAsksBeforeADuplicate() {
+    public void addToPlaylistFromTheCoverAppendsTheSongAndAsksBeforeADuplicate() {
         signIn("agregar");
         db().saveList(app, "lista-7", "Favoritas", songs(song(5013, "Timbal y Trombón")));
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -287,7 +287,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j36ShareFromTheCoverSendsTheWebPlayerLinkAndCountsTheShare() {
+    public void shareFromTheCoverSendsTheWebPlayerLinkAndCountsTheShare() {
         signIn("compartir");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         ListView player = playFirstRecentSong(main);
@@ -309,7 +309,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j37TheTokenIsRegisteredAndPushedMessagesAreShownStoredAndCounted() {
+    public void theTokenIsRegisteredAndPushedMessagesAreShownStoredAndCounted() {
         String user = signIn("push");
         EldarexMessagingService messaging = Robolectric.buildService(EldarexMessagingService.class).create().get();
         messaging.onNewToken("token-push-1");
@@ -354,7 +354,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j38NotificationsScreenShowsTheServersNotificationsEachOnceAndDeletesThere() {
+    public void notificationsScreenShowsTheServersNotificationsEachOnceAndDeletesThere() {
         String user = signIn("avisos");  // the server greets a new user with a message
         Utility.setSharedPreference(app, Utility.PREFERENCES_DATA_NEWNOTIFICATIONS, Utility.BOOLEAN_TRUE);
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -407,7 +407,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j38TheNotificationsScreenChangesItsRowsOnlyWhenItShowsThem() {
+    public void theNotificationsScreenChangesItsRowsOnlyWhenItShowsThem() {
         FragmentNotifications fragment = openNotifications();
         ListView list = fragment.getView().findViewById(R.id.listView);
         db().insertNotification(907, "2026-12-17 10:00:00", Utility.NOTIFICATION_TYPE_BROADCAST, "Otro aviso", 0, 0);
@@ -419,7 +419,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j38TheNotificationsScreenStartsNoSecondLoadWhileOneRuns() {
+    public void theNotificationsScreenStartsNoSecondLoadWhileOneRuns() {
         FragmentNotifications fragment = openNotifications();
         ArrayList<Runnable> started = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(started::add);
@@ -459,7 +459,7 @@ public class ListsAndNotificationsTest extends HostedAppTest {
     }
 
     @Test
-    public void j42SyncUploadsTheEditedListAndBringsTheServersLikesFollowsAndOptions() {
+    public void syncUploadsTheEditedListAndBringsTheServersLikesFollowsAndOptions() {
         String user = signIn("sync");
         db().saveList(app, "lista-1", "Merengue", songs(song(5001, "Noche en el Cibao"), song(5002, "Tambora y Güira"), song(5003, "Corazón de Acordeón")));
         db().updateListWithIdentity("lista-1");

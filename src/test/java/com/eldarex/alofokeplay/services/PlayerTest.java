@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The player (jobs J11-J23) as the app drives it: the commands the lists, menus, notification and headset send to
+ * The player as the app drives it: the commands the lists, menus, notification and headset send to
  * the PlayerService that ActivityMain binds, and PlayerManager's controls in ActivityMain. Robolectric's MediaPlayer
  * prepares every song in 100 ms and ends it after its 180 s as the clock runs.
  */
@@ -233,10 +233,10 @@ public class PlayerTest extends HostedAppTest {
         return result;
     }
 
-    // J11-J16: PLAYING
+    // PLAYING
 
     @Test
-    public void j11ASongTapQueuesItsSectionAndTheHeaderPlaysTheWholeList() throws Exception {
+    public void aSongTapQueuesItsSectionAndTheHeaderPlaysTheWholeList() throws Exception {
         ListView recents = main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
         waitUntil(() -> recents.getAdapter() != null && recents.getAdapter().getCount() > 8);
         // The songs of the first section, between its header and the next one.
@@ -273,7 +273,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j12PlayAndPauseToggleFromTheButtonsTheLockScreenAndUnpluggedHeadphones() throws Exception {
+    public void playAndPauseToggleFromTheButtonsTheLockScreenAndUnpluggedHeadphones() throws Exception {
         playQueue(songs(",5001,5002,"), 0);
         click(R.id.imageButtonMediaActionMini);
         assertPaused();
@@ -302,7 +302,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j12PlayResumesTheSongAndTheLockScreenAfterAnotherAppTookTheAudioFocus() throws Exception {
+    public void playResumesTheSongAndTheLockScreenAfterAnotherAppTookTheAudioFocus() throws Exception {
         playQueue(songs(",5001,5002,"), 0);
         expand();
         MediaSessionCompat released = session();
@@ -317,7 +317,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j13NextAndPreviousStepThroughTheQueue() throws Exception {
+    public void nextAndPreviousStepThroughTheQueue() throws Exception {
         playQueue(songs(",5001,5002,5003,"), 1);
         expand();
         click(R.id.imageButtonNext);
@@ -348,7 +348,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j14TheSeekBarMovesThePlaybackAndTheVolumeBarFollowsTheStream() throws Exception {
+    public void theSeekBarMovesThePlaybackAndTheVolumeBarFollowsTheStream() throws Exception {
         playQueue(songs(",5001,"), 0);
         SeekBar progress = main.findViewById(R.id.seekBarProgress);
         drag(progress, 90000);
@@ -381,7 +381,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j15RepeatCyclesAllOneNoneAndShuffleDrawsEachRemainingSongOnce() throws Exception {
+    public void repeatCyclesAllOneNoneAndShuffleDrawsEachRemainingSongOnce() throws Exception {
         playQueue(songs(",5001,5002,"), 0);
         expand();
         click(R.id.imageButtonRepeat);
@@ -436,7 +436,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j16ThePanelShowsTheSongItsArtistsAndRelatedSongs() throws Exception {
+    public void thePanelShowsTheSongItsArtistsAndRelatedSongs() throws Exception {
         SongObject song = songs(",5001,").get(0);
         playQueue(songs(",5001,"), 0);
         frames();
@@ -467,7 +467,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j16AMainScreenThatIsMadeAgainLeavesNoOldPlayerListening() throws Exception {
+    public void aMainScreenThatIsMadeAgainLeavesNoOldPlayerListening() throws Exception {
         List<?> downloads = field(Utility.getMusicDownloaderInstance(app), MusicDownloader.class, "eldaRexDownloadListeners");
         Map<?, ? extends List<?>> receivers = field(LocalBroadcastManager.getInstance(app), LocalBroadcastManager.class, "mActions");
         int listening = downloads.size();
@@ -488,7 +488,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j16TheRelatedSongsOfASkippedSongStayOffThePanelOfTheNextOne() throws Exception {
+    public void theRelatedSongsOfASkippedSongStayOffThePanelOfTheNextOne() throws Exception {
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         playQueue(songs(",5001,5002,"), 0);
@@ -512,7 +512,7 @@ public class PlayerTest extends HostedAppTest {
         assertEquals(5002, row(playerList(), 0).identity);
     }
 
-    // J17-J23: THE QUEUE AND THE CONTROLS OUTSIDE THE APP
+    // THE QUEUE AND THE CONTROLS OUTSIDE THE APP
 
     /** The queue screen's rows: a header's title, a song's identity. */
     private static List<String> rows(ListView list) {
@@ -546,7 +546,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j17TheQueueScreenReordersPlaysRemovesAndClearsThePlayersQueue() throws Exception {
+    public void theQueueScreenReordersPlaysRemovesAndClearsThePlayersQueue() throws Exception {
         playQueue(songs(",5001,5002,5003,5004,5005,"), 1);
         expand();
         run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5006,").get(0)));
@@ -596,7 +596,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j18AQueuedSongPlaysBeforeAQueuedListAndBeforeTheRest() throws Exception {
+    public void aQueuedSongPlaysBeforeAQueuedListAndBeforeTheRest() throws Exception {
         // With nothing playing, a queued song just plays.
         run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5009,").get(0)));
         assertPlaying(5009);
@@ -614,7 +614,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j19TheQueueComesBackPausedWhenTheAppStartsAgain() throws Exception {
+    public void theQueueComesBackPausedWhenTheAppStartsAgain() throws Exception {
         ArrayList<SongObject> list = songs(",5001,5002,5003,5004,");
         playQueue(list, 2);
         run(command(PlayerService.ACTION_INSERT_SONG).putExtra("songObject", songs(",5005,").get(0)));
@@ -637,7 +637,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j20TheSongMenuOffersWhatFitsTheSong() throws Exception {
+    public void theSongMenuOffersWhatFitsTheSong() throws Exception {
         ListView recents = main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
         waitUntil(() -> recents.getAdapter() != null && recents.getAdapter().getCount() > 1);
         SongObject song = (SongObject) row(recents, 1);
@@ -674,7 +674,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j21TheNotificationAndTheLockScreenFollowThePlayer() throws Exception {
+    public void theNotificationAndTheLockScreenFollowThePlayer() throws Exception {
         ArrayList<SongObject> list = songs(",5001,5002,");
         playQueue(list, 0);
         expand();
@@ -713,7 +713,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j22AStreamFollowsTheQualityChosenInSettingsAndABrokenOneFallsBackToTheSongsUrl() throws Exception {
+    public void aStreamFollowsTheQualityChosenInSettingsAndABrokenOneFallsBackToTheSongsUrl() throws Exception {
         ArrayList<SongObject> list = songs(",5001,5002,5003,5004,5005,");
         SongObject first = list.get(0);
         assertEquals(5, new HashSet<>(Arrays.asList(first.hlslow, first.hlsmedium, first.hlshigh, first.hlsauto, first.mediaUrl)).size());
@@ -749,7 +749,7 @@ public class PlayerTest extends HostedAppTest {
 
 
     @Test
-    public void j22DownloadsAndDeviceSongsPlayFromTheirFilesAndADownloadWithoutThemIsStreamed() throws Exception {
+    public void downloadsAndDeviceSongsPlayFromTheirFilesAndADownloadWithoutThemIsStreamed() throws Exception {
         ArrayList<SongObject> list = songs(",5001,5002,");
         String served = contents(new URL(list.get(0).mediaUrl).openStream());
         for (SongObject song : list) {
@@ -786,7 +786,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j22ADownloadPlayedLeavesNoCopyOfItInTheCache() throws Exception {
+    public void aDownloadPlayedLeavesNoCopyOfItInTheCache() throws Exception {
         ArrayList<SongObject> list = songs(",5001,");
         String served = contents(new URL(list.get(0).mediaUrl).openStream());
         list.get(0).downloadSong(app);
@@ -812,7 +812,7 @@ public class PlayerTest extends HostedAppTest {
     }
 
     @Test
-    public void j23HeadsetButtonsReachThePlayerThroughTheMediaButtonReceiver() throws Exception {
+    public void headsetButtonsReachThePlayerThroughTheMediaButtonReceiver() throws Exception {
         playQueue(songs(",5001,5002,"), 0);
         expand();
         pressHeadset(KeyEvent.KEYCODE_HEADSETHOOK);
