@@ -122,7 +122,7 @@ public abstract class HostedAppTest {
         Utility.setSharedPreference(app, Utility.PREFERENCES_USER_NAME, name);
         Utility.setSharedPreference(app, Utility.PREFERENCES_USER_EMAIL, name + "@example.com");
         Utility.setSharedPreference(app, Utility.PREFERENCES_USER_PICTURE, "");
-        assertTrue("success".equals(Utility.DataFromIntializeUser(app, Utility.DataFromLogin(app))));
+        assertTrue("success".equals(Utility.DataFromInitializeUser(app, Utility.DataFromLogin(app))));
         return Utility.getUserId(app);
     }
 

@@ -590,7 +590,7 @@ public class ActivityLogin extends ActivityBaseEldaRex {
                 // The stored user id is blanked before the user is initialized, so
                 // closeWithObjects sees a valid id only if this run stores one.
                 Utility.setSharedPreference(context, Utility.PREFERENCES_USER_ID,"");
-                return Utility.DataFromIntializeUser(context, login);
+                return Utility.DataFromInitializeUser(context, login);
             }
             else
                 return "error";

@@ -585,7 +585,7 @@ public class ActivitySearch extends ActivityBaseEldaRex implements EldaRexInstan
 				CollectionObject collectionObject = null;
 
 				for(int i=0;i<customFields.size();i++){
-					if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+					if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
 						collectionObject = (CollectionObject)customFields.get(i);
 					}
 				}

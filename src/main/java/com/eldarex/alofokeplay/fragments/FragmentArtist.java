@@ -239,7 +239,7 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
                     for (int j = i + 1; j < customFields.size(); j++) {
                         if (((RootObject) customFields.get(j)).celltype.equals(Utility.CELLTYPE_SONGOBJECT))
                             list.add((SongObject) customFields.get(j));
-                        if (((RootObject) customFields.get(j)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+                        if (((RootObject) customFields.get(j)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                             CollectionObject collectionObject = (CollectionObject) customFields.get(j);
                             list.addAll(collectionObject.objects);
                             break;
@@ -491,7 +491,7 @@ public class FragmentArtist extends Fragment implements EldaRexInstanceEventList
             if (item.getMenuInfo() == null && item.getActionView() == null) {
                 CollectionObject collectionObject = null;
                 for (int i = 0; i < customFields.size(); i++)
-                    if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
+                    if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))
                         collectionObject = (CollectionObject) customFields.get(i);
 
                 for (int i = 0; i < collectionObject.objects.size(); i++) {

@@ -425,7 +425,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                             songs.add((SongObject)customFields.get(i));
                         }
 
-                        if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
+                        if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))
                         {
                             songs.addAll(((CollectionObject)customFields.get(i)).objects);
                             break;
@@ -933,7 +933,7 @@ public class FragmentDownloads extends Fragment implements EldaRexDownloadListen
                 CollectionObject collectionObject = null;
                 for(int i=0; i<customFields.size(); i++)
                 {
-                    if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
+                    if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))
                     {
                         collectionObject = (CollectionObject)customFields.get(i);
                     }

@@ -223,7 +223,7 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
                         if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
                             tempList.add((SongObject) customFields.get(i));
                         }
-                        if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+                        if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                             CollectionObject oCollection = (CollectionObject) customFields.get(i);
                             tempList.addAll(oCollection.objects);
                             break;
@@ -404,7 +404,7 @@ public class FragmentHighlights extends Fragment implements EldaRexInstanceEvent
             // Inside a collection cell, the song is chosen by the identity stored in the
             // CONTEXT_MENU_SONGIDENTITY preference. An empty string or "0" means no song is
             // selected, and no options are added.
-            if (((RootObject) listView.getItemAtPosition(menuCompatInfo.position)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+            if (((RootObject) listView.getItemAtPosition(menuCompatInfo.position)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                 CollectionObject collectionObject = (CollectionObject) customFields.get(menuCompatInfo.position);
                 for (int i = 0; i < collectionObject.objects.size(); i++) {
                     SongObject oSong = collectionObject.objects.get(i);

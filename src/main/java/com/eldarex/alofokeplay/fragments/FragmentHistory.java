@@ -456,7 +456,7 @@ public class FragmentHistory extends Fragment implements EldaRexInstanceEventLis
             if(item.getMenuInfo() == null && item.getActionView() == null){
                 CollectionObject collectionObject = null;
                 for(int i=0;i<customFields.size();i++){
-                    if(((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+                    if(((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
                         collectionObject = (CollectionObject) customFields.get(i);
                     }
                 }

@@ -223,7 +223,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
                         if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
                             objects.add((SongObject) customFields.get(i));
                         }
-                        if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+                        if (((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                             objects.addAll(((CollectionObject) customFields.get(i)).objects);
                             break;
                         }
@@ -595,7 +595,7 @@ public class FragmentLikes extends Fragment implements EldaRexInstanceEventListe
             if(item.getMenuInfo() == null && item.getActionView() == null) {
                 CollectionObject collection = null;
                 for(int i = 0; i < customFields.size(); i ++){
-                    if(((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+                    if(((RootObject) customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
                         collection = (CollectionObject) customFields.get(i);
                     }
                 }

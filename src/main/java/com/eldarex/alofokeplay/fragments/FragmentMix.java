@@ -386,7 +386,7 @@ public class FragmentMix extends Fragment implements EldaRexInstanceEventListene
 
 				// If several collection rows exist, the last one is searched.
 				for(int i=0;i<customFields.size();i++){
-					if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){					
+					if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){					
 						collectionObject = (CollectionObject)customFields.get(i);
 					}
 				}

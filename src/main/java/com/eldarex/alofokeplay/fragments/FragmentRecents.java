@@ -255,7 +255,7 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
                         {
                             songs.add((SongObject)customFields.get(i));
                         }
-                        if(r.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
+                        if(r.celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))
                         {
                             CollectionObject co = (CollectionObject) customFields.get(i);
                             songs.addAll(co.objects);
@@ -492,7 +492,7 @@ public class FragmentRecents extends Fragment implements EldaRexInstanceEventLis
             if(((RootObject)listView.getItemAtPosition(info.position)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
                 ((SongObject)listView.getItemAtPosition(info.position)).showSongOptions(context,menu);
             }
-            if(((RootObject)listView.getItemAtPosition(info.position)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+            if(((RootObject)listView.getItemAtPosition(info.position)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                 // The row is read from customFields by the adapter position.
                 CollectionObject collection = (CollectionObject)customFields.get(info.position);
                 for(int i=0;i<collection.objects.size();i++)

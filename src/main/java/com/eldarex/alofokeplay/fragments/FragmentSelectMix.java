@@ -213,7 +213,7 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
                     // rows after that collection are left out.
                     for(int i = position + 1; i< customFields.size(); i++){
                         if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)){songs.add((SongObject)customFields.get(i));}
-                        if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){songs.addAll(((CollectionObject)customFields.get(i)).objects); break;}
+                        if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){songs.addAll(((CollectionObject)customFields.get(i)).objects); break;}
                     }//for
 
                     Intent intent = new Intent(context, PlayerService.class);
@@ -363,7 +363,7 @@ public class FragmentSelectMix extends Fragment implements EldaRexInstanceEventL
                 // Without menu info, find the song in the last collection by the identity kept in preferences.
                 CollectionObject collection = null;
                 for(int i = 0; i<customFields.size(); i++){
-                    if((((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))){collection = (CollectionObject) customFields.get(i);}
+                    if((((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))){collection = (CollectionObject) customFields.get(i);}
                 }
                 for(int j = 0; j<collection.objects.size(); j++){
                     SongObject song = collection.objects.get(j);

@@ -186,7 +186,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
                         if (((RootObject) customFields.get(index)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)) {
                             finalArray.add((SongObject) customFields.get(index));
                         }
-                        if (((RootObject) customFields.get(index)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+                        if (((RootObject) customFields.get(index)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                             finalArray.addAll(((CollectionObject) customFields.get(index)).objects);
                             break;
                         }
@@ -356,7 +356,7 @@ public class FragmentUser extends Fragment implements EldaRexDownloadListener {
 
                 CollectionObject collectionSelected = null;
                 for (int index = 0; index < this.customFields.size(); index++) {
-                    if (((RootObject) this.customFields.get(index)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)) {
+                    if (((RootObject) this.customFields.get(index)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)) {
                         collectionSelected = (CollectionObject)this.customFields.get(index);
                     }
                 }

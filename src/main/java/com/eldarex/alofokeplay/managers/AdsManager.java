@@ -369,7 +369,7 @@ public class AdsManager {
                     objects.add(i + 1, adsItem);
                 }
 
-                if (obj.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+                if (obj.celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
                     //Insert ads inside collection object
                     insertAdsInsideCollection((CollectionObject)objects.get(i));
                 }
@@ -400,7 +400,7 @@ public class AdsManager {
                     startPosition = i;
                 }
 
-                if (obj.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+                if (obj.celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
                     //Insert ads inside collection object
                     insertAdsInsideCollection((CollectionObject)objects.get(i));
                 }

@@ -92,7 +92,7 @@ public class InstanceStateManager {
 		     		// unknown types use the base save.
 		     		if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_SONGOBJECT)){
 		    			((SongObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
-		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
 		    			((CollectionObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
 		    		}else   if(((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_ARTISTOBJECT) || ((RootObject)customFields.get(k)).celltype.equals(Utility.CELLTYPE_ARTISTCOVER)){
 		    			((ArtistObject) customFields.get(k)).saveInstanceStateIntoDataBase(contextDescriptor,order,databaseInstance);
@@ -212,13 +212,13 @@ public class InstanceStateManager {
 			    				if(lastContextOrder != contextOrder || groupParent == null){
 			    					customFields.add(songObject);			    							    					
 			    				}else{
-			    					if(groupParent.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+			    					if(groupParent.celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
 			    						((CollectionObject)groupParent).objects.add(songObject);
 			    					}else if(groupParent.celltype.equals(Utility.CELLTYPE_NOTIFICATION_SONG)){
 			    						((NotificationObject)groupParent).songObject = new SongObject(songObject);	
 			    					}
 			    				}
-			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+			    			}else   if(rootObject.celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
 			    				CollectionObject collectionObject = new CollectionObject(rootObject);
 			    				// Becomes the parent for the following rows that share its order.
 			    				groupParent = collectionObject;
@@ -246,7 +246,7 @@ public class InstanceStateManager {
 			    				if(lastContextOrder != contextOrder || groupParent == null){
 			    					customFields.add(rootObject);				    							    					
 			    				}else{
-			    					if(groupParent.celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT)){
+			    					if(groupParent.celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT)){
 			    						SongObject songObject = new SongObject(rootObject);
 			    						((CollectionObject)groupParent).objects.add(songObject);
 			    					}   					

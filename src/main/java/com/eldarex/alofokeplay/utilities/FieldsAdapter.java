@@ -280,7 +280,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
 
         for (int i=0;i< customFields.size();i++)
         {
-            if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
+            if(((RootObject)customFields.get(i)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))
             {
                 int identity = ((RootObject)customFields.get(i)).identity;
                 collectionIdentities.add(identity);
@@ -379,7 +379,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
         {
             return 0;
         }
-        else if(((RootObject)customFields.get(position)).celltype.equals(Utility.CELLTYPE_COLLECTIONBJECT))
+        else if(((RootObject)customFields.get(position)).celltype.equals(Utility.CELLTYPE_COLLECTIONOBJECT))
         {
             return 1;
         }
@@ -553,7 +553,7 @@ public class FieldsAdapter<T> extends BaseAdapter {
                     // Pagers are cached by position, not by collection. If rows shift, the pager
                     // cached at a position keeps showing whatever was built there until
                     // refillComplete() marks the identities again.
-                    String key = Utility.CELLTYPE_COLLECTIONBJECT + String.valueOf(position);
+                    String key = Utility.CELLTYPE_COLLECTIONOBJECT + String.valueOf(position);
 
                     // The first bind after loadCollectionIdentities() drops the cached pager for
                     // this position, so a new HorizontalPageViewAdapter is built from the current

@@ -50,7 +50,7 @@ public class Utility {
 
     //Cell types (FieldsAdapter maps each one to a view type)...
     public static final String CELLTYPE_ROOTOBJECT              = "rootobject";
-    public static final String CELLTYPE_COLLECTIONBJECT         = "collectionobject";
+    public static final String CELLTYPE_COLLECTIONOBJECT         = "collectionobject";
     public static final String CELLTYPE_SONGOBJECT              = "songobject";
     public static final String CELLTYPE_ARTISTCOVER             = "artistcover";
     public static final String CELLTYPE_ARTISTOBJECT            = "artistobject";
@@ -741,7 +741,7 @@ public class Utility {
                 rows.add(header);
             } else if (type.equals("collection")) {
                 CollectionObject collection = new CollectionObject();
-                collection.celltype = CELLTYPE_COLLECTIONBJECT;
+                collection.celltype = CELLTYPE_COLLECTIONOBJECT;
                 collection.identity = object.optInt("identity");
                 collection.title = object.optString("title");
                 collection.subtext = object.optString("subtext");
@@ -1126,7 +1126,7 @@ public class Utility {
     /**
      * Stores the numeric user id with the user's likes, follows, options and subscription.
      */
-    public static String DataFromIntializeUser(Context context, String userId) {
+    public static String DataFromInitializeUser(Context context, String userId) {
         try {
             if (Integer.parseInt(userId) <= 0) return "error";
         } catch (Exception e) {
@@ -1154,7 +1154,7 @@ public class Utility {
             }
             return "success";
         } catch (Exception e) {
-            LogException("DataFromIntializeUser", e);
+            LogException("DataFromInitializeUser", e);
             return "error";
         }
     }

@@ -303,7 +303,7 @@ public class SettingsAndSessionTest extends HostedAppTest {
         waitUntil(() -> bannerCell.getChildCount() > 0 && bannerCell.getChildAt(0) instanceof AdView && bannerCell.getChildAt(0).getAlpha() == 1);
 
         // A carousel holds a native ad page, filled with the ad once it has loaded.
-        int carousel = firstRow(list, Utility.CELLTYPE_COLLECTIONBJECT, 0);
+        int carousel = firstRow(list, Utility.CELLTYPE_COLLECTIONOBJECT, 0);
         list.setSelection(carousel);
         idle();
         View row = list.getChildAt(carousel - list.getFirstVisiblePosition());

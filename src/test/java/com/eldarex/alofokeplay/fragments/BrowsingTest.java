@@ -368,7 +368,7 @@ public class BrowsingTest extends HostedAppTest {
     public void aCarouselPagePlaysItsCollectionWithoutTheAd() {
         openMain();
         ListView list = page(1);
-        int row = position(list, Utility.CELLTYPE_COLLECTIONBJECT, "Para bailar");
+        int row = position(list, Utility.CELLTYPE_COLLECTIONOBJECT, "Para bailar");
         list.setSelection(row);
         idleBriefly();
         VelocityViewPager carousel = (VelocityViewPager) ((ViewGroup) list.getChildAt(row - list.getFirstVisiblePosition())
